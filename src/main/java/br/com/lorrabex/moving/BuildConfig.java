@@ -1,0 +1,6 @@
+package br.com.lorrabex.moving;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
