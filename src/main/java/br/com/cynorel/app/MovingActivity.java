@@ -1079,10 +1079,10 @@ public class MovingActivity extends AppCompatActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			// Compares the raw 0-based adapter position with the 1-based TAG values, unlike
-			// getView, which compares after incrementing.
-			if (position == MovingActivity.this.TAG_AGENT_CONTACTS
-					|| position == MovingActivity.this.TAG_NOTIFICATIONS) {
+			// The TAG values are 1-based, so the 0-based adapter position is bumped by one, as in
+			// getView.
+			if (position + 1 == MovingActivity.this.TAG_AGENT_CONTACTS
+					|| position + 1 == MovingActivity.this.TAG_NOTIFICATIONS) {
 				return 2;
 			} else {
 				// Section headers carry the icon -1 and get view type 0; ordinary items get type

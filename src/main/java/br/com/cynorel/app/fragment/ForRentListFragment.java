@@ -498,6 +498,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 				loadingView.gone();
 			} else {
 				this.setRecordsViewText(R.string.Drawing_mode);
+				startItem = forRentList.lastItem;
 				if(forRentList.list != null)
 					adapter.addAll(forRentList.list);
 				// Polygon paging is driven by lastItem; a value below 1 means no further items.

@@ -520,6 +520,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 				loadingView.gone();
 			} else {
 				setRecordsViewText(R.string.Drawing_mode);
+				startItem = data.lastItem;
 
 				if (data.list != null)
 					adapter.addAll(data.list);

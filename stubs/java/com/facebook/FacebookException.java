@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookException: a failure of a Facebook operation, such as
+ * the login.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public FacebookException(String message) {
+		super(message);
+	}
+}

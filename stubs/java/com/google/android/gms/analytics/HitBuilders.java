@@ -1,0 +1,57 @@
+/*
+ * Stand-in for Google Play services' analytics HitBuilders: build the parameters of a hit (a
+ * screen view or an event) for Tracker.send, with Measurement Protocol names ("&t" hit type,
+ * "&ec"/"&ea"/"&el" event category/action/label).
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class HitBuilders {
+
+	private HitBuilders() {
+	}
+
+	/**
+	 * A screen view of the screen named in Tracker.setScreenName.
+	 */
+	public static class AppViewBuilder {
+
+		public AppViewBuilder() {
+		}
+
+		public Map<String, String> build() {
+			Map<String, String> hit = new HashMap<String, String>();
+			hit.put("&t", "screenview");
+			return hit;
+		}
+	}
+
+	public static class EventBuilder {
+		private final Map<String, String> hit = new HashMap<String, String>();
+
+		public EventBuilder() {
+			hit.put("&t", "event");
+		}
+
+		public EventBuilder setCategory(String category) {
+			hit.put("&ec", category);
+			return this;
+		}
+
+		public EventBuilder setAction(String action) {
+			hit.put("&ea", action);
+			return this;
+		}
+
+		public EventBuilder setLabel(String label) {
+			hit.put("&el", label);
+			return this;
+		}
+
+		public Map<String, String> build() {
+			return new HashMap<String, String>(hit);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services' MarkerOptions: the position and image of a marker to add to
+ * the map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	LatLng position;
+
+	BitmapDescriptor icon;
+
+	public MarkerOptions() {
+	}
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+}
