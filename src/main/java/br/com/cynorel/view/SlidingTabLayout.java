@@ -76,8 +76,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			TextView tab = new TextView(context);
 			tab.setGravity(Gravity.CENTER);
 			tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
-			tab.setAllCaps(true);
-			tab.setSingleLine();
+			tab.setMaxLines(1);
 			tab.setPadding(padding, 0, padding, 0);
 			tab.setText(adapter.getPageTitle(i));
 
