@@ -380,7 +380,7 @@ public class MovingServer {
 						charset = Charset.forName(type.substring(at + 8).trim());
 					parsePairs(new String(body, StandardCharsets.ISO_8859_1), charset, req.params);
 				} else if (type != null && type.startsWith("multipart/form-data")) {
-					String boundary = type.substring(type.indexOf("boundary=") + 9).trim();
+					String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim();
 					if (boundary.startsWith("\""))
 						boundary = boundary.substring(1, boundary.length() - 1);
 					req.parts = parseMultipart(body, boundary);
@@ -567,12 +567,12 @@ public class MovingServer {
 		Resp detail(Req r, int entity) {
 			Rec rec = store.listing(entity, r.needLong("id"));
 			if (rec == null)
-				throw new HttpError(404, "No listing " + r.p("id"));
+				return Resp.json(obj());
 			Rec company = Store.byId(store.companies, rec.l("company"));
 			Map<String, Object> d = obj("title", rec.s("title"), "description", rec.s("description"),
 					"thumbUrl", thumbUrl(rec), "neighborhood", rec.s("neighborhood"), "city", rec.s("city"),
 					"state", rec.s("state"), "contactPhone", company.s("phone"), "contactOnlineUrl", company.s("online"),
-					"category", rec.i("category"), "features", rec.i("features"),
+					"category", rec.i("category"), "features", rec.i("features") > 0 ? (Object) rec.i("features") : null,
 					"latitude", rec.d("lat"), "longitude", rec.d("lng"), "price", rec.d("price"),
 					"priceMeter", priceMeter(rec), "pictures", pictureUrls(rec, "pictures"),
 					"createdDate", rec.s("created"),
@@ -599,12 +599,12 @@ public class MovingServer {
 				put(d, "addressCompl", rec.s("compl"));
 				for (String key : new String[] { "bedrooms", "suites", "rooms", "toilets", "vacancies", "floor", "floors",
 						"perFloor", "year" })
-					d.put(key, rec.i(key));
-				d.put("priceCondominium", rec.d("condo"));
-				d.put("priceTax", rec.d("tax"));
-				d.put("area", rec.d("area"));
-				d.put("areaLand", rec.d("areaLand"));
-				d.put("areaTotal", rec.d("areaTotal"));
+					put(d, key, rec.i(key) > 0 ? (Object) rec.i(key) : null);
+				put(d, "priceCondominium", positive(rec.d("condo")));
+				put(d, "priceTax", positive(rec.d("tax")));
+				put(d, "area", positive(rec.d("area")));
+				put(d, "areaLand", positive(rec.d("areaLand")));
+				put(d, "areaTotal", positive(rec.d("areaTotal")));
 				if (rec.d("other") > 0)
 					d.put(entity == FOR_SALE ? "priceRent" : "priceSale", rec.d("other"));
 			}

@@ -18,6 +18,7 @@ import android.util.JsonWriter;
 import android.util.Log;
 
 import br.com.cynorel.content.model.MovingRest;
+import br.com.cynorel.content.model.UnauthorizedException;
 import br.com.cynorel.content.preferences.MovingPreferences;
 import br.com.cynorel.lib.R;
 
@@ -106,10 +107,11 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 		String lastSync = preferences.getLastSync();
 		Log.i("Moving Lib", "Starting user account sync. Last sync: " + lastSync);
 
+		AccountManager accountManager = AccountManager.get(context);
+		String token = null;
 		try {
 			
-			AccountManager accountManager = AccountManager.get(context);
-			String token = accountManager.blockingGetAuthToken(account, context.getString(R.string.authtoken_user_type), true);
+			token = accountManager.blockingGetAuthToken(account, context.getString(R.string.authtoken_user_type), true);
 			ArrayList<Long> idsSync = new ArrayList<Long>();
 			ArrayList<Long> idsDelete = new ArrayList<Long>();
 			// Fills idsSync and idsDelete with the local _ids that were written into the upload,
@@ -140,7 +142,9 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 
 
 		} catch (Exception e) {
-			
+			// An expired token (401) is dropped, so that the next sync asks the authenticator again.
+			if (e instanceof UnauthorizedException)
+				accountManager.invalidateAuthToken(account.type, token);
 			Log.e("Moving Lib", "Error synchronizing user account.", e);
 		}
 		

@@ -1,0 +1,102 @@
+package br.com.cynorel.app.fragment;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import br.com.cynorel.TestSupport;
+import br.com.cynorel.app.ForRentViewActivity;
+import br.com.cynorel.app.MovingActivity;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.Realty;
+import br.com.cynorel.content.preferences.MovingPreferences;
+import br.com.cynorel.lib.R;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: homes for rent in the map's area; the sort order and the next page. */
+@RunWith(RobolectricTestRunner.class)
+public class ForRentListFragmentTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.awaitServer();
+	}
+
+	@After
+	public void tearDown() {
+		// the preferences object outlives the test's application
+		MovingPreferences.getInstance(RuntimeEnvironment.getApplication()).getEditor()
+				.remove(MovingPreferences.PREF_SORT_FOR_RENT).commit();
+	}
+
+	@Test
+	public void searchHereShowsTheAreaListingsAsRowsAndMarkersThatOpenTheListing() {
+		final MovingActivity activity = launch(3);
+		assertTrue(items(activity).get(0) instanceof ForRent);
+		GoogleMap map = map(activity);
+		// Graças: rent 203 alone at this zoom
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-8.0440, -34.8970), 16));
+		search(activity, () -> activity.findViewById(R.id.searchMapButton).performClick());
+
+		assertEquals(Arrays.asList(203L), ids(activity));
+		assertEquals("1 imóvel encontrado", records(activity));
+		assertEquals(1, map.getMarkers().size());
+		Marker marker = map.getMarkers().get(0);
+		assertTrue(map.performMarkerClick(marker));
+		map.performInfoWindowClick(marker);
+		assertEquals(ForRentViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		ListView lv = list(activity).getListView();
+		lv.performItemClick(null, 1, lv.getAdapter().getItemId(1));
+		assertEquals(203L, shadowOf(activity).getNextStartedActivity().getLongExtra("br.com.cynorel.entityId", -1));
+	}
+
+	@Test
+	public void sortDialogOrdersTheRowsAndLoadMoreAppendsTheNextPage() {
+		final MovingActivity activity = launch(3);
+		int all = items(activity).size();
+		assertTrue(all > 10);
+		// pages of 5 (max_results is 20, more than the server's listings)
+		ReflectionHelpers.setField(list(activity), "maxResults", 5);
+
+		shadowOf(activity).clickMenuItem(R.id.menu_sort);
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		// "Maior preço"
+		search(activity, () -> dialog.getListView().performItemClick(null, 1, 1));
+		assertEquals(5, items(activity).size());
+		assertEquals(all + " imóveis encontrados", records(activity));
+
+		final ListView lv = list(activity).getListView();
+		search(activity, () -> lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick());
+		assertEquals(10, items(activity).size());
+		assertEquals(10, map(activity).getMarkers().size());
+		List<Realty> rows = items(activity);
+		for (int i = 1; i < rows.size(); i++) {
+			assertTrue(rows.get(i - 1).price >= rows.get(i).price);
+		}
+		search(activity, () -> lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick());
+		assertEquals(Math.min(all, 15), items(activity).size());
+		assertEquals(1, MovingPreferences.getInstance(activity).getSortForRent(activity));
+	}
+}

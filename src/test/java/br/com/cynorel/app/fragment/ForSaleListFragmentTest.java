@@ -1,0 +1,127 @@
+package br.com.cynorel.app.fragment;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import br.com.cynorel.TestSupport;
+import br.com.cynorel.app.ForSaleFilterActivity;
+import br.com.cynorel.app.ForSaleViewActivity;
+import br.com.cynorel.app.MovingActivity;
+import br.com.cynorel.content.model.Realty;
+import br.com.cynorel.content.preferences.ForSaleFilterPreferences;
+import br.com.cynorel.lib.R;
+import br.com.cynorel.view.RangeSeekBar;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.Arrays;
+
+import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: homes for sale in the map's area; the filter rules (shared in kind by the three lists). */
+@RunWith(RobolectricTestRunner.class)
+public class ForSaleListFragmentTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.awaitServer();
+	}
+
+	@After
+	public void tearDown() {
+		// the preferences object outlives the test's application
+		ForSaleFilterPreferences.getInstance(RuntimeEnvironment.getApplication()).getEditor().clear().commit();
+	}
+
+	@Test
+	public void searchHereShowsTheAreaListingsAsRowsAndMarkersThatOpenTheListing() {
+		final MovingActivity activity = launch(2);
+		GoogleMap map = map(activity);
+		// Casa Forte, sale 105 alone at this zoom
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-8.0338, -34.9170), 16));
+		search(activity, () -> activity.findViewById(R.id.searchMapButton).performClick());
+
+		assertEquals(Arrays.asList(105L), ids(activity));
+		assertEquals("1 imóvel encontrado", records(activity));
+		assertEquals(1, map.getMarkers().size());
+		Marker marker = map.getMarkers().get(0);
+		assertEquals(-34.9170, marker.getPosition().longitude, 1e-9);
+
+		ShadowActivity shadow = shadowOf(activity);
+		assertTrue(map.performMarkerClick(marker));
+		map.performInfoWindowClick(marker);
+		assertViewOf(105L, shadow.getNextStartedActivity());
+
+		ListView lv = list(activity).getListView();
+		lv.performItemClick(null, 1, lv.getAdapter().getItemId(1));
+		assertViewOf(105L, shadow.getNextStartedActivity());
+	}
+
+	@Test
+	public void filterSentLeavesOnlyTheRangeEmptyShowsTheTipAndResetBringsAllBack() {
+		final MovingActivity activity = launch(2);
+		int all = items(activity).size();
+
+		// price 200.000 to 500.000 (indexes of the filter's price table)
+		filter(activity, 4, 7);
+		assertEquals(6, items(activity).size());
+		for (Realty realty : items(activity)) {
+			assertTrue(realty.price >= 200000 && realty.price <= 500000);
+		}
+		assertEquals(6, map(activity).getMarkers().size());
+
+		// from 20.000.000: nothing
+		filter(activity, 18, 22);
+		assertEquals(0, items(activity).size());
+		assertEquals(activity.getString(R.string.No_realty_found), records(activity));
+		assertTrue(footerText(activity).startsWith("Nenhum imóvel encontrado nesta área."));
+
+		filter(activity, -1, -1);
+		assertEquals(all, items(activity).size());
+	}
+
+	/** Opens the filter screen from the menu, sets the price bar (or resets all) and saves. */
+	private static void filter(final MovingActivity activity, int priceMin, int priceMax) {
+		ShadowActivity shadow = shadowOf(activity);
+		shadow.clickMenuItem(R.id.menu_filter);
+		Intent intent = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(ForSaleFilterActivity.class.getName(), intent.getComponent().getClassName());
+		ForSaleFilterActivity filter = Robolectric.buildActivity(ForSaleFilterActivity.class, intent).setup().get();
+		if (priceMin < 0) {
+			shadowOf(filter).clickMenuItem(R.id.menu_reset);
+		} else {
+			RangeSeekBar price = (RangeSeekBar) filter.findViewById(R.id.priceSeek);
+			price.setProgressMax(priceMax);
+			price.setProgressMin(priceMin);
+		}
+		filter.findViewById(R.id.okButton).performClick();
+		assertTrue(filter.isFinishing());
+		search(activity, () -> shadow.receiveResult(intent, shadowOf(filter).getResultCode(), null));
+	}
+
+	static String footerText(MovingActivity activity) {
+		ListView lv = list(activity).getListView();
+		android.view.ViewGroup footer = (android.view.ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		return footer.getChildCount() == 0 ? "" : ((android.widget.TextView) footer.getChildAt(0)).getText().toString();
+	}
+
+	private static void assertViewOf(long id, Intent intent) {
+		assertEquals(ForSaleViewActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(id, intent.getLongExtra("br.com.cynorel.entityId", -1));
+	}
+}

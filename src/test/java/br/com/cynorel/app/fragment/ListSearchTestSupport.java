@@ -1,0 +1,83 @@
+package br.com.cynorel.app.fragment;
+
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import br.com.cynorel.TestSupport;
+import br.com.cynorel.app.MovingActivity;
+import br.com.cynorel.content.model.Realty;
+import br.com.cynorel.lib.R;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The launcher screen of the list searches, as the tests of jobs 2 to 6 use it. */
+public final class ListSearchTestSupport {
+
+	private ListSearchTestSupport() {
+	}
+
+	/** Starts the launcher and selects the drawer section (1 releases, 2 for sale, 3 for rent). */
+	public static MovingActivity launch(int drawerPosition) {
+		final MovingActivity activity = Robolectric.buildActivity(MovingActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		if (drawerPosition != 2) {
+			((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, drawerPosition, 0);
+		}
+		TestSupport.waitUntil(() -> !loading(activity) && items(activity).size() > 0);
+		return activity;
+	}
+
+	public static ListFragment list(MovingActivity activity) {
+		return (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.listContainer);
+	}
+
+	public static GoogleMap map(MovingActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** The listings shown as rows (header and footer left out). */
+	public static List<Realty> items(MovingActivity activity) {
+		List<Realty> items = new ArrayList<Realty>();
+		ListFragment fragment = list(activity);
+		if (fragment == null || fragment.getView() == null || fragment.getListView().getAdapter() == null) {
+			return items;
+		}
+		ListView lv = fragment.getListView();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			items.add((Realty) lv.getAdapter().getItem(i));
+		}
+		return items;
+	}
+
+	public static List<Long> ids(MovingActivity activity) {
+		List<Long> ids = new ArrayList<Long>();
+		for (Realty realty : items(activity)) {
+			ids.add(realty.id);
+		}
+		return ids;
+	}
+
+	/** The count in the results bar over the map. */
+	public static String records(MovingActivity activity) {
+		return ((TextView) activity.findViewById(R.id.recordsMapView)).getText().toString();
+	}
+
+	/** True while a search runs (its waiting text is in the results bar). */
+	public static boolean loading(MovingActivity activity) {
+		return records(activity).equals(activity.getString(R.string.Wait_Loading_Realties));
+	}
+
+	/** Runs a search and waits for its answer. */
+	public static void search(MovingActivity activity, Runnable action) {
+		action.run();
+		TestSupport.waitUntil(() -> !loading(activity));
+	}
+}

@@ -1,0 +1,202 @@
+package br.com.cynorel.app.user;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import br.com.cynorel.TestSupport;
+import br.com.cynorel.app.MovingActivity;
+import br.com.cynorel.content.model.MovingRest;
+import br.com.cynorel.lib.R;
+import br.com.cynorel.utils.AppUtils;
+
+import java.nio.charset.Charset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: the user account (create, view and save, sign in by e-mail, Facebook and Google+). */
+@RunWith(RobolectricTestRunner.class)
+public class UserAccountTest {
+
+	private Context context;
+	private AccountManager accountManager;
+
+	@Before
+	public void setUp() {
+		TestSupport.awaitServer();
+		context = RuntimeEnvironment.getApplication();
+		accountManager = AccountManager.get(context);
+	}
+
+	@Test
+	public void createdAccountIsShownConnectedAndSaved() throws Exception {
+		MovingActivity moving = Robolectric.buildActivity(MovingActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		((ListView) moving.findViewById(R.id.left_drawer)).performItemClick(null, 7, 0);
+		ActivityController<UserViewActivity> view = start(moving, UserViewActivity.class);
+		assertTrue(fragment(view.get()) instanceof UserDisconnectedFragment);
+
+		view.get().findViewById(R.id.createButton).performClick();
+		final UserCreateActivity create = start(view.get(), UserCreateActivity.class).get();
+		String email = "conta" + System.nanoTime() + "@exemplo.com.br";
+		type(create, R.id.emailEdit, email);
+		type(create, R.id.nameEdit, "Carlos Mendes");
+		type(create, R.id.passwordEdit, "segredo1");
+		type(create, R.id.confirmEdit, "segredo1");
+		create.findViewById(R.id.createButton).performClick();
+		TestSupport.waitUntil(() -> create.isFinishing());
+		assertEquals(context.getString(R.string.Your_account_has_been_created), ShadowToast.getTextOfLatestToast());
+		Account account = SyncUserUtils.getAccount(context);
+		assertEquals(email, account.name);
+		String token = accountManager.peekAuthToken(account, context.getString(R.string.authtoken_user_type));
+
+		view.pause().resume();
+		final UserViewActivity activity = view.get();
+		TestSupport.waitUntil(() -> fragment(activity) instanceof UserConnectedFragment
+				&& email.equals(text(activity, R.id.emailText)));
+		assertEquals("Carlos Mendes", text(activity, R.id.nameEdit));
+		type(activity, R.id.nameEdit, "Carlos Mendes Filho");
+		shadowOf(activity).clickMenuItem(R.id.menu_save);
+		TestSupport.waitUntil(() -> context.getString(R.string.Your_account_has_been_updated)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		String saved = AppUtils.readString(MovingRest.getInstance(context).userGetAccount(token), Charset.forName("UTF-8"));
+		assertTrue(saved, saved.contains("\"name\":\"Carlos Mendes Filho\""));
+	}
+
+	@Test
+	public void signInByEmailFacebookAndGoogle() {
+		UserViewActivity view = Robolectric.buildActivity(UserViewActivity.class).setup().get();
+		view.findViewById(R.id.loginButton).performClick();
+		final UserAuthActivity auth = start(view, UserAuthActivity.class).get();
+		type(auth, R.id.emailEdit, "maria@exemplo.com.br");
+		type(auth, R.id.passwordEdit, "senha123");
+		auth.findViewById(R.id.loginButton).performClick();
+		TestSupport.waitUntil(() -> auth.isFinishing());
+		assertSignedIn("maria@exemplo.com.br");
+
+		signOut();
+		final UserViewActivity facebook = Robolectric.buildActivity(UserViewActivity.class).setup().get();
+		assertTrue(fragment(facebook) instanceof UserDisconnectedFragment);
+		shadowOf(accountManager).addAccount(new Account("fabio@exemplo.com.br", "com.facebook.auth.login"));
+		facebook.findViewById(R.id.facebookButton).performClick();
+		TestSupport.waitUntil(() -> fragment(facebook) instanceof UserConnectedFragment);
+		assertSignedIn("fabio@exemplo.com.br");
+
+		signOut();
+		final UserViewActivity google = Robolectric.buildActivity(UserViewActivity.class).setup().get();
+		shadowOf(accountManager).addAccount(new Account("gabriela@exemplo.com.br", "com.google"));
+		google.findViewById(R.id.googlePlusButton).performClick();
+		TestSupport.waitUntil(() -> fragment(google) instanceof UserConnectedFragment);
+		assertSignedIn("gabriela@exemplo.com.br");
+	}
+
+	@Test
+	public void createRejectsPasswordsThatDifferAndAnEmailInUse() {
+		final UserCreateActivity create = Robolectric.buildActivity(UserCreateActivity.class).setup().get();
+		type(create, R.id.emailEdit, "maria@exemplo.com.br");
+		type(create, R.id.nameEdit, "Maria");
+		type(create, R.id.passwordEdit, "senha123");
+		type(create, R.id.confirmEdit, "senha124");
+		create.findViewById(R.id.createButton).performClick();
+		assertEquals(context.getString(R.string.error_password_not_match), ShadowToast.getTextOfLatestToast());
+
+		type(create, R.id.confirmEdit, "senha123");
+		assertEquals(context.getString(R.string.error_username_existis), error(create, R.id.createButton));
+	}
+
+	@Test
+	public void wrongPasswordsAreRefused() {
+		final UserAuthActivity auth = Robolectric.buildActivity(UserAuthActivity.class).setup().get();
+		type(auth, R.id.emailEdit, "joao@exemplo.com.br");
+		type(auth, R.id.passwordEdit, "errada");
+		assertEquals(context.getString(R.string.error_invalid_username_or_password), error(auth, R.id.loginButton));
+		assertEquals(0, accountManager.getAccountsByType(context.getString(R.string.account_user_type)).length);
+
+		type(auth, R.id.passwordEdit, "senha456");
+		auth.findViewById(R.id.loginButton).performClick();
+		TestSupport.waitUntil(() -> auth.isFinishing());
+		final UserChangePasswordActivity change = Robolectric.buildActivity(UserChangePasswordActivity.class).setup().get();
+		type(change, R.id.currentEdit, "errada");
+		type(change, R.id.newEdit, "nova123");
+		type(change, R.id.confirmEdit, "nova123");
+		assertEquals(context.getString(R.string.error_invalid_current_password), error(change, R.id.changeButton));
+		assertTrue(!change.isFinishing());
+	}
+
+	@Test
+	public void recoverPasswordOfKnownAndUnknownUser() {
+		final UserRecoverPasswordActivity recover = Robolectric.buildActivity(UserRecoverPasswordActivity.class).setup().get();
+		type(recover, R.id.emailEdit, "ninguem@exemplo.com.br");
+		assertEquals(context.getString(R.string.error_user_not_found), error(recover, R.id.recoverButton));
+
+		type(recover, R.id.emailEdit, "joao@exemplo.com.br");
+		recover.findViewById(R.id.recoverButton).performClick();
+		TestSupport.waitUntil(() -> context.getString(R.string.Your_request_has_been_sent)
+				.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private void assertSignedIn(String email) {
+		Account account = SyncUserUtils.getAccount(context);
+		assertEquals(email, account.name);
+		assertNotNull(accountManager.peekAuthToken(account, context.getString(R.string.authtoken_user_type)));
+	}
+
+	/** Signing out: the account is removed, as in the device's account settings. */
+	private void signOut() {
+		accountManager.removeAccount(SyncUserUtils.getAccount(context), null, null);
+	}
+
+	public static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	public static Fragment fragment(AppCompatActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity activity, int id) {
+		TextView view = (TextView) activity.findViewById(id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	/** Clicks the button and returns the error that the screen shows. */
+	public static String error(Activity activity, int button) {
+		ShadowAlertDialog.reset();
+		activity.findViewById(button).performClick();
+		TestSupport.waitUntil(() -> alertMessage() != null);
+		return alertMessage();
+	}
+
+	public static String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+}
