@@ -1,0 +1,27 @@
+package br.com.cynorel.utils;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 11: the route's polyline is decoded as Google encodes it. */
+public class GeometryUtilsRouteTest {
+
+	@Test
+	public void decodesMultiChunkValuesOfTheEncodedPolylineFormat() {
+		// Google's own example: values of up to 5 chunks, negative and positive deltas
+		List<LatLng> points = GeometryUtils.decodePolyline("_p~iF~ps|U_ulLnnqC_mqNvxq`@");
+		assertEquals(3, points.size());
+		assertEquals(38.5, points.get(0).latitude, 1e-9);
+		assertEquals(-120.2, points.get(0).longitude, 1e-9);
+		assertEquals(40.7, points.get(1).latitude, 1e-9);
+		assertEquals(-120.95, points.get(1).longitude, 1e-9);
+		assertEquals(43.252, points.get(2).latitude, 1e-9);
+		assertEquals(-126.453, points.get(2).longitude, 1e-9);
+		assertEquals(0, GeometryUtils.decodePolyline("").size());
+	}
+}
