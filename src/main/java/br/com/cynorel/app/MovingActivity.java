@@ -310,7 +310,6 @@ public class MovingActivity extends AppCompatActivity {
 			}
 		} else {
 			// Executes the following actions only the first time the activity is created.
-			onApplicationStarted();
 			// Registration runs only when Play Services is usable and there is no stored ID that
 			// is valid for the current app version.
 			if (checkPlayServices() && getGCMRegistrationId() == null) {
@@ -367,6 +366,11 @@ public class MovingActivity extends AppCompatActivity {
 				getSupportActionBar().setTitle(drawerTitles.get(navigationIndex - 1));
 				map.setOnMapLoadedCallback(mapLoadedInLayoutCallback);
 			}
+		}
+
+		// After the first section is selected, whose drawer close would shut the welcome drawer:
+		if (savedInstanceState == null) {
+			onApplicationStarted();
 		}
 
 		// Check if the activity was initiated by a view link:

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.com.cynorel.content.DatabaseFacade;
 import br.com.cynorel.content.Moving;
 import br.com.cynorel.content.preferences.MovingPreferences;
 import br.com.cynorel.lib.R;
@@ -145,10 +146,10 @@ public class NotificationActivity extends AppCompatActivity implements LoaderMan
 
       // Updating messages status to viewed
       ContentValues values = new ContentValues();
-      // Every load marks all notifications as viewed, with no selection, and resets the unread
-      // counter. The update may trigger the loader to reload, which runs this again.
+      // Only while some are unviewed: the update makes the loader reload, which runs this again.
       values.put("viewed", 1);
-      getContentResolver().update(Moving.NotificationDB.getContentUri(this), values, null, null);
+      if (DatabaseFacade.countUnviewedNotifications(this) > 0)
+         getContentResolver().update(Moving.NotificationDB.getContentUri(this), values, null, null);
 
       // Reseting count of non viewed notification
       MovingPreferences prefs = MovingPreferences.getInstance(this);
