@@ -2,6 +2,7 @@ package br.com.cynorel;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -15,6 +16,32 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
 	private TestSupport() {
+	}
+
+	/**
+	 * Forgets the app's singletons: they keep the context of the application of the test that made
+	 * them, and each test runs with a new application.
+	 */
+	public static void resetSingletons() {
+		String[] types = { "br.com.cynorel.content.preferences.MovingPreferences",
+				"br.com.cynorel.content.preferences.ContactPreferences",
+				"br.com.cynorel.content.preferences.FavoritesFilterPreferences",
+				"br.com.cynorel.content.preferences.ForRentFilterPreferences",
+				"br.com.cynorel.content.preferences.ForSaleFilterPreferences",
+				"br.com.cynorel.content.preferences.RegisterRealtyPreferences",
+				"br.com.cynorel.content.preferences.ReleasesFilterPreferences",
+				"br.com.cynorel.content.model.MovingRest", "br.com.cynorel.content.model.MovingRestContext",
+				"br.com.cynorel.app.HelpActivity$HelpController", "br.com.cynorel.app.extras.MarkerDrawer",
+				"br.com.cynorel.utils.LazyImageLoader" };
+		try {
+			for (String type : types) {
+				Field me = Class.forName(type).getDeclaredField("me");
+				me.setAccessible(true);
+				me.set(null, null);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits until the replacement server answers on api.homes.example:8080. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -51,6 +52,9 @@ public class Start {
 			}
 			Thread.sleep(200);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		// The first start opens the drawer over the map; the user closes it to see the results.
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View root = activity.getWindow().getDecorView();

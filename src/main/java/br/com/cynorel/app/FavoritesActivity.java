@@ -313,6 +313,10 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
     		ContentValues values = new ContentValues();
     		values.put("visited", visitedBox.isChecked());
     		values.put("visitSchedule", schedule);
+    		/* A visit scheduled anew is reminded again. */
+    		if (schedule != scheduleOld) {
+    			values.put("visitNotified", 0);
+    		}
     		values.put("visitNotes", notesNew);
     		values.put("visitEvaluation", evaluationNew);
             /* New favorites keep their new status. */

@@ -29,6 +29,7 @@ public class MovingActivityAddressTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

@@ -61,7 +61,7 @@ public class MovingActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.awaitServer();
-		resetSingletons();
+		TestSupport.resetSingletons();
 	}
 
 	@Test
@@ -241,14 +241,6 @@ public class MovingActivityTest {
 	}
 
 	/** The app's singletons keep the preferences of the first context: each test starts a new application. */
-	static void resetSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] { MovingPreferences.class, HelpActivity.HelpController.class }) {
-			java.lang.reflect.Field me = type.getDeclaredField("me");
-			me.setAccessible(true);
-			me.set(null, null);
-		}
-	}
-
 	static ListFragment listFragment(MovingActivity activity) {
 		return (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.listContainer);
 	}

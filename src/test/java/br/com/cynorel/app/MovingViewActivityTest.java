@@ -41,6 +41,7 @@ public class MovingViewActivityTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

@@ -33,6 +33,7 @@ public class NeighborhoodActivityTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

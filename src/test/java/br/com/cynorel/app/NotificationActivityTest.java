@@ -42,7 +42,7 @@ public class NotificationActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		MovingActivityTest.resetSingletons();
+		TestSupport.resetSingletons();
 	}
 
 	@Test

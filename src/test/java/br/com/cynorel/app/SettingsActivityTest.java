@@ -1,5 +1,6 @@
 package br.com.cynorel.app;
 
+import br.com.cynorel.TestSupport;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class SettingsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		MovingActivityTest.resetSingletons();
+		TestSupport.resetSingletons();
 	}
 
 	@Test

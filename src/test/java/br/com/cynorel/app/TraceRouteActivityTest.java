@@ -41,6 +41,7 @@ public class TraceRouteActivityTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

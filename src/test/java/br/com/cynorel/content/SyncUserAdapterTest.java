@@ -42,6 +42,7 @@ public class SyncUserAdapterTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 		context = RuntimeEnvironment.getApplication();
 		accountManager = AccountManager.get(context);

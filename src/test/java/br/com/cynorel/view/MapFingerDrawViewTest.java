@@ -36,6 +36,7 @@ public class MapFingerDrawViewTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

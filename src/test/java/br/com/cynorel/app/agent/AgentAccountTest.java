@@ -41,6 +41,7 @@ public class AgentAccountTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 		context = RuntimeEnvironment.getApplication();
 	}

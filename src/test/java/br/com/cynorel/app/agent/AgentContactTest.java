@@ -47,6 +47,7 @@ public class AgentContactTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 		context = RuntimeEnvironment.getApplication();
 		// signed in as AgentAuthActivity leaves it

@@ -39,6 +39,7 @@ public class ForRentListFragmentTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

@@ -39,6 +39,7 @@ public class ForSaleListFragmentTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

@@ -42,6 +42,7 @@ public class MovingViewContactFragmentTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

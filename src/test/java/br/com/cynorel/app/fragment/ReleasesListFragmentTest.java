@@ -32,6 +32,7 @@ public class ReleasesListFragmentTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 	}
 

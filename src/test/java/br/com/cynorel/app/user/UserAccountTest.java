@@ -45,6 +45,7 @@ public class UserAccountTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.resetSingletons();
 		TestSupport.awaitServer();
 		context = RuntimeEnvironment.getApplication();
 		accountManager = AccountManager.get(context);
