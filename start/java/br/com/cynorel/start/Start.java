@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -54,7 +55,7 @@ public class Start {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		// The first start opens the drawer over the map; the user closes it to see the results.
-		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View root = activity.getWindow().getDecorView();
