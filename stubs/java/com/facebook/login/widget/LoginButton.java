@@ -49,16 +49,8 @@ public class LoginButton extends Button {
 
 	private int requestCode;
 
-	public LoginButton(Context context) {
-		this(context, null);
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.buttonStyle);
-	}
-
-	public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 		setText("Facebook");
 		super.setOnClickListener(new View.OnClickListener() {
 

@@ -33,7 +33,7 @@ public class NotificationVisitService extends IntentService {
 	/**
 	 * Notifications are posted with this tag and the favorite id, so each visit has its own.
 	 */
-	public static final String NOTIFICATION_TAG = "visit";
+	private static final String NOTIFICATION_TAG = "visit";
 
 	/**
 	 * How long before the scheduled time the reminder may be given.

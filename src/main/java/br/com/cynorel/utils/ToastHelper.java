@@ -8,22 +8,22 @@ import android.widget.Toast;
  */
 public class ToastHelper {
 
-	/**
-	 * @param duration Toast.LENGTH_SHORT or Toast.LENGTH_LONG
-	 */
-	public static void show(Context context, int resId, int duration) {
-		Toast.makeText(context, resId, duration).show();
-	}
+    /**
+     * @param duration Toast.LENGTH_SHORT or Toast.LENGTH_LONG
+     */
+    public static void show(Context context, int resId, int duration) {
+        Toast.makeText(context, resId, duration).show();
+    }
 
-	/**
-	 * A null text, such as the message of an exception that has none, shows nothing.
-	 *
-	 * @param duration Toast.LENGTH_SHORT or Toast.LENGTH_LONG
-	 */
-	public static void show(Context context, String text, int duration) {
-		if (text == null)
-			return;
-		Toast.makeText(context, text, duration).show();
-	}
+    /**
+     * A null text, such as the message of an exception that has none, shows nothing.
+     *
+     * @param duration Toast.LENGTH_SHORT or Toast.LENGTH_LONG
+     */
+    public static void show(Context context, String text, int duration) {
+        if (text == null)
+            return;
+        Toast.makeText(context, text, duration).show();
+    }
 
 }

@@ -102,6 +102,9 @@ public class MovingActivityTest {
 			opened = shadowOf(activity).getNextStartedActivity();
 			assertEquals(((Class<?>) item[1]).getName(), opened.getComponent().getClassName());
 		}
+		// the rows with a count have their own view type
+		assertEquals(2, drawer.getAdapter().getItemViewType(position(drawer, activity.getString(R.string.Notifications))));
+		assertEquals(1, drawer.getAdapter().getItemViewType(position(drawer, activity.getString(R.string.Magazine))));
 		drawer.performItemClick(null, position(drawer, activity.getString(R.string.Magazine)), 0);
 		Intent magazine = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, magazine.getAction());

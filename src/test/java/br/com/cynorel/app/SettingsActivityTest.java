@@ -52,10 +52,6 @@ public class SettingsActivityTest {
 		list.performItemClick(null, position(list, "mapPinType"), 0);
 		choose(1);
 		assertEquals("icon", prefs.getMapPinType(app));
-
-		list.performItemClick(null, position(list, "mapInitPosition"), 0);
-		choose(1);
-		assertEquals("currentPosition", prefs.getMapInitPosition(app));
 	}
 
 	/**

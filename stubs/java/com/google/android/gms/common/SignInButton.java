@@ -10,16 +10,8 @@ import android.widget.Button;
 
 public class SignInButton extends Button {
 
-	public SignInButton(Context context) {
-		this(context, null);
-	}
-
 	public SignInButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.buttonStyle);
-	}
-
-	public SignInButton(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 		setText("Google+");
 	}
 }

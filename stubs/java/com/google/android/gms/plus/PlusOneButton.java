@@ -14,16 +14,8 @@ public class PlusOneButton extends Button {
 
 	private int activityRequestCode;
 
-	public PlusOneButton(Context context) {
-		this(context, null);
-	}
-
 	public PlusOneButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.buttonStyle);
-	}
-
-	public PlusOneButton(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 		setText("+1");
 	}
 
