@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
@@ -99,5 +100,17 @@ public class ForRentListFragmentTest {
 		search(activity, () -> lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick());
 		assertEquals(Math.min(all, 15), items(activity).size());
 		assertEquals(1, MovingPreferences.getInstance(activity).getSortForRent(activity));
+	}
+
+	@Test
+	public void loadMoreInADrawnAreaAddsOnlyTheNextPages() {
+		MovingActivity activity = launch(3);
+		// pages of 5 for the fifteen rent listings inside the drawn area
+		ReflectionHelpers.setField(list(activity), "maxResults", 5);
+		List<Long> ids = drawAllAndLoadMore(activity);
+		assertEquals(ids.toString(), new HashSet<Long>(ids).size(), ids.size());
+		for (long id = 201; id <= 215; id++) {
+			assertTrue(ids.contains(id));
+		}
 	}
 }

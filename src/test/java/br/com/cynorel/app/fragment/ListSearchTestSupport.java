@@ -2,6 +2,9 @@ package br.com.cynorel.app.fragment;
 
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,8 +15,10 @@ import br.com.cynorel.app.MovingActivity;
 import br.com.cynorel.content.model.Realty;
 import br.com.cynorel.lib.R;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +84,28 @@ public final class ListSearchTestSupport {
 	public static void search(MovingActivity activity, Runnable action) {
 		action.run();
 		TestSupport.waitUntil(() -> !loading(activity));
+	}
+
+	/** Draws the map's frame around all of Recife's listings, then taps "load more" while it shows. */
+	public static List<Long> drawAllAndLoadMore(MovingActivity activity) {
+		map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-8.06, -34.896), 11));
+		View mapView = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		activity.findViewById(R.id.drawButton).performClick();
+		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.movingLayout);
+		final View finger = layout.getChildAt(layout.indexOfChild(mapView) + 1);
+		final int w = mapView.getWidth() - 1, h = mapView.getHeight() - 1;
+		final int[][] path = { { 1, 1 }, { w, 1 }, { w, h }, { 1, h } };
+		search(activity, () -> {
+			for (int i = 0; i <= path.length; i++) {
+				int[] p = path[Math.min(i, path.length - 1)];
+				int action = i == 0 ? MotionEvent.ACTION_DOWN : i < path.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+				finger.dispatchTouchEvent(MotionEvent.obtain(0, i, action, p[0], p[1], 0));
+			}
+		});
+		final ListView lv = list(activity).getListView();
+		for (int n = 0; n < 4 && ForSaleListFragmentTest.footerText(activity).equals(activity.getString(R.string.Load_more)); n++) {
+			search(activity, () -> lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick());
+		}
+		return ids(activity);
 	}
 }

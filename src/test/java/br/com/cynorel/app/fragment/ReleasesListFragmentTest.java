@@ -20,6 +20,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -69,5 +71,17 @@ public class ReleasesListFragmentTest {
 		assertEquals(0, items(activity).size());
 		assertEquals(0, map(activity).getMarkers().size());
 		assertEquals(activity.getString(R.string.error_bad_request), ForSaleListFragmentTest.footerText(activity));
+	}
+
+	@Test
+	public void loadMoreInADrawnAreaAddsOnlyTheNextPages() {
+		MovingActivity activity = launch(1);
+		// pages of 5 for the eight releases listings inside the drawn area
+		ReflectionHelpers.setField(list(activity), "maxResults", 5);
+		List<Long> ids = drawAllAndLoadMore(activity);
+		assertEquals(ids.toString(), new HashSet<Long>(ids).size(), ids.size());
+		for (long id = 301; id <= 308; id++) {
+			assertTrue(ids.contains(id));
+		}
 	}
 }
