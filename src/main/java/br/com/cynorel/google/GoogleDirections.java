@@ -16,14 +16,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-
 /**
  * Client of the Google Directions web API.
  */
@@ -34,15 +26,6 @@ public class GoogleDirections {
 			KEY_DISTANCE = "distance", KEY_DURATION = "duration", KEY_TEXT = "text",
 			KEY_START_LOCATION = "start_location", KEY_STEPS = "steps",
 			KEY_HTML_INSTRUCTIONS = "html_instructions", KEY_POLYLINE = "polyline", KEY_POINTS = "points";
-
-	private static final HttpParams httpParams;
-
-	static {
-		httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-		HttpConnectionParams.setSoTimeout(httpParams, 20000);
-		httpParams.setParameter("http.useragent", System.getProperty("http.agent"));
-	}
 
 	/**
 	 * Traces a route from the origin to the destination, using the first route and its first leg.
@@ -58,17 +41,7 @@ public class GoogleDirections {
 		url.append("&mode=").append(URLEncoder.encode(mode, "UTF-8"));
 		url.append("&sensor=false&language=pt-BR");
 
-		InputStream is;
-		try {
-			HttpClient httpClient = new DefaultHttpClient(httpParams);
-			HttpResponse httpResponse = httpClient.execute(new HttpGet(url.toString()));
-			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200)
-				throw new Exception(context.getString(R.string.error_directions, "HTTP " + code));
-			is = httpResponse.getEntity().getContent();
-		} catch (IOException e) {
-			throw new Exception(context.getString(R.string.error_connection), e);
-		}
+		InputStream is = GoogleGeocoder.httpGet(context, url.toString(), R.string.error_directions);
 
 		Route route = null;
 		String status = null;

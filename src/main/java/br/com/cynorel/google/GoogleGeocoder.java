@@ -45,17 +45,7 @@ public class GoogleGeocoder {
 	public static GeocodeResults geocodeApi(Context context, String query) throws Exception {
 		String url = URL_GEOCODE + "?address=" + URLEncoder.encode(query, "UTF-8") + "&sensor=false";
 
-		InputStream is;
-		try {
-			HttpClient httpClient = new DefaultHttpClient(httpParams);
-			HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
-			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200)
-				throw new Exception(context.getString(R.string.error_geocoder, "HTTP " + code));
-			is = httpResponse.getEntity().getContent();
-		} catch (IOException e) {
-			throw new Exception(context.getString(R.string.error_connection), e);
-		}
+		InputStream is = httpGet(context, url, R.string.error_geocoder);
 
 		GeocodeResults geocode = new GeocodeResults();
 		String status = null;
@@ -129,6 +119,23 @@ public class GoogleGeocoder {
 		}
 		reader.endObject();
 		return result;
+	}
+
+	/**
+	 * Gets the answer of a Google web API. An HTTP status other than 200 throws the error of
+	 * errorResId (with the status as its argument), a network failure the connection error.
+	 */
+	static InputStream httpGet(Context context, String url, int errorResId) throws Exception {
+		try {
+			HttpClient httpClient = new DefaultHttpClient(httpParams);
+			HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
+			int code = httpResponse.getStatusLine().getStatusCode();
+			if (code != 200)
+				throw new Exception(context.getString(errorResId, "HTTP " + code));
+			return httpResponse.getEntity().getContent();
+		} catch (IOException e) {
+			throw new Exception(context.getString(R.string.error_connection), e);
+		}
 	}
 
 	/**
