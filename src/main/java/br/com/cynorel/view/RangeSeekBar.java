@@ -371,10 +371,10 @@ public class RangeSeekBar extends View {
 	}
 
 	/**
-	 * Truncates toward zero. With min 0 and max 10, 0.55 gives 5.
+	 * Rounds to the nearest step. With min 0 and max 10, 0.54 gives 5 and 0.56 gives 6.
 	 */
 	private int normalizedToValue(float normalized) {
-		return (int) (minPrim + normalized * (maxPrim - minPrim));
+		return Math.round(minPrim + normalized * (maxPrim - minPrim));
 	}
 
 	private void onSecondaryPointerUp(MotionEvent ev) {

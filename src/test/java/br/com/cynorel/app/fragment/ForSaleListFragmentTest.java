@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -86,6 +87,14 @@ public class ForSaleListFragmentTest {
 		}
 		assertEquals(6, map(activity).getMarkers().size());
 
+		// a saved range comes back unchanged (R$ 300.000 to R$ 1.500.000) and OK keeps the list
+		filter(activity, 5, 13);
+		List<Long> kept = ids(activity);
+		RangeSeekBar price = filter(activity, KEEP, KEEP);
+		assertEquals(5, price.getProgressMin());
+		assertEquals(13, price.getProgressMax());
+		assertEquals(kept, ids(activity));
+
 		// from 20.000.000: nothing
 		filter(activity, 18, 22);
 		assertEquals(0, items(activity).size());
@@ -96,23 +105,26 @@ public class ForSaleListFragmentTest {
 		assertEquals(all, items(activity).size());
 	}
 
-	/** Opens the filter screen from the menu, sets the price bar (or resets all) and saves. */
-	private static void filter(final MovingActivity activity, int priceMin, int priceMax) {
+	private static final int KEEP = -2;
+
+	/** Opens the filter screen from the menu, sets the price bar (resets all, or keeps it) and saves. */
+	private static RangeSeekBar filter(final MovingActivity activity, int priceMin, int priceMax) {
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(R.id.menu_filter);
 		Intent intent = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(ForSaleFilterActivity.class.getName(), intent.getComponent().getClassName());
 		ForSaleFilterActivity filter = Robolectric.buildActivity(ForSaleFilterActivity.class, intent).setup().get();
-		if (priceMin < 0) {
+		RangeSeekBar price = (RangeSeekBar) filter.findViewById(R.id.priceSeek);
+		if (priceMin == -1) {
 			shadowOf(filter).clickMenuItem(R.id.menu_reset);
-		} else {
-			RangeSeekBar price = (RangeSeekBar) filter.findViewById(R.id.priceSeek);
+		} else if (priceMin != KEEP) {
 			price.setProgressMax(priceMax);
 			price.setProgressMin(priceMin);
 		}
 		filter.findViewById(R.id.okButton).performClick();
 		assertTrue(filter.isFinishing());
 		search(activity, () -> shadow.receiveResult(intent, shadowOf(filter).getResultCode(), null));
+		return price;
 	}
 
 	static String footerText(MovingActivity activity) {
