@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
+import br.com.cynorel.content.DatabaseFacade;
 import br.com.cynorel.content.Moving;
 import br.com.cynorel.content.preferences.MovingPreferences;
 import br.com.cynorel.lib.R;
@@ -63,6 +64,10 @@ public class GcmIntentService extends IntentService {
 				resolver.insert(Moving.NotificationDB.getContentUri(this), values);
 
 				MovingPreferences movingPreferences = MovingPreferences.getInstance(this);
+
+				// The drawer shows this count on the Notifications item.
+				movingPreferences.getEditor().putInt(MovingPreferences.PREF_COUNT_USER_NOTIFICATION,
+						DatabaseFacade.countUnviewedNotifications(this)).commit();
 
 				if (movingPreferences.getNotifyBroadcast())
 					sendNotification(msg, movingPreferences.getNotifySound());

@@ -47,9 +47,9 @@ public class NotificationActivityTest {
 
 	@Test
 	public void gcmMessageIsStoredNotifiedAndListedNewestFirst() {
-		MovingPreferences.getInstance(app).getEditor().putInt("countUserNotification", 2).commit();
 		deliver("Feirão de imóveis no sábado");
 		deliver("Novos lançamentos em Boa Viagem");
+		assertEquals(2, MovingPreferences.getInstance(app).getCountUserNotification());
 
 		Cursor c = query("title", "message", "category", "viewed");
 		assertEquals(2, c.getCount());
