@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -324,6 +325,10 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
                 values.put("syncStatus", 2);
             }
     		getContentResolver().update(getIntent().getData(), values, null, null);
+    		/* Arms the alarm that reminds of the scheduled visits. */
+    		if (schedule > 0L) {
+    			sendBroadcast(new Intent(this, NotificationStarterReceiver.class));
+    		}
     	}
 	}
 	

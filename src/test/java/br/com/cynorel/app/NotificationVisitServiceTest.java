@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a visit scheduled on a favorite is reminded by the alarm the boot sets. */
+/** Job 9: a visit scheduled on a favorite is reminded by the alarm its save sets. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationVisitServiceTest {
 
@@ -63,7 +63,7 @@ public class NotificationVisitServiceTest {
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 	}
 
-	/** Runs the service the way AlarmManager does when the alarm set at boot goes off. */
+	/** Runs the service the way AlarmManager does when the alarm set by the save goes off. */
 	private void alarmGoesOff(int reminders) {
 		Intent intent = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
 		final NotificationVisitService service = Robolectric.buildService(NotificationVisitService.class, intent)
@@ -78,8 +78,6 @@ public class NotificationVisitServiceTest {
 	public void scheduledVisitIsRemindedOnceAndAgainWhenRescheduled() {
 		Uri favorite = FavoritesActivityTest.favorite(2, 101, "Apartamento em Boa Viagem", 680000, 0, null);
 		schedule(favorite, 2);
-
-		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		TestSupport.waitUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
 		MovingPreferences.getInstance(context).getEditor().putBoolean("notifyVisit", false).commit();
 		alarmGoesOff(0);
