@@ -1,11 +1,17 @@
 package br.com.cynorel;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +26,14 @@ public final class TestSupport {
 
 	/**
 	 * Forgets the app's singletons: they keep the context of the application of the test that made
-	 * them, and each test runs with a new application.
+	 * them, and each test runs with a new application. The tasks that the tests before left on
+	 * AsyncTask's serial executor end first, or they would make them again with their context.
+	 * The content provider goes too: a loader left running between two tests makes it with the
+	 * application, and so the database, of the test before.
 	 */
 	public static void resetSingletons() {
+		flushSerialAsyncTasks();
+		ShadowContentResolver.reset();
 		String[] types = { "br.com.cynorel.content.preferences.MovingPreferences",
 				"br.com.cynorel.content.preferences.ContactPreferences",
 				"br.com.cynorel.content.preferences.FavoritesFilterPreferences",
@@ -40,6 +51,17 @@ public final class TestSupport {
 				me.set(null, null);
 			}
 		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs a task after those the app queued on AsyncTask's serial executor, and waits for it. */
+	public static void flushSerialAsyncTasks() {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
 	}

@@ -1,15 +1,18 @@
 package br.com.cynorel.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,16 @@ public class MovingActivityTest {
 		assertTrue(firstItem(activity) instanceof ForSale);
 		assertEquals(activity.getString(R.string.For_sales), activity.getSupportActionBar().getTitle());
 
+		// the toolbar's drawer button opens the drawer (closed first: the first run opens it)
+		DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drawerLayout.closeDrawer(Gravity.LEFT, false);
+		navigationButton(activity).performClick();
+		// the drawer slides in as the layout is drawn
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drawerLayout.computeScroll();
+		assertTrue(drawerLayout.isDrawerVisible(Gravity.LEFT));
+
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		// position 3: header, Releases, For sale, For rent
 		drawer.performItemClick(null, 3, 0);
@@ -114,6 +125,10 @@ public class MovingActivityTest {
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, opened).setup().get();
 		assertEquals("Versão 1.0", ((TextView) about.findViewById(R.id.versionText)).getText().toString());
+		// titled by its drawer row, with an Up button that closes it
+		assertEquals(about.getString(R.string.About), about.getSupportActionBar().getTitle());
+		navigationButton(about).performClick();
+		assertTrue(about.isFinishing());
 	}
 
 	@Test
@@ -139,7 +154,7 @@ public class MovingActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(second.getSupportFragmentManager().findFragmentByTag("turnOnLocation"));
 		assertFalse(((DrawerLayout) second.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
-		flushSerialAsyncTasks();
+		TestSupport.flushSerialAsyncTasks();
 		assertEquals("registrado", prefs.getGCMRegistrationId());
 
 		// after an update of the app the id is made and sent again
@@ -218,6 +233,17 @@ public class MovingActivityTest {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 	}
 
+	/** The button at the start of the activity's toolbar (drawer or Up). */
+	static View navigationButton(Activity activity) {
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof ImageButton) {
+				return toolbar.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no navigation button");
+	}
+
 	static GoogleMap map(MovingActivity activity) {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
@@ -234,13 +260,6 @@ public class MovingActivityTest {
 			}
 		}
 		throw new AssertionError("no drawer item " + title);
-	}
-
-	/** Runs a task after those the app queued on AsyncTask's serial executor, and waits for it. */
-	static void flushSerialAsyncTasks() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
 	}
 
 	/** The app's singletons keep the preferences of the first context: each test starts a new application. */
