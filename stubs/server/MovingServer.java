@@ -1,22 +1,27 @@
 /*
  * Stand-in for the outside servers the app talks to, run here in their place:
- * - the realty portal's API that MovingRest calls at http://api.homes.example:8080 (listings for
+ * - the realty portal's API that MovingRest calls at https://api.homes.example:8443 (listings for
  *   sale, for rent and releases, details, compare, statistics, suggestions, companies, contacts,
  *   register of a property, devices, user and agent accounts, favorites sync);
  * - Google's geocoding and directions web APIs (http://maps.googleapis.com/maps/api/...);
  * - Foursquare's venue search (http://api.foursquare.com/v2/venues/search);
  * - the pictures, logos and icons those servers link to (placeholder PNGs drawn here).
  * Data comes from data.txt next to this file; accounts, tokens, contacts, favorites and devices are
- * kept in memory. Listens on the loopback address, ports 8080 and 80 (the hostnames map to this
- * machine through /etc/hosts). Run from the repository root: java stubs/server/MovingServer.java
+ * kept in memory. Listens on the loopback address, ports 8080 and 80, and with a PKCS12 key store
+ * for api.homes.example (password moving-test, made by build/server-key.sh) on port 8443 over TLS
+ * (the hostnames map to this machine through /etc/hosts). Run from the repository root:
+ * java stubs/server/MovingServer.java [data.txt [server-key.p12]]
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -28,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.text.ParseException;
@@ -49,6 +55,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import javax.imageio.ImageIO;
 
 public class MovingServer {
@@ -64,6 +73,22 @@ public class MovingServer {
 		Store store = new Store();
 		store.load(data);
 		Handler handler = new Handler(store);
+		if (args.length > 1) {
+			char[] password = "moving-test".toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(args[1])) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server.createContext("/", handler::handle);
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
 		for (int port : new int[] { 8080, 80 }) {
 			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			server.createContext("/", handler::handle);
@@ -437,7 +462,7 @@ public class MovingServer {
 				case "/rest/agentAccount": return post ? agentUpdate(r) : agentAccount(r);
 				case "/rest/agentListContact": return agentListContact(r);
 				case "/rest/agentGetContact": return agentGetContact(r);
-				case "/rest/userAuthenticate": return post ? userCreate(r) : userAuthenticate(r);
+				case "/rest/userAuthenticate": return post && r.p("name") != null ? userCreate(r) : userAuthenticate(r);
 				case "/rest/userForgotPassword": return post ? userForgotPassword(r) : notAllowed();
 				case "/rest/userChangePassword": return changePassword(r, "user");
 				case "/rest/userAccount": return post ? userUpdate(r) : userAccount(r);

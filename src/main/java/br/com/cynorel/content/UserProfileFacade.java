@@ -52,9 +52,9 @@ public class UserProfileFacade {
 					user.email = cursor.getString(COLUMN_EMAIL);
 				}
 			} else if (mimeType.equals(StructuredName.CONTENT_ITEM_TYPE)) {
-				// When a component is null it becomes the text "null", for example "Ana null".
-				// With several name rows the last one wins.
-				user.displayName = cursor.getString(COLUMN_GIVEN_NAME) + " " + cursor.getString(COLUMN_FAMILY_NAME);
+				// A missing component is left out. With several name rows the last one wins.
+				String given = cursor.getString(COLUMN_GIVEN_NAME), family = cursor.getString(COLUMN_FAMILY_NAME);
+				user.displayName = given == null ? family : family == null ? given : given + " " + family;
 			} else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
 				if (user.phone == null || cursor.getInt(COLUMN_IS_PRIMARY_PHONE_NUMBER) > 0) {
 					user.phone = cursor.getString(COLUMN_PHONE_NUMBER);

@@ -76,6 +76,16 @@ public class AgentActivateActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A request still running goes with its screen: it is cancelled and its progress dialog closed.
+		if (activeTask != null) {
+			activeTask.cancel(true);
+			activeTask.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_EMAIL, emailEdit.getText().toString());

@@ -117,6 +117,16 @@ public class AgentAuthActivity extends AccountAuthenticatorActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A request still running goes with its screen: it is cancelled and its progress dialog closed.
+		if (authTask != null) {
+			authTask.cancel(true);
+			authTask.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_EMAIL, emailEdit.getText().toString());
@@ -241,7 +251,7 @@ public class AgentAuthActivity extends AccountAuthenticatorActivity {
 						String authority = getString(R.string.authority);
 						
 						// A new account stores the password, caches the token and gets sync set
-						// up; an existing account only gets its password replaced.
+						// up; an existing account gets its password and token replaced.
 						accountManager.addAccountExplicitly(account, password, null);
 						accountManager.setAuthToken(account, getString(R.string.authtoken_agent_type), authtoken);
 
@@ -257,6 +267,7 @@ public class AgentAuthActivity extends AccountAuthenticatorActivity {
 						ContentResolver.requestSync(account, authority, extras);
 					} else {
 						accountManager.setPassword(account, password);
+						accountManager.setAuthToken(account, getString(R.string.authtoken_agent_type), authtoken);
 					}
 					
 					ToastHelper.show(AgentAuthActivity.this, R.string.Agent_authenticated, Toast.LENGTH_LONG);

@@ -100,6 +100,7 @@ public class AgentConnectedFragment extends Fragment implements LoaderManager.Lo
                     // Switches back to the progress child, since a successful load after
                     // re-authentication calls showNext to reach the form.
                     switcher.setDisplayedChild(0);
+                    authToken = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
                     // Restart rather than init so the loader runs again with the credentials just
                     // obtained instead of returning its cached failure.
                     getLoaderManager().restartLoader(0, null, this);
@@ -161,7 +162,8 @@ public class AgentConnectedFragment extends Fragment implements LoaderManager.Lo
             nameEdit.setText(savedInstanceState.getString(KEY_NAME));
             phoneEdit.setText(savedInstanceState.getString(KEY_PHONE));
             birthday = savedInstanceState.getLong(KEY_BIRTHDAY);
-            showBirthday();
+            if (birthday != 0)
+                showBirthday();
         }
 
         return view;
@@ -231,6 +233,16 @@ public class AgentConnectedFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
+    public void onDestroy() {
+        // A save still running goes with the screen: it is cancelled and its progress dialog closed.
+        if (saveTask != null) {
+            saveTask.cancel(true);
+            saveTask.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_NAME, nameEdit.getText().toString());
@@ -253,8 +265,6 @@ public class AgentConnectedFragment extends Fragment implements LoaderManager.Lo
     }
 
     private void showBirthday() {
-        // Called even when birthday is 0 after a restore, which formats the epoch date instead of
-        // leaving the field blank.
         String formatedDate = DateUtils.formatDateTime(getActivity(), birthday, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE);
         birthdayText.setText(formatedDate);
     }

@@ -302,7 +302,7 @@ public class AgentContactListFragment extends ListFragment
 		// The last row holds the oldest remoteId, because of the descending sort. Its id is passed
 		// as maxId so the server returns older items.
 		int position = adapter.getCount() - 1;
-		Cursor cursor = (Cursor) adapter.getItem(position);
+		Cursor cursor = position < 0 ? null : (Cursor) adapter.getItem(position);
 
 		if (cursor != null) {
 			moreTask = new MoreTask();

@@ -73,6 +73,16 @@ public class AgentRecoverPasswordActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running goes with its screen: it is cancelled and its progress dialog closed.
+        if (recoverTask != null) {
+            recoverTask.cancel(true);
+            recoverTask.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_EMAIL, emailEdit.getText().toString());

@@ -140,6 +140,16 @@ public class UserAuthActivity extends AccountAuthenticatorActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running goes with its screen: it is cancelled and its progress dialog closed.
+        if (authTask != null) {
+            authTask.cancel(true);
+            authTask.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The typed password is kept in the saved state so that it survives recreation.
@@ -280,8 +290,9 @@ public class UserAuthActivity extends AccountAuthenticatorActivity {
                     settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                     ContentResolver.requestSync(account, authority, settingsBundle);
                 } else {
-                    // Update account password
+                    // Update account password and the token the new login gives
                     accountManager.setPassword(account, password);
+                    accountManager.setAuthToken(account, getString(R.string.authtoken_user_type), authtoken);
                 }
 
                 ToastHelper.show(UserAuthActivity.this, R.string.User_authenticated, Toast.LENGTH_LONG);

@@ -120,6 +120,16 @@ public class UserChangePasswordActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running goes with its screen: it is cancelled and its progress dialog closed.
+        if (changeTask != null) {
+            changeTask.cancel(true);
+            changeTask.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CURRENT, currentEdit.getText().toString());

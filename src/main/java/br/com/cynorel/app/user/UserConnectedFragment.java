@@ -80,7 +80,7 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
         // Takes the first account of the user type; with no such account the array is empty and
         // this throws, so the fragment expects a signed-in user.
         Account account = accountManager.getAccountsByType(getString(R.string.account_user_type))[0];
-        // Only a cached token is read here, so it may be null; SaveTask sends it as is.
+        // Only a cached token is read here, so it may be null; a new login replaces it.
         authToken = accountManager.peekAuthToken(account, getString(R.string.authtoken_user_type));
     }
 
@@ -104,6 +104,7 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
                     // Child 0 is the loading/error view; onLoadFinished calls showNext to reveal
                     // the form once data arrives.
                     switcher.setDisplayedChild(0);
+                    authToken = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
                     getLoaderManager().restartLoader(0, null, this);
                 }
                 break;
@@ -176,7 +177,9 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
             genderSpinner.setSelection(savedInstanceState.getInt(KEY_GENDER));
             agentCheckbox.setChecked(savedInstanceState.getBoolean(KEY_AGENT));
             birthday = savedInstanceState.getLong(KEY_BIRTHDAY);
-            showBirthday();
+            if(birthday != 0){
+                showBirthday();
+            }
         }
         return view;
     }
@@ -255,6 +258,15 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
         return consumed;
     }
 
+    @Override public void onDestroy() {
+        // A save still running goes with the screen: it is cancelled and its progress dialog closed.
+        if (saveTask != null) {
+            saveTask.cancel(true);
+            saveTask.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_NAME, nameEdit.getText().toString());
@@ -278,8 +290,7 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
     }
 
     private void showBirthday() {
-        // Shows only the date and year of the stored millis; with birthday 0 this renders the
-        // epoch date.
+        // Shows only the date and year of the stored millis.
         String formato = DateUtils.formatDateTime(getActivity(), birthday, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         birthdayText.setText(formato);
     }

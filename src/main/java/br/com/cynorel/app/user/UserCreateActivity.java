@@ -113,6 +113,15 @@ public class UserCreateActivity extends AppCompatActivity implements LoaderManag
         return result;
     }
 
+    @Override protected void onDestroy() {
+        // A request still running goes with its screen: it is cancelled and its progress dialog closed.
+        if (authTask != null) {
+            authTask.cancel(true);
+            authTask.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_EMAIL, emailEdit.getText().toString());

@@ -33,9 +33,12 @@ public class UserRecoverPasswordActivity extends AppCompatActivity {
 	 */
 	private class RecoverTask extends AsyncTask<Void, Void, Object> {
 		ProgressDialog dialog;
+		String email;
 
 		@Override
 		protected void onPreExecute() {
+			// The email is captured on the UI thread before the request starts.
+			email = emailEdit.getEditableText().toString();
 			dialog = new ProgressDialog(UserRecoverPasswordActivity.this);
 			dialog.setMessage(getString(R.string.Wait_Sending_Request));
 			dialog.setCanceledOnTouchOutside(false);
@@ -54,9 +57,6 @@ public class UserRecoverPasswordActivity extends AppCompatActivity {
 		@Override
 		protected Object doInBackground(Void... params) {
 			Object rc;
-			// The text is read on the background thread, so edits made after submitting may still
-			// be picked up.
-			String email = emailEdit.getEditableText().toString();
 			try {
 				MovingRest.getInstance(getApplicationContext()).userForgotPassword(email);
 				rc = null;
@@ -145,6 +145,16 @@ public class UserRecoverPasswordActivity extends AppCompatActivity {
 		
 		return rc;
 	}//onOptionsItemSelected
+
+	@Override
+	protected void onDestroy() {
+		// A request still running goes with its screen: it is cancelled and its progress dialog closed.
+		if (recoverTask != null) {
+			recoverTask.cancel(true);
+			recoverTask.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {

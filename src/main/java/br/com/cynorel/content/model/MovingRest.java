@@ -38,7 +38,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class MovingRest {
-	private static final String URL_BASE = "http://api.homes.example:8080";		
+	private static final String URL_BASE = "https://api.homes.example:8443";		
 	private static final String URL_AGENT_ACTIVATE = URL_BASE + "/rest/agentActivate";
 	private static final String URL_AGENT_AUTHENTICATE = URL_BASE + "/rest/agentAuthenticate";
 	private static final String URL_AGENT_CHANGE_PASSWORD = URL_BASE + "/rest/agentChangePassword";		
@@ -125,14 +125,14 @@ public class MovingRest {
 	
 	public String agentAuthenticate(String email, String password) throws ModelException {
 		try {
-			StringBuilder url = new StringBuilder();
-			url.append(URL_AGENT_AUTHENTICATE);
-			url.append("?companyId=").append(companyId);
-			url.append("&email=").append(URLEncoder.encode(email, "UTF-8"));
-			url.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
+			nameValuePairs.add(new BasicNameValuePair("companyId", companyId));
+			nameValuePairs.add(new BasicNameValuePair("email", email));
+			nameValuePairs.add(new BasicNameValuePair("password", password));
 			HttpClient httpClient = new DefaultHttpClient(httpWithData);
-			HttpGet httpGet = new HttpGet(url.toString());
-			HttpResponse httpResponse = httpClient.execute(httpGet);
+			HttpPost httpPost = new HttpPost(URL_AGENT_AUTHENTICATE);
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int status = httpResponse.getStatusLine().getStatusCode();
 			if (status == 401) 
 				throw new ModelException(context.getString(R.string.error_invalid_username_or_password));
@@ -149,15 +149,15 @@ public class MovingRest {
 	
 	public void agentChangePassword(String authToken, String currentPassword, String newPassword) throws ModelException {
 		try {
-			StringBuilder url = new StringBuilder();
-			url.append(URL_AGENT_CHANGE_PASSWORD);
-			url.append("?companyId=").append(companyId);
-			url.append("&authToken=").append(URLEncoder.encode(authToken, "UTF-8"));
-			url.append("&currentPassword=").append(URLEncoder.encode(currentPassword, "UTF-8"));
-			url.append("&newPassword=").append(URLEncoder.encode(newPassword, "UTF-8"));
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
+			nameValuePairs.add(new BasicNameValuePair("companyId", companyId));
+			nameValuePairs.add(new BasicNameValuePair("authToken", authToken));
+			nameValuePairs.add(new BasicNameValuePair("currentPassword", currentPassword));
+			nameValuePairs.add(new BasicNameValuePair("newPassword", newPassword));
 			HttpClient httpClient = new DefaultHttpClient(httpNoData);
-			HttpGet httpGet = new HttpGet(url.toString());					
-			HttpResponse httpResponse = httpClient.execute(httpGet);
+			HttpPost httpPost = new HttpPost(URL_AGENT_CHANGE_PASSWORD);
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 403)
 				throw new ModelException(context.getString(R.string.error_invalid_current_password));
 			verifyHttpStatus(httpResponse);						
@@ -717,15 +717,15 @@ public class MovingRest {
 	}
 	
 	public String userAuthenticate(String email, String password) throws ModelException, IOException {
-		StringBuilder url = new StringBuilder();
-		url.append(URL_USER_AUTHENTICATE);
-		url.append("?companyId=").append(companyId);
-		url.append("&email=").append(URLEncoder.encode(email, "UTF-8"));
-		url.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
+		nameValuePairs.add(new BasicNameValuePair("companyId", companyId));
+		nameValuePairs.add(new BasicNameValuePair("email", email));
+		nameValuePairs.add(new BasicNameValuePair("password", password));
 		try {
 			HttpClient httpClient = new DefaultHttpClient(httpWithData);
-			HttpGet httpGet = new HttpGet(url.toString());
-			HttpResponse httpResponse = httpClient.execute(httpGet);
+			HttpPost httpPost = new HttpPost(URL_USER_AUTHENTICATE);
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 401)
 				throw new ModelException(context.getString(R.string.error_invalid_username_or_password));						
 			verifyHttpStatus(httpResponse);
@@ -739,15 +739,15 @@ public class MovingRest {
 	
 	public void userChangePassword(String authToken, String currentPassword, String newPassword) throws ModelException {
 		try {
-			StringBuilder url = new StringBuilder();
-			url.append(URL_USER_CHANGE_PASSWORD);
-			url.append("?companyId=").append(companyId);
-			url.append("&authToken=").append(URLEncoder.encode(authToken, "UTF-8"));
-			url.append("&currentPassword=").append(URLEncoder.encode(currentPassword, "UTF-8"));
-			url.append("&newPassword=").append(URLEncoder.encode(newPassword, "UTF-8"));
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
+			nameValuePairs.add(new BasicNameValuePair("companyId", companyId));
+			nameValuePairs.add(new BasicNameValuePair("authToken", authToken));
+			nameValuePairs.add(new BasicNameValuePair("currentPassword", currentPassword));
+			nameValuePairs.add(new BasicNameValuePair("newPassword", newPassword));
 			HttpClient httpClient = new DefaultHttpClient(httpNoData);
-			HttpGet httpGet = new HttpGet(url.toString());					
-			HttpResponse httpResponse = httpClient.execute(httpGet);
+			HttpPost httpPost = new HttpPost(URL_USER_CHANGE_PASSWORD);
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 403)
 				throw new ModelException(context.getString(R.string.error_invalid_current_password));
 			verifyHttpStatus(httpResponse);						
@@ -891,6 +891,12 @@ public class MovingRest {
 			case 500:
 				Log.e("Moving Lib", status.getReasonPhrase());
 				throw new ModelException(context.getString(R.string.error_internal_server));
+			default:
+				if (status.getStatusCode() >= 400) {
+					Log.e("Moving Lib", status.getReasonPhrase());
+					throw new ModelException(context.getString(status.getStatusCode() >= 500
+							? R.string.error_internal_server : R.string.error_bad_request));
+				}
 		}
 	}
 	

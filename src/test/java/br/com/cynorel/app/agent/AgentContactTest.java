@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +111,9 @@ public class AgentContactTest {
 		TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		ViewGroup footer = (ViewGroup) list.getAdapter().getView(0, null, list);
 		assertEquals(context.getString(R.string.No_contact_found), ((TextView) footer.getChildAt(0)).getText().toString());
+		// the list stops on its footer with no row to page on from
+		((AbsListView.OnScrollListener) list(contacts)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	private static String name(ListView list, int row) {

@@ -4,9 +4,19 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -20,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.cynorel.TestSupport;
@@ -30,8 +43,12 @@ import br.com.cynorel.lib.R;
 import br.com.cynorel.utils.AppUtils;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +173,72 @@ public class UserAccountTest {
 		recover.findViewById(R.id.recoverButton).performClick();
 		TestSupport.waitUntil(() -> context.getString(R.string.Your_request_has_been_sent)
 				.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void signingInAgainAfterTheTokenExpiredSavesWithTheNewToken() {
+		String tokenType = context.getString(R.string.authtoken_user_type);
+		Account account = new Account("maria@exemplo.com.br", context.getString(R.string.account_user_type));
+		accountManager.addAccountExplicitly(account, "senha123", null);
+		accountManager.setAuthToken(account, tokenType, "expirado");
+		final UserViewActivity view = Robolectric.buildActivity(UserViewActivity.class).setup().get();
+		// the load is refused and the connected screen asks for a new sign-in
+		TestSupport.waitUntil(() -> shadowOf(view).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult request = shadowOf(view).getNextStartedActivityForResult();
+		final UserAuthActivity auth = Robolectric.buildActivity(UserAuthActivity.class, request.intent).setup().get();
+		type(auth, R.id.passwordEdit, "senha123");
+		auth.findViewById(R.id.loginButton).performClick();
+		TestSupport.waitUntil(() -> auth.isFinishing());
+		String token = accountManager.peekAuthToken(account, tokenType);
+		assertNotNull(token);
+		assertNotEquals("expirado", token);
+
+		shadowOf(view).receiveResult(request.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		TestSupport.waitUntil(() -> "maria@exemplo.com.br".equals(text(view, R.id.emailText)));
+		shadowOf(view).clickMenuItem(R.id.menu_save);
+		TestSupport.waitUntil(() -> context.getString(R.string.Your_account_has_been_updated)
+				.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aSignInStillRunningWhenTheScreenTurnsGoesWithIt() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<UserAuthActivity> auth = Robolectric.buildActivity(UserAuthActivity.class).setup();
+		type(auth.get(), R.id.emailEdit, "maria@exemplo.com.br");
+		type(auth.get(), R.id.passwordEdit, "senha123");
+		auth.get().findViewById(R.id.loginButton).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+
+		auth.recreate();
+		assertFalse(progress.isShowing());
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, accountManager.getAccountsByType(context.getString(R.string.account_user_type)).length);
+	}
+
+	@Test
+	public void theNameFromTheDeviceProfileLeavesOutAMissingFamilyName() {
+		Robolectric.buildContentProvider(ProfileProvider.class).create(ContactsContract.AUTHORITY);
+		final UserCreateActivity create = Robolectric.buildActivity(UserCreateActivity.class).setup().get();
+		TestSupport.waitUntil(() -> "ana@exemplo.com.br".equals(text(create, R.id.emailEdit)));
+		assertEquals("Ana", text(create, R.id.nameEdit));
+	}
+
+	/** The device owner's profile card: an e-mail and a name with no family name. */
+	public static class ProfileProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { "ana@exemplo.com.br", 1, null, null, null, 0, null, Email.CONTENT_ITEM_TYPE });
+			cursor.addRow(new Object[] { null, 0, null, "Ana", null, 0, null, StructuredName.CONTENT_ITEM_TYPE });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private void assertSignedIn(String email) {
