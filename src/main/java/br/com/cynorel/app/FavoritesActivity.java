@@ -62,6 +62,7 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 	private final static String KEY_NOTES_OLD = "notesOld";
 	private final static String KEY_SCHEDULE = "schedule";
 	private final static String KEY_SCHEDULE_OLD = "scheduleOld";
+	private final static String KEY_SYNC_STATUS = "syncStatus";
 	private final static String KEY_VISITED = "visited";
 	private final static String KEY_VISITED_OLD = "visitedOld";
 	private final static String[] PROJECTION = {
@@ -82,7 +83,7 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 	private long scheduleOld;
 	private TextView scheduleText;
 	/** Synchronization status of the favorite: 1 is new, 2 is modified and 3 is deleted.
-	 * Initialized by the onLoadFinished method. */
+	 * Initialized by the onLoadFinished method, or from the saved state on recreation. */
 	private int syncStatus;
 	private CheckBox visitedBox;
 	private boolean visitedOld;
@@ -148,6 +149,7 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 			scheduleOld = savedInstanceState.getLong(KEY_SCHEDULE_OLD);
 			notesOld = savedInstanceState.getString(KEY_NOTES_OLD);
 			evaluationOld = savedInstanceState.getFloat(KEY_EVALUATION_OLD);
+			syncStatus = savedInstanceState.getInt(KEY_SYNC_STATUS);
 			showScheduleText();
 			showHideOperations();
 		} else {
@@ -166,9 +168,9 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 	 */
 	@Override
 	public void onBackPressed() {
+		setResult(RESULT_OK);
 		super.onBackPressed();
 		saveFavorite();
-		setResult(RESULT_OK);
 		finish();
 	}
 	
@@ -266,6 +268,7 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 		outState.putLong(KEY_SCHEDULE_OLD, scheduleOld);
 		outState.putString(KEY_NOTES_OLD, notesOld);
 		outState.putFloat(KEY_EVALUATION_OLD, evaluationOld);
+		outState.putInt(KEY_SYNC_STATUS, syncStatus);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import br.com.cynorel.TestSupport;
 import br.com.cynorel.app.fragment.FavoritesListFragment;
@@ -88,6 +90,21 @@ public class FavoritesActivityTest {
 		TextView records = (TextView) favorites.findViewById(R.id.recordsView);
 		assertEquals(main.getString(R.string.No_favorite_found), records.getText().toString());
 		assertEquals(0, map.getMarkers().size());
+	}
+
+	@Test
+	public void aNewFavoriteEditedAfterARotationStaysNew() {
+		Uri uri = favorite(2, 104, "Casa no Recife Antigo", 450000, 0, null);
+		final ActivityController<FavoritesActivity> controller = Robolectric.buildActivity(FavoritesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FavoritesActivity.class).setData(uri)).setup();
+		TestSupport.waitUntil(() -> !controller.get().getSupportLoaderManager().hasRunningLoaders());
+		FavoritesActivity rotated = controller.recreate().get();
+		((RatingBar) rotated.findViewById(R.id.evaluationRating)).setRating(3f);
+		rotated.onBackPressed();
+		Cursor row = rotated.getContentResolver().query(uri, new String[] { "syncStatus" }, null, null, null);
+		row.moveToFirst();
+		assertEquals(1, row.getInt(0));
+		row.close();
 	}
 
 	/** A favorite row as ForSaleViewActivity.insertFavorite stores it, with visit data. */
