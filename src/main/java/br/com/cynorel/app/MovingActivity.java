@@ -622,8 +622,9 @@ public class MovingActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Despite its name, this shrinks the map back to a strip by sliding the list in. The map
-	 * controls are hidden when the animation starts, and the list is made visible when it ends.
+	 * Despite its name, this shrinks the map back to a strip by sliding the list in. The list is
+	 * made visible first, as a GONE view runs no animation, and the map controls are hidden when
+	 * the animation starts.
 	 */
 	public void mapClose() {
 		Animation inAnim = AnimationUtils.loadAnimation(this, R.anim.abc_slide_in_bottom);
@@ -664,6 +665,7 @@ public class MovingActivity extends AppCompatActivity {
 			}
 		});
 
+		listLayout.setVisibility(View.VISIBLE);
 		listLayout.startAnimation(inAnim);
 	}
 	

@@ -275,9 +275,9 @@ public class NeighborhoodActivity extends AppCompatActivity implements AdapterVi
    }
    
    /**
-    * The list slides in from the bottom. The padding is restored when the animation starts, so the
-    * map recentres while the list moves, but the list becomes VISIBLE only at the end. Assumes
-    * listLayout exists.
+    * The list slides in from the bottom. It is made VISIBLE first, as a GONE view runs no
+    * animation, and the padding is restored when the animation starts, so the map recentres while
+    * the list moves. Assumes listLayout exists.
     */
    public void mapClose() {
       Animation anim = AnimationUtils.loadAnimation(this, R.anim.abc_slide_in_bottom);
@@ -299,6 +299,7 @@ public class NeighborhoodActivity extends AppCompatActivity implements AdapterVi
             NeighborhoodActivity.this.fragment.onMapSizeChanged(true);
          }
       });
+      listLayout.setVisibility(View.VISIBLE);
       listLayout.startAnimation(anim);
    }
 

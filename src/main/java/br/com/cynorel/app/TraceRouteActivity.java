@@ -209,8 +209,8 @@ public class TraceRouteActivity extends AppCompatActivity implements LoaderManag
 	}
 
 	/**
-	 * The list slides in from the bottom; the padding is restored when the animation starts and
-	 * the list becomes VISIBLE at the end. Assumes listLayout exists.
+	 * The list slides in from the bottom; it is made VISIBLE first, as a GONE view runs no
+	 * animation, and the padding is restored when the animation starts. Assumes listLayout exists.
 	 */
 	public void mapClose() {
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.abc_slide_in_bottom);
@@ -232,6 +232,7 @@ public class TraceRouteActivity extends AppCompatActivity implements LoaderManag
 				TraceRouteActivity.this.fragment.onMapSizeChanged(true);
 			}
 		});
+		listLayout.setVisibility(View.VISIBLE);
 		listLayout.startAnimation(anim);
 	}
 
