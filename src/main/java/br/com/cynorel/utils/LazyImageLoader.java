@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -161,9 +160,11 @@ public class LazyImageLoader {
     private Bitmap decodeFile(File f) {
         Bitmap b = null;
         try {
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null,
+            InputStream is = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(is, null,
                     this.opts);
-        } catch (FileNotFoundException e) {
+            is.close();
+        } catch (IOException e) {
 
         }
 
@@ -219,10 +220,11 @@ public class LazyImageLoader {
                         break;
                     }
 
-                    // The size check is outside the lock, and notifyAll in queuePhoto wakes the
-                    // wait. A spurious wake-up only leads to the second size check.
-                    if (LazyImageLoader.this.photosQueue.photosToLoad.size() < 1) {
-                        synchronized (LazyImageLoader.this.photosQueue.photosToLoad) {
+                    // The size check is inside the lock, so a notifyAll from queuePhoto cannot
+                    // fall between it and the wait. A spurious wake-up only leads to the second
+                    // size check.
+                    synchronized (LazyImageLoader.this.photosQueue.photosToLoad) {
+                        if (LazyImageLoader.this.photosQueue.photosToLoad.size() < 1) {
                             LazyImageLoader.this.photosQueue.photosToLoad.wait();
                         }
                     }
@@ -232,6 +234,10 @@ public class LazyImageLoader {
                         synchronized (LazyImageLoader.this.photosQueue.photosToLoad) {
                             photoToLoad = LazyImageLoader.this.photosQueue.photosToLoad
                                     .poll();
+                        }
+                        // clean may have emptied the queue since the size check.
+                        if (photoToLoad == null) {
+                            continue;
                         }
 
                         Bitmap bmp = LazyImageLoader.this.cache
