@@ -247,12 +247,16 @@ public class AppUtils {
     public static void startViewActivity(Context context, Uri uri) {
         int entity = -1;
         long entityId = -1;
-        // A non-empty "entity" query parameter takes priority over the path; both parameters must
-        // then be numeric or parsing throws.
+        // A non-empty "entity" query parameter takes priority over the path; a parameter that is
+        // missing or not numeric leaves -1, as a bad path does.
         String param = uri.getQueryParameter("entity");
         if (!TextUtils.isEmpty(param)) {
-            entity = Integer.parseInt(param);
-            entityId = Long.parseLong(uri.getQueryParameter("entityId"));
+            try {
+                entity = Integer.parseInt(param);
+                entityId = Long.parseLong(uri.getQueryParameter("entityId"));
+            } catch (NumberFormatException e) {
+
+            }
         } else {
             try {
                 List<String> paths = uri.getPathSegments();

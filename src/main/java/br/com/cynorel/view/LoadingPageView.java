@@ -183,12 +183,11 @@ public class LoadingPageView extends FrameLayout {
             @Override
             public void onClick(final View v) {
                 if (listener != null) {
-                    // After gone() there are no children and getChildAt(0) returns null, so a
-                    // click at that point throws here. Clicks on help, message or progress do
-                    // nothing.
+                    // After gone() there are no children and getChildAt(0) returns null, which
+                    // matches neither state. Clicks on help, message or progress do nothing.
                     final View viewInstance = getChildAt(0);
-                    if (viewInstance.equals(errorView)) listener.onTryAgain();
-                    else if (viewInstance.equals(moreView)) listener.onLoadMore();
+                    if (errorView.equals(viewInstance)) listener.onTryAgain();
+                    else if (moreView.equals(viewInstance)) listener.onLoadMore();
                 }
             }
         });

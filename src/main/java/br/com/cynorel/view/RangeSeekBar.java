@@ -55,6 +55,8 @@ public class RangeSeekBar extends View {
 		super(context);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
+		// Created in code, so no inflater calls onFinishInflate to load the drawables.
+		onFinishInflate();
 	}
 
 	public RangeSeekBar(Context context, AttributeSet attrs) {
@@ -104,7 +106,8 @@ public class RangeSeekBar extends View {
 		/* Load your resources */
 		Resources res = getResources();
 		// The drawables are only created here, and onMeasure, onDraw and drawableStateChanged
-		// dereference them, so the view must be inflated before it is measured or drawn.
+		// dereference them; the constructor without attributes calls this for a bar created in
+		// code.
 		thumbMin = res
 				.getDrawable(R.drawable.moving_scrubber_control_selector_holo_light);
 		thumbMax = res

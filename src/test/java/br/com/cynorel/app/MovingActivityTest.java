@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.DrawerLayout;
@@ -47,6 +48,7 @@ import br.com.cynorel.content.model.Realty;
 import br.com.cynorel.content.preferences.MovingPreferences;
 import br.com.cynorel.lib.R;
 import br.com.cynorel.utils.AppUtils;
+import br.com.cynorel.view.LoadingPageView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,6 +228,30 @@ public class MovingActivityTest {
 		activity.mapOpen();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aTapOnTheListFooterOnceAllRowsAreShownDoesNothing() {
+		MovingActivity activity = launch();
+		TestSupport.waitUntil(() -> rows(activity) > 0);
+		ListView list = listFragment(activity).getListView();
+		LoadingPageView footer = (LoadingPageView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(0, footer.getChildCount());
+		footer.performClick();
+		assertEquals(0, footer.getChildCount());
+	}
+
+	@Test
+	public void aViewLinkWithAnEntityThatIsNotANumberOrWithoutIdOpensNoListing() {
+		for (String link : new String[] { "http://www.homes.example/imovel?entity=venda&entityId=101",
+				"http://www.homes.example/imovel?entity=2" }) {
+			MovingActivity activity = Robolectric.buildActivity(MovingActivity.class,
+					new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+			Intent started;
+			while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+				assertFalse(ForSaleViewActivity.class.getName().equals(started.getComponent().getClassName()));
+			}
+		}
 	}
 
 	static MovingActivity launch() {
