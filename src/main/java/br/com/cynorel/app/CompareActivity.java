@@ -246,8 +246,7 @@ public class CompareActivity extends AppCompatActivity implements
             row.addView(linear);
         }
 
-        // q counts rows in display order and decides their stripe color, so reordering these
-        // blocks also changes the striping.
+        // q counts rows in display order; the stripe color follows the rows shown in the table.
         int q = 0;
         if (data.containsKey(KEY_CATEGORY_NAME)) {
             drawRow(table, R.string.type, data.get(KEY_CATEGORY_NAME), q++);
@@ -321,7 +320,7 @@ public class CompareActivity extends AppCompatActivity implements
      * @param data
      *            String array with data
      * @param q
-     *            int that is the counter of rows with values
+     *            int that is the counter of rows, with values or not
      */
     private void drawRow(TableLayout table, int titleId, String[] data, int q) {
         TableRow row = new TableRow(this);
@@ -370,9 +369,9 @@ public class CompareActivity extends AppCompatActivity implements
         // A row is added only if at least one entity has a non-null value, so a row of nulls
         // leaves no line in the table.
         if (show) {
-            // Even and odd values of q pick alternating backgrounds, giving the table its striped
-            // look.
-            if ((q & 1) == 0) {
+            // Even and odd counts of the rows already shown (the header row is child 0) pick
+            // alternating backgrounds, giving the table its striped look.
+            if (((table.getChildCount() - 1) & 1) == 0) {
                 row.setBackgroundResource(R.drawable.line_even_upper);
             } else {
                 row.setBackgroundResource(R.drawable.line_upper);

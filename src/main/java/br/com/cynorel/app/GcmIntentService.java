@@ -92,7 +92,7 @@ public class GcmIntentService extends IntentService {
 		int notifyDefaults;
 
 		if (notifySound)
-			notifyDefaults = Notification.DEFAULT_SOUND;
+			notifyDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 		else
 			// Todos os padrões, exceto som e vibração
 			notifyDefaults = ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);

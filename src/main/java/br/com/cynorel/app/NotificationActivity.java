@@ -200,8 +200,7 @@ public class NotificationActivity extends AppCompatActivity implements LoaderMan
          ((TextView)view.findViewById(R.id.messageText)).setText(cursor.getString(COLUMN_INDEX_MESSAGE));
          ((TextView)view.findViewById(R.id.dateText)).setText(createdDate);
          ImageView iconView = (ImageView)view.findViewById(R.id.iconView);
-         // Categories other than 1 and 2 leave the icon unchanged, so a recycled row may keep an
-         // earlier row's icon.
+         // Categories other than 1 and 2 show no icon, so a recycled row drops an earlier row's.
          switch(cursor.getInt(COLUMN_INDEX_CATEGORY)) {
             case 1:
                iconView.setImageResource(R.drawable.ic_body_event);
@@ -209,6 +208,8 @@ public class NotificationActivity extends AppCompatActivity implements LoaderMan
             case 2:
                iconView.setImageResource(R.drawable.ic_body_alert);
                break;
+            default:
+               iconView.setImageDrawable(null);
          }
       }
    }

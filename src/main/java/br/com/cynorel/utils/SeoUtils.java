@@ -105,6 +105,6 @@ public class SeoUtils {
         // Accents are split off by NFD and then dropped as non-ASCII bytes, so "São Paulo" becomes
         // "sao-paulo". Spaces turn into hyphens before the strips pattern runs, so they survive
         // it. A null str throws here, which is why callers check isEmpty first.
-        return Normalizer.normalize(str, Normalizer.Form.NFD).replaceAll("[^\\x00-\\x7F]", "").toLowerCase(Locale.getDefault()).replace(' ', '-').replaceAll(strips, "");
+        return Normalizer.normalize(str, Normalizer.Form.NFD).replaceAll("[^\\x00-\\x7F]", "").toLowerCase(Locale.ROOT).replace(' ', '-').replaceAll(strips, "");
     }
 }

@@ -159,8 +159,9 @@ public class MapFingerDrawView extends View {
      * @param y O local em y
      */
     private void touchDown(final float x, final float y) {
-        // mX and mY are not reset here, so the first move is measured against the last accepted
-        // point of the previous gesture.
+        // The first move is measured against this point, not the end of the previous gesture.
+        mX = x;
+        mY = y;
         final Point p = new Point((int) x, (int) y);
         points = new ArrayList<>();
         points.add(p);
