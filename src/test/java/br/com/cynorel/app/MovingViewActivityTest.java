@@ -1,6 +1,8 @@
 package br.com.cynorel.app;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +129,24 @@ public class MovingViewActivityTest {
 		TestSupport.waitUntil(() -> hasText(mapTab.getView(), "Aflitos Prime"));
 		assertFalse(hasText(mapTab.getView(), "Residencial Jardins das Graças"));
 		assertNull(mapTab.getChildFragmentManager().findFragmentById(R.id.statisticsFragment));
+	}
+
+	@Test
+	public void recreatedScreenKeepsTheListingItsSavedStateCarries() {
+		// the system parcels the saved state (the tabs' arguments too) when it recreates the screen
+		Intent intent = AppUtils.buildIntent(RuntimeEnvironment.getApplication(), 2, 101);
+		ActivityController<ForSaleViewActivity> first = Robolectric.buildActivity(ForSaleViewActivity.class, intent).setup();
+		TestSupport.waitUntil(() -> first.get().loaded);
+		Bundle saved = new Bundle();
+		first.pause().stop().saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		ForSaleViewActivity activity = Robolectric.buildActivity(ForSaleViewActivity.class, intent).setup(restored).get();
+		View data = fragment(activity, ForSaleViewActivity.DataFragment.class).getView();
+		assertEquals("Apartamento nas Graças com varanda", text(data, R.id.titleText));
+		assertTrue(hasText(data, "Av. Rui Barbosa, 1200\nGraças - Recife - PE"));
 	}
 
 	static <T extends MovingViewActivity> T open(Class<T> type, int entity, long id) {

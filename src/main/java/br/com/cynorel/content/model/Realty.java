@@ -1,11 +1,14 @@
 package br.com.cynorel.content.model;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
- * The base class for Release, ForSale and ForRent. It is not itself Serializable.
+ * The base class for Release, ForSale and ForRent. It is Serializable, so its fields go with theirs.
  */
-public abstract class Realty {
+public abstract class Realty implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public long id;
 	public int category;
 	public String thumbUrl;
