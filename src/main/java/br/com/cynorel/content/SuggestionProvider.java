@@ -188,62 +188,65 @@ public class SuggestionProvider extends ContentProvider {
 		// Row ids count across both arrays, so realty and address rows never share an _id.
 		int id = 0;
 		JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-		reader.beginObject();
-		while (reader.hasNext()) {
-			name = reader.nextName();
-			if (name.equals(KEY_REALTY)) {
-				// Resolved once per array, so all realty rows in one response share the same
-				// intent data.
-				Uri uri = getUriByEntity();
-				reader.beginArray();
-				while (reader.hasNext()) {
-					Object[] columns = new Object[COLUMNS.length];
-					// Columns whose keys are missing stay null in that row.
-					columns[0] = ++id;
-					columns[3] = uri;
-					columns[5] = R.drawable.ic_action_home;
-					reader.beginObject();
+		try {
+			reader.beginObject();
+			while (reader.hasNext()) {
+				name = reader.nextName();
+				if (name.equals(KEY_REALTY)) {
+					// Resolved once per array, so all realty rows in one response share the same
+					// intent data.
+					Uri uri = getUriByEntity();
+					reader.beginArray();
 					while (reader.hasNext()) {
-						name = reader.nextName();
-						if (name.equals(KEY_ID))
-							columns[4] = reader.nextLong();
-						else if (name.equals(KEY_LABEL))
-							columns[2] = reader.nextString();
-						else if (name.equals(KEY_TITLE))
-							columns[1] = reader.nextString();
-						else
-							reader.skipValue();
+						Object[] columns = new Object[COLUMNS.length];
+						// Columns whose keys are missing stay null in that row.
+						columns[0] = ++id;
+						columns[3] = uri;
+						columns[5] = R.drawable.ic_action_home;
+						reader.beginObject();
+						while (reader.hasNext()) {
+							name = reader.nextName();
+							if (name.equals(KEY_ID))
+								columns[4] = reader.nextLong();
+							else if (name.equals(KEY_LABEL))
+								columns[2] = reader.nextString();
+							else if (name.equals(KEY_TITLE))
+								columns[1] = reader.nextString();
+							else
+								reader.skipValue();
+						}
+						reader.endObject();
+						cursor.addRow(columns);
 					}
-					reader.endObject();
-					cursor.addRow(columns);
-				}
-				reader.endArray();
-			} else if (name.equals(KEY_ADDRESS)) {
-				reader.beginArray();
-				while (reader.hasNext()) {
-					Object[] columns = new Object[COLUMNS.length];
-					columns[0] = ++id;
-					columns[3] = addressUri;
-					columns[5] = R.drawable.ic_action_location;
-					reader.beginObject();
+					reader.endArray();
+				} else if (name.equals(KEY_ADDRESS)) {
+					reader.beginArray();
 					while (reader.hasNext()) {
-						name = reader.nextName();
-						if (name.equals(KEY_ID))
-							columns[4] = reader.nextLong();
-						else if (name.equals(KEY_TITLE))
-							columns[1] = reader.nextString();
-						else
-							reader.skipValue();
+						Object[] columns = new Object[COLUMNS.length];
+						columns[0] = ++id;
+						columns[3] = addressUri;
+						columns[5] = R.drawable.ic_action_location;
+						reader.beginObject();
+						while (reader.hasNext()) {
+							name = reader.nextName();
+							if (name.equals(KEY_ID))
+								columns[4] = reader.nextLong();
+							else if (name.equals(KEY_TITLE))
+								columns[1] = reader.nextString();
+							else
+								reader.skipValue();
+						}
+						reader.endObject();
+						cursor.addRow(columns);
 					}
-					reader.endObject();
-					cursor.addRow(columns);
-				}
-				reader.endArray();
-			} else
-				reader.skipValue();
+					reader.endArray();
+				} else
+					reader.skipValue();
+			}
+			reader.endObject();
+		} finally {
+			reader.close();
 		}
-		reader.endObject();
-		reader.close();
 	}
 
 }

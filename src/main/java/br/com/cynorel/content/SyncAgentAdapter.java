@@ -141,49 +141,52 @@ public class SyncAgentAdapter extends AbstractThreadedSyncAdapter {
 		int count = 0;
 		Uri uri = Moving.AgentContactDB.getContentUri(context);
 		JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-		reader.beginObject();
-		while (reader.hasNext()) {
-			name = reader.nextName();
-			if (name.equals(KEY_DATA)) {
-				ContentResolver resolver = context.getContentResolver();
-				BatchOperation batch = new BatchOperation(resolver, authority);
-				reader.beginArray();
-				while (reader.hasNext()) {
-					ContentValues values = new ContentValues();
-					// Counted per array element, before its fields are read, so the count equals
-					// the number of inserts queued.
-					count++;
-					reader.beginObject();
+		try {
+			reader.beginObject();
+			while (reader.hasNext()) {
+				name = reader.nextName();
+				if (name.equals(KEY_DATA)) {
+					ContentResolver resolver = context.getContentResolver();
+					BatchOperation batch = new BatchOperation(resolver, authority);
+					reader.beginArray();
 					while (reader.hasNext()) {
-						name = reader.nextName();
-						if (name.equals(KEY_ID))
-							values.put("remoteId", reader.nextLong());
-						else if (name.equals(KEY_CONTACT_NAME))
-							values.put("contactName", reader.nextString());
-						else if (name.equals(KEY_ENTITY))
-							values.put("entity", reader.nextInt());
-						else if (name.equals(KEY_ENTITY_ID))
-							values.put("entityId", reader.nextLong());
-						else if (name.equals(KEY_VIEWED))
-							values.put("viewed", reader.nextBoolean() ? 1 : 0);
-						else if (name.equals(KEY_CREATED_DATE)) {
-							String str = reader.nextString();
-							values.put("createdDate", UTC_FORMATTER.parse(str).getTime());
-						} else
-							reader.skipValue();
+						ContentValues values = new ContentValues();
+						// Counted per array element, before its fields are read, so the count equals
+						// the number of inserts queued.
+						count++;
+						reader.beginObject();
+						while (reader.hasNext()) {
+							name = reader.nextName();
+							if (name.equals(KEY_ID))
+								values.put("remoteId", reader.nextLong());
+							else if (name.equals(KEY_CONTACT_NAME))
+								values.put("contactName", reader.nextString());
+							else if (name.equals(KEY_ENTITY))
+								values.put("entity", reader.nextInt());
+							else if (name.equals(KEY_ENTITY_ID))
+								values.put("entityId", reader.nextLong());
+							else if (name.equals(KEY_VIEWED))
+								values.put("viewed", reader.nextBoolean() ? 1 : 0);
+							else if (name.equals(KEY_CREATED_DATE)) {
+								String str = reader.nextString();
+								values.put("createdDate", UTC_FORMATTER.parse(str).getTime());
+							} else
+								reader.skipValue();
+						}
+						reader.endObject();
+						batch.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
 					}
-					reader.endObject();
-					batch.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
-				}
-				reader.endArray();
-				// Inserts are only applied after the whole data array has been parsed, so a parse
-				// error inside it inserts none of them.
-				batch.execute();
-			} else
-				reader.skipValue();
+					reader.endArray();
+					// Inserts are only applied after the whole data array has been parsed, so a parse
+					// error inside it inserts none of them.
+					batch.execute();
+				} else
+					reader.skipValue();
+			}
+			reader.endObject();
+		} finally {
+			reader.close();
 		}
-		reader.endObject();
-		reader.close();
 		return count;
 	}
 

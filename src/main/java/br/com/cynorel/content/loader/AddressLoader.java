@@ -69,6 +69,7 @@ public class AddressLoader extends AsyncTaskLoader<List<Address>> {
 
 	@Override
 	public List<Address> loadInBackground() {
+		this.exception = null;
 		List<Address> data = null;
 
 		try {
@@ -97,6 +98,8 @@ public class AddressLoader extends AsyncTaskLoader<List<Address>> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		this.data = null;
+		this.exception = null;
 	}
 
 	@Override

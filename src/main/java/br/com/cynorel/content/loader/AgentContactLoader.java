@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.UnauthorizedException;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -62,6 +63,8 @@ public class AgentContactLoader extends AsyncTaskLoader<AgentContact> {
 
 	@Override
 	public AgentContact loadInBackground() {
+		this.exception = null;
+		JsonReader reader = null;
 		AgentContact data = null;
 
 		try {
@@ -88,7 +91,7 @@ public class AgentContactLoader extends AsyncTaskLoader<AgentContact> {
 							.agentGetContact(
 									authToken,
 									this.contactId);
-					JsonReader reader = new JsonReader(new InputStreamReader(
+					reader = new JsonReader(new InputStreamReader(
 							responseStream, Charset.forName("UTF-8")));
 					reader.beginObject();
 					while (reader.hasNext()) {
@@ -141,6 +144,12 @@ public class AgentContactLoader extends AsyncTaskLoader<AgentContact> {
 		} catch (Exception e) {
 			Log.e("Moving Lib", "Error loading user account.", e);
 			this.exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 			// Discards a partly filled contact so callers see either a complete object or null.
 			data = null;
 		}
@@ -152,6 +161,8 @@ public class AgentContactLoader extends AsyncTaskLoader<AgentContact> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		this.data = null;
+		this.exception = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.UnauthorizedException;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -60,6 +61,8 @@ public class AgentLoader extends AsyncTaskLoader<Agent> {
 
 	@Override
 	public Agent loadInBackground() {
+		this.exception = null;
+		JsonReader reader = null;
 		Agent data = null;
 
 		try {
@@ -82,7 +85,7 @@ public class AgentLoader extends AsyncTaskLoader<Agent> {
 					InputStream responseStream = MovingRest.getInstance(context)
 							.agentGetAccount(
 									authToken);
-					JsonReader reader = new JsonReader(new InputStreamReader(
+					reader = new JsonReader(new InputStreamReader(
 							responseStream, Charset.forName("UTF-8")));
 					reader.beginObject();
 					while (reader.hasNext()) {
@@ -134,6 +137,12 @@ public class AgentLoader extends AsyncTaskLoader<Agent> {
 		} catch (Exception e) {
 			Log.e("Moving Lib", "Error loading user account.", e);
 			this.exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 			// A partly parsed agent is dropped so a failure always returns null.
 			data = null;
 		}
@@ -145,6 +154,8 @@ public class AgentLoader extends AsyncTaskLoader<Agent> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		this.data = null;
+		this.exception = null;
 	}
 
 	@Override

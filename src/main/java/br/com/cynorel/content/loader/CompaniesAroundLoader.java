@@ -8,6 +8,7 @@ import android.util.Log;
 import br.com.cynorel.content.model.Company;
 import br.com.cynorel.content.model.MovingRest;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -58,13 +59,15 @@ public class CompaniesAroundLoader extends AsyncTaskLoader<List<Company>> {
 
 	@Override
 	public List<Company> loadInBackground() {
+		this.exception = null;
+		JsonReader reader = null;
 		List<Company> data = null;
 
 		try {
 			InputStream responseStream = MovingRest.getInstance(getContext())
 					.getCompaniesAround(this.latitude, this.longitude,
 							this.action);
-			JsonReader reader = new JsonReader(new InputStreamReader(responseStream,
+			reader = new JsonReader(new InputStreamReader(responseStream,
 					Charset.forName("UTF-8")));
 			reader.beginObject();
 			while (reader.hasNext()) {
@@ -110,6 +113,12 @@ public class CompaniesAroundLoader extends AsyncTaskLoader<List<Company>> {
 		} catch (Exception e) {
 			Log.e("Moving Lib", "Error getting companies.", e);
 			this.exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 			// Drops a partly built list so callers never see a truncated result.
 			data = null;
 		}
@@ -121,6 +130,8 @@ public class CompaniesAroundLoader extends AsyncTaskLoader<List<Company>> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		this.data = null;
+		this.exception = null;
 	}
 
 	@Override

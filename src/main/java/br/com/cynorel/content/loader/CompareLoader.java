@@ -7,6 +7,7 @@ import android.util.Log;
 
 import br.com.cynorel.content.model.MovingRest;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -51,12 +52,14 @@ public class CompareLoader extends
 
 	@Override
 	public Map<String, String[]> loadInBackground() {
+		this.exception = null;
+		JsonReader reader = null;
 		Map<String, String[]> data = null;
 
 		try {
 			InputStream responseStream = MovingRest.getInstance(getContext()).getCompare(this.entities,
 					this.ids);
-			JsonReader reader = new JsonReader(new InputStreamReader(
+			reader = new JsonReader(new InputStreamReader(
 					responseStream, Charset.forName("UTF-8")));
 			reader.beginObject();
 			while (reader.hasNext()) {
@@ -95,6 +98,12 @@ public class CompareLoader extends
 		} catch (Exception e) {
 			Log.e("Moving Lib", "Error loading compare data.", e);
 			this.exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 			data = null;
 		}
 
@@ -105,6 +114,8 @@ public class CompareLoader extends
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		this.data = null;
+		this.exception = null;
 	}
 
 	@Override

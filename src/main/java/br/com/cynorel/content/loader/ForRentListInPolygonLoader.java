@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.ForRentList;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -98,6 +99,8 @@ public class ForRentListInPolygonLoader extends
 
 	@Override
 	public ForRentList loadInBackground() {
+		this.exception = null;
+		JsonReader reader = null;
 		ForRentList data = null;
 
 		try {
@@ -124,7 +127,7 @@ public class ForRentListInPolygonLoader extends
 							this.bedroomsMin, this.bedroomsMax,
 							this.vacanciesMin, this.vacanciesMax,
 							this.condominium, this.order, authToken);
-			JsonReader reader = new JsonReader(new InputStreamReader(
+			reader = new JsonReader(new InputStreamReader(
 					responseStream, Charset.forName("UTF-8")));
 			reader.beginObject();
 			while (reader.hasNext()) {
@@ -192,6 +195,12 @@ public class ForRentListInPolygonLoader extends
 		} catch (Exception e) {
 			Log.e("Moving Lib", "Error loading for rent list in polygon.", e);
 			this.exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 			// Any failure, including a network error, yields null rather than an empty page.
 			data = null;
 		}
@@ -203,6 +212,8 @@ public class ForRentListInPolygonLoader extends
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		this.data = null;
+		this.exception = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.ForRentList;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -105,6 +106,7 @@ public class ForRentListLoader extends AsyncTaskLoader<ForRentList> {
 
 	@Override
 	public ForRentList loadInBackground() {
+		exception = null;
 		// Failures do not throw out of this method; the exception is saved for getException and
 		// null is returned instead.
 		JsonReader reader = null;
@@ -197,6 +199,12 @@ public class ForRentListLoader extends AsyncTaskLoader<ForRentList> {
 			// and the partly filled result is discarded.
 			Log.e("Moving Lib", "Error loading for rent list.", e);
 			exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 		}
 
 		return null;
@@ -207,6 +215,8 @@ public class ForRentListLoader extends AsyncTaskLoader<ForRentList> {
 		super.onReset();
 		// Reset also stops loading, so a reset loader stops delivering results.
 		onStopLoading();
+		this.data = null;
+		exception = null;
 	}
 
 	@Override

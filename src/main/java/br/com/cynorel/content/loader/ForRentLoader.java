@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.ForRent;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -101,6 +102,7 @@ public class ForRentLoader extends AsyncTaskLoader<ForRent> {
 
 	@Override
 	public ForRent loadInBackground() {
+		exception = null;
 		JsonReader reader = null;
 
 		try {
@@ -273,6 +275,12 @@ public class ForRentLoader extends AsyncTaskLoader<ForRent> {
 			// the error for getException.
 			Log.e("Moving Lib", "Error loading for rent.", e);
 			exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 		}
 
 		return null;
@@ -283,6 +291,8 @@ public class ForRentLoader extends AsyncTaskLoader<ForRent> {
 		super.onReset();
 		// Stopping after reset ensures a reset loader no longer starts or delivers loads.
 		onStopLoading();
+		this.data = null;
+		exception = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.ForSaleList;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -101,6 +102,7 @@ public class ForSaleListInPolygonLoader extends AsyncTaskLoader<ForSaleList> {
 
 	@Override
 	public ForSaleList loadInBackground() {
+		exception = null;
 		// Errors are captured in the exception field and null is returned; callers check
 		// getException.
 		JsonReader reader = null;
@@ -193,6 +195,12 @@ public class ForSaleListInPolygonLoader extends AsyncTaskLoader<ForSaleList> {
 			// getException.
 			Log.e("Moving Lib", "Error loading for sale list in polygon.", e);
 			exception = e;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 		}
 
 		return null;
@@ -203,6 +211,8 @@ public class ForSaleListInPolygonLoader extends AsyncTaskLoader<ForSaleList> {
 		super.onReset();
 		// A reset loader must also stop, so that pending work is not delivered.
 		onStopLoading();
+		this.data = null;
+		exception = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.ForSaleList;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -90,8 +91,8 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
     }
 
     /**
-     * Holds the exception from the last failed load, or null. A null result with a null exception
-     * here means no load has failed since the last reset.
+     * Holds the exception from the last load, or null. A null result with a null exception here
+     * means the last load did not fail.
      */
     public Exception getException() { return this.exception; }
 
@@ -112,6 +113,8 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
 
     @Override
     public ForSaleList loadInBackground() {
+        this.exception = null;
+        JsonReader jreader = null;
         try {
             Context ctx = getContext();
 
@@ -135,7 +138,7 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
 
             // The reply is always decoded as UTF-8, whatever the response headers say.
             Reader reader = new InputStreamReader(io, Charset.forName("UTF-8"));
-            JsonReader jreader = new JsonReader(reader);
+            jreader = new JsonReader(reader);
 
             jreader.beginObject();
 
@@ -225,6 +228,12 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
         } catch (Exception ex) {
             Log.e("Moving Lib", "Error loading for sale list.", ex);
             exception = ex;
+            try {
+                if (jreader != null)
+                    jreader.close();
+            } catch (IOException ignored) {
+                // the load has failed already, and its error is the one kept
+            }
             return null;
         }
     }
@@ -233,8 +242,10 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
     protected void onReset() {
         super.onReset();
 
-        // Resetting also stops loading. deliverResult has already cleared the cache by then.
+        // Resetting also stops loading and clears the cache.
         onStopLoading();
+        this.data = null;
+        this.exception = null;
     }
 
     @Override

@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.ForSale;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -109,6 +110,8 @@ public class ForSaleLoader extends AsyncTaskLoader<ForSale> {
 
     @Override
     public ForSale loadInBackground() {
+        this.exception = null;
+        JsonReader jreader = null;
         try {
             Context ctx = getContext();
 
@@ -129,7 +132,7 @@ public class ForSaleLoader extends AsyncTaskLoader<ForSale> {
             InputStream io = MovingRest.getInstance(ctx).getForSale(entityId, token);
 
             Reader reader = new InputStreamReader(io, Charset.forName("UTF-8"));
-            JsonReader jreader = new JsonReader(reader);
+            jreader = new JsonReader(reader);
 
             jreader.beginObject();
 
@@ -351,6 +354,12 @@ public class ForSaleLoader extends AsyncTaskLoader<ForSale> {
         catch (Exception ex) {
             Log.e("Moving Lib", "Error loading for sale.", ex);
             exception = ex;
+            try {
+                if (jreader != null)
+                    jreader.close();
+            } catch (IOException ignored) {
+                // the load has failed already, and its error is the one kept
+            }
             return null;
         }
     }
@@ -361,6 +370,8 @@ public class ForSaleLoader extends AsyncTaskLoader<ForSale> {
 
         // Resetting also stops any load in progress.
         onStopLoading();
+        this.data = null;
+        this.exception = null;
     }
 
     @Override

@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.Release;
 import br.com.cynorel.content.model.ReleaseList;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -108,6 +109,8 @@ public class ReleaseListInPolygonLoader extends AsyncTaskLoader<ReleaseList> {
 
     @Override
     public ReleaseList loadInBackground() {
+        this.exception = null;
+        JsonReader jreader = null;
         try {
             Context ctx = getContext();
 
@@ -128,7 +131,7 @@ public class ReleaseListInPolygonLoader extends AsyncTaskLoader<ReleaseList> {
                     startItem, pageSize, polygon, category, status, priceMin, priceMax, areaMin, areaMax, bedroomsMin, bedroomsMax, vacanciesMin, vacanciesMax, order, token);
 
             Reader reader = new InputStreamReader(io, Charset.forName("UTF-8"));
-            JsonReader jreader = new JsonReader(reader);
+            jreader = new JsonReader(reader);
 
             jreader.beginObject();
 
@@ -221,6 +224,12 @@ public class ReleaseListInPolygonLoader extends AsyncTaskLoader<ReleaseList> {
         } catch (Exception ex) {
             Log.e("Moving Lib", "Error loading release list in polygon.", ex);
             exception = ex;
+            try {
+                if (jreader != null)
+                    jreader.close();
+            } catch (IOException ignored) {
+                // the load has failed already, and its error is the one kept
+            }
             return null;
         }
     }
@@ -230,6 +239,8 @@ public class ReleaseListInPolygonLoader extends AsyncTaskLoader<ReleaseList> {
         super.onReset();
 
         onStopLoading();
+        this.data = null;
+        this.exception = null;
     }
 
     @Override

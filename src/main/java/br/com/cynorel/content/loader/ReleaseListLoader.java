@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.Release;
 import br.com.cynorel.content.model.ReleaseList;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -64,8 +65,7 @@ public class ReleaseListLoader extends AsyncTaskLoader<ReleaseList> {
      */
     private ReleaseList data;
     /**
-     * This is set only when loading fails. A later successful load does not clear it; only a reset
-     * does.
+     * This is set only when loading fails. Each new load and a reset clear it.
      */
     private Exception exception;
 
@@ -117,11 +117,12 @@ public class ReleaseListLoader extends AsyncTaskLoader<ReleaseList> {
 
     @Override
     public ReleaseList loadInBackground() {
+        this.exception = null;
+        JsonReader reader = null;
         try {
             Context context = getContext();
             ReleaseList data = null;
             InputStream stream;
-            JsonReader reader;
             AccountManager accountManager;
             Account[] accounts;
             String authToken, key;
@@ -203,14 +204,19 @@ public class ReleaseListLoader extends AsyncTaskLoader<ReleaseList> {
                 }
             }
             reader.endObject();
-            // The reader is closed only on the success path. If parsing throws, the stream is left
-            // to the catch block unclosed.
+            // If parsing throws, the catch block closes the reader and so the stream.
             reader.close();
 
             return data;
         } catch (Exception ex) {
             Log.e("Moving Lib", "Error loading for sale list.", ex);
             exception = ex;
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException ignored) {
+                // the load has failed already, and its error is the one kept
+            }
 
             return null;
         }
@@ -220,9 +226,10 @@ public class ReleaseListLoader extends AsyncTaskLoader<ReleaseList> {
     protected void onReset() {
         super.onReset();
 
-        // Stopping on reset lets no further starts trigger a load. deliverResult then discards the
-        // cache because isReset() is true.
+        // The cache and the error are dropped on reset, so a start after it loads anew.
         onStopLoading();
+        this.data = null;
+        this.exception = null;
     }
 
     @Override

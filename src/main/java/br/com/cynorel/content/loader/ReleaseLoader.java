@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.Release;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -103,11 +104,12 @@ public class ReleaseLoader extends AsyncTaskLoader<Release> {
 
     @Override
     public Release loadInBackground() {
+        this.exception = null;
+        JsonReader reader = null;
         try {
             Context context = getContext();
             Release data = null;
             InputStream stream;
-            JsonReader reader;
             AccountManager accountManager;
             Account[] accounts;
             String authToken, key;
@@ -299,6 +301,12 @@ public class ReleaseLoader extends AsyncTaskLoader<Release> {
         } catch (Exception ex) {
             Log.e("Moving Lib", "Error loading release.", ex);
             exception = ex;
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException ignored) {
+                // the load has failed already, and its error is the one kept
+            }
 
             return null;
         }
@@ -308,9 +316,10 @@ public class ReleaseLoader extends AsyncTaskLoader<Release> {
     protected void onReset() {
         super.onReset();
 
-        // Stopping on reset lets later starts not reload. The cached release is cleared through
-        // deliverResult.
+        // The cached release and error are cleared on reset, so a later start loads again.
         onStopLoading();
+        this.data = null;
+        this.exception = null;
     }
 
     @Override

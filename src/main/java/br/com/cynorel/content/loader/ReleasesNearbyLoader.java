@@ -8,6 +8,7 @@ import android.util.Log;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.Release;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -63,6 +64,8 @@ public class ReleasesNearbyLoader extends AsyncTaskLoader<ArrayList<Release>> {
 
     @Override
     public ArrayList<Release> loadInBackground() {
+        this.exception = null;
+        JsonReader reader = null;
         try {
             Context context = getContext();
             // The list stays null unless "data" holds at least one element. So a missing key and
@@ -70,7 +73,6 @@ public class ReleasesNearbyLoader extends AsyncTaskLoader<ArrayList<Release>> {
             // without checking getException().
             ArrayList<Release> data = null;
             InputStream stream;
-            JsonReader reader;
             String key;
 
             stream = MovingRest.getInstance(context).getReleasesNearby(entity, entityId);
@@ -130,6 +132,12 @@ public class ReleasesNearbyLoader extends AsyncTaskLoader<ArrayList<Release>> {
             // Every failure is logged and kept for getException(), and a null list is returned.
             Log.e("Moving Lib", "Error loading nearby releases.", ex);
             exception = ex;
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException ignored) {
+                // the load has failed already, and its error is the one kept
+            }
 
             return null;
         }
@@ -141,6 +149,8 @@ public class ReleasesNearbyLoader extends AsyncTaskLoader<ArrayList<Release>> {
 
         // Reset stops the loader so that later starts do not trigger work.
         onStopLoading();
+        this.data = null;
+        this.exception = null;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.util.Log;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.Statistics;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -65,11 +66,12 @@ public class StatisticsLoader extends AsyncTaskLoader<Statistics> {
 
     @Override
     public Statistics loadInBackground() {
+        this.exception = null;
+        JsonReader reader = null;
         try {
             Context context = getContext();
             Statistics data = null;
             InputStream stream;
-            JsonReader reader;
             String key;
 
             stream = MovingRest.getInstance(context).getStatistics(entity, entityId, radius);
@@ -156,6 +158,12 @@ public class StatisticsLoader extends AsyncTaskLoader<Statistics> {
             // inspect getException().
             Log.e("Moving Lib", "Error loading statistics data.", ex);
             exception = ex;
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException ignored) {
+                // the load has failed already, and its error is the one kept
+            }
 
             return null;
         }
@@ -165,9 +173,10 @@ public class StatisticsLoader extends AsyncTaskLoader<Statistics> {
     protected void onReset() {
         super.onReset();
 
-        // Stopping on reset lets no further loads start. The cached statistics are cleared by
-        // deliverResult.
+        // The cached statistics and error are cleared on reset, so a later start loads again.
         onStopLoading();
+        this.data = null;
+        this.exception = null;
     }
 
     @Override

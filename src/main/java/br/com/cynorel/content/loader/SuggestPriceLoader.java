@@ -7,6 +7,7 @@ import android.util.Log;
 
 import br.com.cynorel.content.model.MovingRest;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -58,10 +59,12 @@ public class SuggestPriceLoader extends AsyncTaskLoader<Double> {
 
 	@Override
 	public Double loadInBackground() {
+		exception = null;
+		JsonReader reader = null;
 		try {
 			// area and bedrooms may be null and are passed through unchanged.
 			InputStream is = MovingRest.getInstance(getContext()).suggestPrice(entity, category, latitude, longitude, area, bedrooms);
-			JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+			reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
 			// Stays null when the object has no "suggestion" key or that object has no "price".
 			Double price = null;
@@ -93,6 +96,12 @@ public class SuggestPriceLoader extends AsyncTaskLoader<Double> {
 			// Any failure, including malformed JSON, ends here; the caller gets null and must
 			// check getException().
 			exception = ex;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 			return null;
 		}
 	}
@@ -103,6 +112,8 @@ public class SuggestPriceLoader extends AsyncTaskLoader<Double> {
 
 		// Ensure the loader is stopped
 		onStopLoading();
+		this.data = null;
+		exception = null;
 	}
 
 	@Override

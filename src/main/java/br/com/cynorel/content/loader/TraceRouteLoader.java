@@ -48,6 +48,7 @@ public class TraceRouteLoader extends AsyncTaskLoader<Route> {
 
 	@Override
 	public Route loadInBackground() {
+		exception = null;
 		try {
 			// The origin and destination coordinates and the mode are passed through unchanged.
 			return GoogleDirections.traceRoute(getContext(), latOri, lngOri, latDst, lngDst, mode);
@@ -65,6 +66,8 @@ public class TraceRouteLoader extends AsyncTaskLoader<Route> {
 
 		// Ensure the loader is stopped
 		onStopLoading();
+		this.data = null;
+		exception = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import br.com.cynorel.content.model.UnauthorizedException;
 import br.com.cynorel.content.model.UserAccount;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -56,6 +57,8 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 
 	@Override
 	public UserAccount loadInBackground() {
+		exception = null;
+		JsonReader reader = null;
 		try {
 			Context ctx = getContext();
 			AccountManager accManager = AccountManager.get(ctx);
@@ -82,7 +85,7 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 
 			InputStream is = MovingRest.getInstance(ctx).userGetAccount(token);
 
-			JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+			reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
 			UserAccount userAccount = null;
 			reader.beginObject();
@@ -143,6 +146,12 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 		} catch (Exception ex) {
 			Log.e("Moving Lib", "Error loading user account.", ex);
 			exception = ex;
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the load has failed already, and its error is the one kept
+			}
 			return null;
 		}
 	}
@@ -153,6 +162,8 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 
 		// Ensure the loader is stopped
 		onStopLoading();
+		this.data = null;
+		exception = null;
 	}
 
 	@Override

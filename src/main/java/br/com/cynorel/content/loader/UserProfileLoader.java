@@ -50,6 +50,7 @@ public class UserProfileLoader extends AsyncTaskLoader<UserProfileFacade.UserPro
 
 		// Ensure the loader is stopped
 		onStopLoading();
+		this.data = null;
 	}
 
 	@Override
