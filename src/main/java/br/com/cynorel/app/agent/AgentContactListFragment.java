@@ -46,6 +46,7 @@ import br.com.cynorel.utils.ToastHelper;
 import br.com.cynorel.view.ListSwipeView;
 import br.com.cynorel.view.LoadingPageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -383,6 +384,7 @@ public class AgentContactListFragment extends ListFragment
 		 */
 		protected Object doInBackground() {
 			Object result = null;
+			JsonReader reader = null;
 
 			try {
 				Context context = getActivity();
@@ -400,7 +402,7 @@ public class AgentContactListFragment extends ListFragment
 						String authority = context.getString(R.string.authority);
 						MovingRest rest = MovingRest.getInstance(context);
 						InputStream is = rest.agentListContact(authToken, minId, maxId);
-						JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+						reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 						reader.beginObject();
 
 						while (reader.hasNext()) {
@@ -479,6 +481,12 @@ public class AgentContactListFragment extends ListFragment
 			} catch (Exception e) {
 				Log.e("Moving Lib", "Error loading agent contacts.", e);
 				result = e;
+				try {
+					if (reader != null)
+						reader.close();
+				} catch (IOException ignored) {
+					// the load has failed already, and its error is the one kept
+				}
 			}
 
 			return result;

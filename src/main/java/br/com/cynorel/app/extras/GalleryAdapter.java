@@ -21,6 +21,7 @@ import br.com.cynorel.utils.MediaUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -115,13 +116,14 @@ public class GalleryAdapter extends FragmentPagerAdapter {
 				}
 			}
 
+			HttpClient client = new DefaultHttpClient(httpParams);
+			OutputStream os = null;
 			try {
-				HttpClient client = new DefaultHttpClient(httpParams);
 				HttpGet getRequest = new HttpGet(url);
 				HttpResponse getResponse = client.execute(getRequest);
 				InputStream is = getResponse.getEntity().getContent();
 
-				OutputStream os = new FileOutputStream(file);
+				os = new FileOutputStream(file);
 				byte[] buffer = new byte[2048];
 				int len;
 				// Copies until read returns -1 at end of stream.
@@ -134,6 +136,15 @@ public class GalleryAdapter extends FragmentPagerAdapter {
 				bitmap = MediaUtils.decodeSampledBitmap(file, width, height);
 			} catch (Exception e) {
 				bitmap = null;
+				try {
+					if (os != null)
+						os.close();
+				} catch (IOException ignored) {
+					// the download has failed already
+				}
+			} finally {
+				// Closes the connection, and with it the reply's stream when the copy failed.
+				client.getConnectionManager().shutdown();
 			}
 
 			return bitmap;

@@ -14,6 +14,7 @@ import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.lib.R;
 import br.com.cynorel.utils.ToastHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -71,12 +72,12 @@ public class SearchGeoAddressTask extends AsyncTask<Long, Void, Object> {
 	@SuppressWarnings("resource")
 	@Override
 	protected Object doInBackground(Long... listing) {
-
+		JsonReader reader = null;
 		try {
 			GeoAddress geoAddress = null;
 
 			InputStream is = MovingRest.getInstance(activity).getGeoAddress(listing[0]);
-			JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+			reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
 			// Expects a top-level object; a missing data key returns null, which reads as address
 			// not found.
@@ -125,13 +126,18 @@ public class SearchGeoAddressTask extends AsyncTask<Long, Void, Object> {
 			}
 
 			reader.endObject();
-			// Only reached on success; on a parse error the exception is returned and the reader
-			// is not closed.
+			// On a parse error the catch block closes the reader.
 			reader.close();
 
 			return geoAddress;
 
 		} catch (Exception e) {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ignored) {
+				// the search has failed already, and its error is the one returned
+			}
 			return e;
 		}
 	}
