@@ -273,9 +273,15 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 		switch(requestCode) {
 		case REQUEST_FILTER:
 			if(resultCode == Activity.RESULT_OK) {
+				// A next page still loading belongs to the old search and is dropped; with no area
+				// drawn yet there is nothing to search.
 				if(drawerMode) {
-					getLoaderManager().restartLoader(LOADER_DRAW, null, this);
+					if(polygon != null) {
+						getLoaderManager().destroyLoader(LOADER_DRAW_MORE);
+						getLoaderManager().restartLoader(LOADER_DRAW, null, this);
+					}
 				} else {
+					getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 					getLoaderManager().restartLoader(LOADER_LIST, null, this);
 				}
 				changeFilterIcon();
@@ -426,8 +432,8 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     @Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
-    	// Position 0 is the header view
-    	if(position >= 1) {
+    	// Position 0 is the header view, and the one after the items the footer
+    	if(position >= 1 && position <= adapter.getCount()) {
     		ForRent forRent = adapter.getItem(position - 1);
     		AppUtils.startViewActivity(getActivity(), 3, forRent.id);
     	}
@@ -543,6 +549,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 		// unavailable; moves in draw mode do not change the query.
 		if(isAdded() && drawerMode == false) {
 	    	mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+			getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 			getLoaderManager().restartLoader(LOADER_LIST, null, ForRentListFragment.this);
 		}
 	}
@@ -648,6 +655,8 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     {
     	this.clearMapMarkers();
     	this.adapter.clear();
+    	// The footer of the list search (load more, try again) has no polygon to page through
+    	this.loadingView.gone();
 		this.drawerMode = true;
     	this.setRecordsViewText(R.string.Drawing_mode);
     	this.setShowingViewText(R.string.Draw_area_over_map);
@@ -733,6 +742,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     	// Leaving draw mode re-queries the area currently visible, not the bounds used before
     	// drawing.
     	mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+    	getLoaderManager().destroyLoader(LOADER_LIST_MORE);
     	getLoaderManager().restartLoader(LOADER_LIST, null, this);
     }
     
@@ -844,6 +854,16 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 	    }
 
 		@Override
+		public void clear()
+		{
+			super.clear();
+			// The checked items go with the list, so their selection ends too and checkedCount
+			// is reset by onDestroyActionMode.
+			if(actionMode != null)
+				actionMode.finish();
+		}
+
+		@Override
 		public long getItemId(int position)
 		{
 			ForRent item = getItem(position);
@@ -886,7 +906,10 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 					if(item.thumbUrl != null) {
 						imageLoader.displayImage(item.thumbUrl, imageView);
 					} else {
+						// No thumbnail: the tag of a recycled row is cleared too, so no earlier URL
+						// is loaded into it
 						imageView.setImageResource(android.R.color.transparent);
+						imageView.setTag(null);
 					}
 				} else {
 					// Defer loading: the URL is kept in the tag until scrolling stops
@@ -1067,7 +1090,9 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 					int count = getCount();
 					for(int i = 0; i < count; i++) {
 						ForRent realty = getItem(i);
-						if(realty.checked) {
+						// markers is null while a page loads or after it failed, until createMapMarkers
+						// runs again
+						if(realty.checked && markers != null) {
 							// markers is indexed by adapter position, which holds because
 							// createMapMarkers adds one marker per adapter item in order.
 							markerOpened = markers[i];
@@ -1126,10 +1151,15 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 			// Assumes this fragment sits in listContainer; the chosen index is stored under
 			// "sortForRent2" and read back on the next onCreate.
 			fragment.sortOrder = getResources().getStringArray(R.array.sort_for_rent_values)[which];
-			if(fragment.drawerMode)
-				fragment.getLoaderManager().restartLoader(LOADER_DRAW, null, fragment);
-			else
+			if(fragment.drawerMode) {
+				if(fragment.polygon != null) {
+					fragment.getLoaderManager().destroyLoader(LOADER_DRAW_MORE);
+					fragment.getLoaderManager().restartLoader(LOADER_DRAW, null, fragment);
+				}
+			} else {
+				fragment.getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 				fragment.getLoaderManager().restartLoader(LOADER_LIST, null, fragment);
+			}
 			SharedPreferences.Editor editorFilter = MovingPreferences.getInstance(getActivity()).getEditor();
 			editorFilter.putInt("sortForRent2", which);
 			editorFilter.commit();

@@ -248,10 +248,15 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		switch (requestCode) {
 		case REQUEST_FILTER:
 			if (resultCode == Activity.RESULT_OK) {
-				// load list
+				// load list; a next page still loading belongs to the old search and is dropped, and
+				// with no area drawn yet there is nothing to search
 				if (drawerMode) {
-					getLoaderManager().restartLoader(LOADER_DRAW, null, this);
+					if (polygon != null) {
+						getLoaderManager().destroyLoader(LOADER_DRAW_MORE);
+						getLoaderManager().restartLoader(LOADER_DRAW, null, this);
+					}
 				} else {
+					getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 					getLoaderManager().restartLoader(LOADER_LIST, null, this);
 				}
 				changeFilterIcon();
@@ -410,9 +415,9 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// skipping the header view
+		// skipping the header view, and the footer after the items
 		position--;
-		if (position >= 0) {
+		if (position >= 0 && position < adapter.getCount()) {
 			long realtyId = adapter.getItem(position).id;
 			AppUtils.startViewActivity(getActivity(), 2, realtyId);
 		}
@@ -539,6 +544,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		if (isAdded() && !drawerMode) {
 			// adjusting mapBounds
 			mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+			getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 			getLoaderManager().restartLoader(LOADER_LIST, null, this);
 		}
 	}
@@ -640,6 +646,8 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 	private void createDrawMode() {
 		clearMapMarkers();
 		adapter.clear();
+		// The footer of the list search (load more, try again) has no polygon to page through
+		loadingView.gone();
 		drawerMode = true;
 		setRecordsViewText(R.string.Drawing_mode);
 		setShowingViewText(R.string.Draw_area_over_map);
@@ -723,6 +731,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		// Back in list mode, the search area becomes whatever the map shows now, and the list is
 		// reloaded from page 0.
 		mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+		getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 		getLoaderManager().restartLoader(LOADER_LIST, null, this);
 	}
 
@@ -855,6 +864,16 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		}
 
 		@Override
+		public void clear() {
+			super.clear();
+			// The checked items go with the list, so their selection ends too and checkedCount is
+			// reset by onDestroyActionMode.
+			if (actionMode != null) {
+				actionMode.finish();
+			}
+		}
+
+		@Override
 		public long getItemId(int position) {
 			// Ids come from the realty id, which is why hasStableIds can return true.
 			return getItem(position).id;
@@ -891,7 +910,10 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 					if (data.thumbUrl != null) {
 						imageLoader.displayImage(data.thumbUrl, thumb);
 					} else {
+						// No thumbnail: the tag of a recycled row is cleared too, so no earlier URL
+						// is loaded into it
 						thumb.setImageResource(android.R.color.transparent);
+						thumb.setTag(null);
 					}
 				} else {
 					// thumbnail is loaded once scrolling stops
@@ -1074,7 +1096,9 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 					// index as its adapter position.
 					for (int i = 0, count = getCount(); i < count; i++) {
 						lastChecked = getItem(i);
-						if (lastChecked.checked) {
+						// markers is null while a page loads or after it failed, until
+						// createMapMarkers runs again
+						if (lastChecked.checked && markers != null) {
 							markerOpened = markers[i];
 							markerOpened.showInfoWindow();
 							map.animateCamera(CameraUpdateFactory.newLatLng(markerOpened.getPosition()));
@@ -1131,8 +1155,12 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 			String[] values = r.getStringArray(R.array.sort_for_sale_values);
 			fragment.sortOrder = values[which];
 			if (fragment.drawerMode) {
-				fragment.getLoaderManager().restartLoader(LOADER_DRAW, null, fragment);
+				if (fragment.polygon != null) {
+					fragment.getLoaderManager().destroyLoader(LOADER_DRAW_MORE);
+					fragment.getLoaderManager().restartLoader(LOADER_DRAW, null, fragment);
+				}
 			} else {
+				fragment.getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 				fragment.getLoaderManager().restartLoader(LOADER_LIST, null, fragment);
 			}
 			MovingPreferences rp = MovingPreferences.getInstance(getActivity());

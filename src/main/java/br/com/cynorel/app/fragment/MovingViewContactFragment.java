@@ -231,6 +231,19 @@ public class MovingViewContactFragment extends Fragment implements LoaderCallbac
 		return view;
 	}
 
+	/**
+	 * A message still being sent is cancelled with its dialog, so the task does not end on a
+	 * screen that is gone.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (sendContactTask != null) {
+			sendContactTask.cancel(true);
+			sendContactTask.dialog.dismiss();
+		}
+	}
+
 	@Override
 	public void onLoadFinished(Loader<UserProfile> loader, UserProfile data) {
 		// Only name, phone and email come from the profile; the message field is left as it is. A

@@ -109,6 +109,19 @@ public class RegisterRealtyStep4Fragment extends Fragment {
         return view;
     }
 
+    /**
+     * A register still being sent is cancelled with its dialog, so the task does not end on a
+     * screen that is gone.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sendContactTask != null) {
+            sendContactTask.cancel(true);
+            sendContactTask.dialog.dismiss();
+        }
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

@@ -136,12 +136,17 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			fragment.sortOrder = getResources().getStringArray(
 					R.array.sort_releases_values)[which];
 
-			if (fragment.drawerMode)
-				fragment.getLoaderManager().restartLoader(LOADER_DRAW, null,
-						fragment);
-			else
+			if (fragment.drawerMode) {
+				if (fragment.polygon != null) {
+					fragment.getLoaderManager().destroyLoader(LOADER_DRAW_MORE);
+					fragment.getLoaderManager().restartLoader(LOADER_DRAW, null,
+							fragment);
+				}
+			} else {
+				fragment.getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 				fragment.getLoaderManager().restartLoader(LOADER_LIST, null,
 						fragment);
+			}
 
 			SharedPreferences.Editor editor = MovingPreferences.getInstance(
 					getActivity()).getEditor();
@@ -294,10 +299,17 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		switch (requestCode) {
 		case REQUEST_FILTER:
 			if (resultCode == Activity.RESULT_OK) {
-				if (drawerMode)
-					getLoaderManager().restartLoader(LOADER_DRAW, null, this);
-				else
+				// A next page still loading belongs to the old search and is dropped; with no area
+				// drawn yet there is nothing to search.
+				if (drawerMode) {
+					if (polygon != null) {
+						getLoaderManager().destroyLoader(LOADER_DRAW_MORE);
+						getLoaderManager().restartLoader(LOADER_DRAW, null, this);
+					}
+				} else {
+					getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 					getLoaderManager().restartLoader(LOADER_LIST, null, this);
+				}
 				changeFilterIcon();
 			}
 			break;
@@ -447,8 +459,8 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Position 0 is the header view added in onActivityCreated, so adapter indexes are shifted
-		// by one.
-		if (position >= 1) {
+		// by one; the footer follows the items.
+		if (position >= 1 && position <= adapter.getCount()) {
 			long entityId = ((Release) adapter.getItem(position - 1)).id;
 			AppUtils.startViewActivity(getActivity(), 1, entityId);
 		}
@@ -560,6 +572,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			return;
 
 		mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+		getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 		getLoaderManager().restartLoader(LOADER_LIST, null, this);
 	}
 
@@ -681,6 +694,8 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 	private void createDrawMode() {
 		clearMapMarkers();
 		adapter.clear();
+		// The footer of the list search (load more, try again) has no polygon to page through
+		loadingView.gone();
 		drawerMode = true;
 
 		setRecordsViewText(R.string.Drawing_mode);
@@ -770,6 +785,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		// On leaving drawing mode, the list reloads for whatever region is visible right now, not
 		// the bounds used before drawing.
 		mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+		getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 		getLoaderManager().restartLoader(LOADER_LIST, null, this);
 	}
 
@@ -858,8 +874,10 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 				if (! getResources().getBoolean(R.bool.map_always_open))
 					((MovingActivity) getActivity()).mapOpen();
 
+				// markers is null while a page loads or after it failed, until createMapMarkers runs
+				// again
 				for (int i = 0, length = adapter.getCount(); i < length; i++) {
-					if (adapter.getItem(i).checked) {
+					if (adapter.getItem(i).checked && markers != null) {
 						// markers[i] lines up with adapter index i because createMapMarkers builds
 						// both from the same adapter order.
 						markerOpened = markers[i];
@@ -956,6 +974,15 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		}
 
 		@Override
+		public void clear() {
+			super.clear();
+			// The checked rows go with the list, so their selection ends too and checkedCount is
+			// reset by onDestroyActionMode.
+			if (actionMode != null)
+				actionMode.finish();
+		}
+
+		@Override
 		public long getItemId(int position) {
 			return getItem(position).id;
 		}
@@ -996,7 +1023,10 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 					if (release.thumbUrl != null) {
 			        	imageLoader.displayImage(release.thumbUrl, imageView);
 					} else {
+						// No thumbnail: the tag of a recycled row is cleared too, so no earlier URL
+						// is loaded into it
 						imageView.setImageResource(android.R.color.transparent);
+						imageView.setTag(null);
 					}
 				} else {
 					// Defer the thumbnail until scrolling stops

@@ -31,6 +31,8 @@ import java.util.List;
 
 import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +114,42 @@ public class ForRentListFragmentTest {
 		for (long id = 201; id <= 215; id++) {
 			assertTrue(ids.contains(id));
 		}
+	}
+
+	@Test
+	public void aSortPickedBeforeAnAreaIsDrawnKeepsTheDrawing() {
+		MovingActivity activity = launch(3);
+		activity.findViewById(R.id.drawButton).performClick();
+		shadowOf(activity).clickMenuItem(R.id.menu_sort);
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 1, 1);
+		assertEquals(activity.getString(R.string.Drawing_mode), records(activity));
+		assertEquals(0, items(activity).size());
+	}
+
+	@Test
+	public void theFooterRowOpensNoListing() {
+		MovingActivity activity = launch(3);
+		ListView lv = list(activity).getListView();
+		int footer = lv.getCount() - 1;
+		lv.performItemClick(lv.getAdapter().getView(footer, null, lv), footer, lv.getItemIdAtPosition(footer));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void locateAfterAFailedLoadMoreKeepsTheRows() {
+		MovingActivity activity = launch(3);
+		locateAfterAFailedLoadMore(activity);
+		assertEquals(2, items(activity).size());
+		assertFalse(items(activity).get(0).checked);
+	}
+
+	@Test
+	public void rowsCheckedBeforeTheListReloadsCannotBeCompared() {
+		MovingActivity activity = launch(3);
+		// Graças: rent 203 alone
+		checkTwoThenSearch(activity, new LatLng(-8.0440, -34.8970));
+		// the selection went with its rows: no compare of rows that are gone
+		assertNull(activity.getWindow().getDecorView().findViewById(R.id.menu_compare));
 	}
 }

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import br.com.cynorel.TestSupport;
 import br.com.cynorel.app.ForSaleFilterActivity;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,42 @@ public class ForSaleListFragmentTest {
 
 		filter(activity, -1, -1);
 		assertEquals(all, items(activity).size());
+	}
+
+	@Test
+	public void aFilterSavedBeforeAnAreaIsDrawnKeepsTheDrawing() {
+		final MovingActivity activity = launch(2);
+		ReflectionHelpers.setField(list(activity), "maxResults", 5);
+		search(activity, () -> activity.findViewById(R.id.searchMapButton).performClick());
+		activity.findViewById(R.id.drawButton).performClick();
+		filter(activity, 4, 7);
+		assertEquals(activity.getString(R.string.Drawing_mode), records(activity));
+		assertEquals(0, items(activity).size());
+		// the list's "load more" went with the list
+		assertEquals("", footerText(activity));
+	}
+
+	@Test
+	public void anAreaSearchedWhileTheNextPageLoadsShowsOnlyThatArea() {
+		final MovingActivity activity = launch(2);
+		ReflectionHelpers.setField(list(activity), "maxResults", 5);
+		search(activity, () -> activity.findViewById(R.id.searchMapButton).performClick());
+		ListView lv = list(activity).getListView();
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+		// Casa Forte, sale 105 alone
+		map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-8.0338, -34.9170), 16));
+		activity.findViewById(R.id.searchMapButton).performClick();
+		TestSupport.waitUntil(() -> !loading(activity) && !list(activity).getLoaderManager().hasRunningLoaders());
+		assertEquals(Arrays.asList(105L), ids(activity));
+		assertEquals(1, map(activity).getMarkers().size());
+	}
+
+	@Test
+	public void locateAfterAFailedLoadMoreKeepsTheRows() {
+		MovingActivity activity = launch(2);
+		locateAfterAFailedLoadMore(activity);
+		assertEquals(2, items(activity).size());
+		assertFalse(items(activity).get(0).checked);
 	}
 
 	private static final int KEEP = -2;

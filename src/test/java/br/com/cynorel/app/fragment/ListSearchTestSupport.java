@@ -1,6 +1,7 @@
 package br.com.cynorel.app.fragment;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import br.com.cynorel.TestSupport;
 import br.com.cynorel.app.MovingActivity;
@@ -20,8 +22,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher screen of the list searches, as the tests of jobs 2 to 6 use it. */
 public final class ListSearchTestSupport {
@@ -107,5 +113,42 @@ public final class ListSearchTestSupport {
 			search(activity, () -> lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick());
 		}
 		return ids(activity);
+	}
+
+	/** Taps the thumbnail of a row, which flips it to the check mark and opens the action mode. */
+	public static void select(MovingActivity activity, int row) {
+		ListView lv = list(activity).getListView();
+		int position = lv.getHeaderViewsCount() + row;
+		lv.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.thumbView).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Taps a button of the action mode. */
+	public static void action(MovingActivity activity, int id) {
+		activity.getWindow().getDecorView().findViewById(id).performClick();
+	}
+
+	/** Pages of 2; the first row checked, the next page fails (a page size the server refuses), locate. */
+	public static void locateAfterAFailedLoadMore(MovingActivity activity) {
+		ReflectionHelpers.setField(list(activity), "maxResults", 2);
+		search(activity, () -> activity.findViewById(R.id.searchMapButton).performClick());
+		select(activity, 0);
+		ReflectionHelpers.setField(list(activity), "maxResults", 0);
+		final ListView lv = list(activity).getListView();
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+		// the footer's progress, then the error
+		TestSupport.waitUntil(() -> ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0) instanceof TextView);
+		assertEquals(activity.getString(R.string.error_bad_request), ForSaleListFragmentTest.footerText(activity));
+		action(activity, R.id.menu_locate);
+	}
+
+	/** Checks the first two rows, then searches another area while the action mode is open. */
+	public static void checkTwoThenSearch(MovingActivity activity, LatLng elsewhere) {
+		select(activity, 0);
+		select(activity, 1);
+		map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(elsewhere, 16));
+		search(activity, () -> activity.findViewById(R.id.searchMapButton).performClick());
 	}
 }

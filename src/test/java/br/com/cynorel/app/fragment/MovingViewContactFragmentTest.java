@@ -1,6 +1,7 @@
 package br.com.cynorel.app.fragment;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,7 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,9 +124,29 @@ public class MovingViewContactFragmentTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void leavingWhileTheMessageIsSentEndsTheSendingAndItsDialog() {
+		ActivityController<ForRentViewActivity> controller = Robolectric.buildActivity(ForRentViewActivity.class,
+				AppUtils.buildIntent(RuntimeEnvironment.getApplication(), 3, 202));
+		View view = contactView(openContactTab(controller));
+		((EditText) view.findViewById(R.id.nameEdit)).setText("Cliente");
+		((EditText) view.findViewById(R.id.phoneEdit)).setText("(81) 90000-0000");
+		((EditText) view.findViewById(R.id.emailEdit)).setText("cliente@exemplo.com.br");
+		view.findViewById(R.id.sendButton).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		TestSupport.flushSerialAsyncTasks();
+		ShadowLooper.idleMainLooper();
+		assertFalse(progress.isShowing());
+	}
+
 	static ForRentViewActivity openContactTab(long id) {
-		Intent intent = AppUtils.buildIntent(RuntimeEnvironment.getApplication(), 3, id);
-		final ForRentViewActivity activity = Robolectric.buildActivity(ForRentViewActivity.class, intent).setup().get();
+		return openContactTab(Robolectric.buildActivity(ForRentViewActivity.class,
+				AppUtils.buildIntent(RuntimeEnvironment.getApplication(), 3, id)));
+	}
+
+	static ForRentViewActivity openContactTab(ActivityController<ForRentViewActivity> controller) {
+		final ForRentViewActivity activity = controller.setup().get();
 		final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		TestSupport.waitUntil(() -> pager.getAdapter() != null);
 		pager.setCurrentItem(2);

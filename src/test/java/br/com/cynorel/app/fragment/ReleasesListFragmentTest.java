@@ -25,6 +25,8 @@ import java.util.List;
 
 import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +85,22 @@ public class ReleasesListFragmentTest {
 		for (long id = 301; id <= 308; id++) {
 			assertTrue(ids.contains(id));
 		}
+	}
+
+	@Test
+	public void locateAfterAFailedLoadMoreKeepsTheRows() {
+		MovingActivity activity = launch(1);
+		locateAfterAFailedLoadMore(activity);
+		assertEquals(2, items(activity).size());
+		assertFalse(items(activity).get(0).checked);
+	}
+
+	@Test
+	public void rowsCheckedBeforeTheListReloadsCannotBeCompared() {
+		MovingActivity activity = launch(1);
+		// Casa Forte Residence alone
+		checkTwoThenSearch(activity, new LatLng(-8.0328, -34.9205));
+		// the selection went with its rows: no compare of rows that are gone
+		assertNull(activity.getWindow().getDecorView().findViewById(R.id.menu_compare));
 	}
 }
