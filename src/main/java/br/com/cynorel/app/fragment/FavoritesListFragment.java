@@ -314,7 +314,7 @@ implements MovingListContract,
 		switch (requestCode) {
 			case REQUEST_FILTER:
 				if (resultCode == Activity.RESULT_OK) {
-					getLoaderManager().restartLoader(LOADER_LIST, null, this);
+					restartLoader();
 					changeFilterIcon();
 				}
 			break;
@@ -407,8 +407,8 @@ implements MovingListContract,
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// position 0 is the header view
-		if (position >= 1) {
+		// position 0 is the header view, and the one after the items the footer
+		if (position >= 1 && position <= adapter.getCount()) {
 			Favorite e = adapter.getItem(position - 1);
 			AppUtils.startViewActivity(getActivity(), e.entity, e.entityId);
 		}
@@ -769,7 +769,8 @@ implements MovingListContract,
 		if (!drawerMode) {
 			getLoaderManager().restartLoader(LOADER_LIST, null, this);
 		}
-		else {
+		// with no area drawn yet there is nothing to search
+		else if (drawBounds != null) {
 			getLoaderManager().restartLoader(LOADER_DRAW, null, this);
 		}
 	}
@@ -1249,7 +1250,7 @@ implements MovingListContract,
 			// which is the same index used in onCreate; the list reloads with the new order and
 			// the choice is then saved.
 			list.sortOrder = getResources().getStringArray(R.array.sort_favorites_values)[which];
-			list.getLoaderManager().restartLoader(LOADER_LIST, null, list);
+			list.restartLoader();
 			
 			MovingPreferences preferences = MovingPreferences.getInstance(getActivity());
 			SharedPreferences.Editor editor = preferences.getEditor();

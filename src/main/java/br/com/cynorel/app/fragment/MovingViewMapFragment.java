@@ -84,7 +84,8 @@ public class MovingViewMapFragment extends Fragment {
 				intent.setPackage(v.getContext().getPackageName());
 				intent.putExtra("br.com.cynorel.latitude", realty.latitude);
 				intent.putExtra("br.com.cynorel.longitude", realty.longitude);
-				intent.putExtra("br.com.cynorel.exactLocation", realty.company.exactLocation);
+				// A null company is an inexact location, as on the map below
+				intent.putExtra("br.com.cynorel.exactLocation", realty.company != null && realty.company.exactLocation);
 				startActivity(intent);
 			}
 		});
@@ -99,7 +100,7 @@ public class MovingViewMapFragment extends Fragment {
 					intent.setPackage(v.getContext().getPackageName());
 					intent.putExtra("br.com.cynorel.latitude", realty.latitude);
 					intent.putExtra("br.com.cynorel.longitude", realty.longitude);
-					intent.putExtra("br.com.cynorel.exactLocation", realty.company.exactLocation);
+					intent.putExtra("br.com.cynorel.exactLocation", realty.company != null && realty.company.exactLocation);
 					startActivity(intent);
 				}
 			});

@@ -171,13 +171,13 @@ public class NeighborhoodListFragment extends ListFragment implements ListSwipeV
 			FoursquareVenue[] venues = cache.get(categoryId);
 			showVenues(venues, categoryId);
 		} else {
-			// Only one search runs at a time; a category change while a search is pending does not
-			// start another, and the pending result is shown under the category it was started
-			// with.
-			if (searchVenuesTask == null) {
-				searchVenuesTask = new SearchVenuesTask();
-				searchVenuesTask.execute(categoryId);
+			// Only one search runs at a time; a search still pending for another category is
+			// cancelled, so its venues are not shown under this one.
+			if (searchVenuesTask != null) {
+				searchVenuesTask.cancel(true);
 			}
+			searchVenuesTask = new SearchVenuesTask();
+			searchVenuesTask.execute(categoryId);
 		}
 	}
 
@@ -391,8 +391,8 @@ public class NeighborhoodListFragment extends ListFragment implements ListSwipeV
 			if (progressLayout != null) {
 				progressLayout.setVisibility(View.GONE);
 			}
-			// searchVenuesTask is only reset here, so a cancelled task leaves it set and blocks
-			// later searches from starting.
+			// A cancelled task leaves searchVenuesTask alone: it already holds the search that
+			// replaced it.
 			if (!isCancelled()) {
 				if (result instanceof Exception) {
 					Exception e = (Exception) result;
@@ -490,8 +490,12 @@ public class NeighborhoodListFragment extends ListFragment implements ListSwipeV
 			// While scrolling, images are not requested; the icon URI is stored in the row's tag
 			// and loaded when scrolling stops.
 			if (scrolling == false) {
+				// A tag left from a scroll is cleared, so the idle pass loads no other venue's icon
+				convertView.setTag(null);
 				if (place.iconUri != null) {
 					imageLoader.displayImage(place.iconUri, iconView);
+				} else {
+					iconView.setImageResource(android.R.color.transparent);
 				}
 			} else {
 				// Clears any icon left over from a recycled row so it does not show beside the
@@ -526,8 +530,8 @@ public class NeighborhoodListFragment extends ListFragment implements ListSwipeV
 				int count = view.getChildCount();
 				for (int i = 0; i < count; i++) {
 					View child = view.getChildAt(i);
-					// Rows drawn while idle never get a tag set here, so only rows bound during a
-					// scroll are loaded; a recycled row keeps its old tag.
+					// Rows drawn while idle have their tag cleared, so only rows bound during a
+					// scroll are loaded.
 					if (child.getTag() != null) {
 						ImageView iconView = (ImageView) child.findViewById(R.id.iconView);
 						imageLoader.displayImage((String) child.getTag(), iconView);

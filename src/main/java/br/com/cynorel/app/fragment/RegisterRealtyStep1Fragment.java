@@ -72,6 +72,10 @@ public class RegisterRealtyStep1Fragment extends ListFragment implements LoaderM
 		final ListView listView = getListView();
 		listView.setAdapter(this.adapter);
 		
+		// A search started before the fragment was re-created (rotation) delivers its results here
+		if(getLoaderManager().getLoader(0) != null)
+			getLoaderManager().initLoader(0, null, this);
+		
 		// A non-empty adapter means an earlier search already finished, so the loading area is
 		// skipped and the list is shown straight away.
 		if(this.adapter.getCount() > 0){

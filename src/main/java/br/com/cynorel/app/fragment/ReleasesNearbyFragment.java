@@ -142,11 +142,14 @@ public class ReleasesNearbyFragment extends Fragment implements LoaderManager.Lo
                 convertView = inflater.inflate(R.layout.releases_nearby_item, parent, false);
             }
 
-            // With no thumbnail the image view is left as is, so a recycled view can still show an
-            // earlier item's image.
+            // With no thumbnail a recycled view is cleared, its tag too, so no earlier item's image
+            // is shown or loaded into it.
+            ImageView thumb = (ImageView) convertView.findViewById(R.id.nearbyItemThumb);
             if (item.thumbUrl != null) {
-                ImageView thumb = (ImageView) convertView.findViewById(R.id.nearbyItemThumb);
                 imageLoader.displayImage(item.thumbUrl, thumb);
+            } else {
+                thumb.setTag(null);
+                thumb.setImageResource(android.R.color.transparent);
             }
 
             String bedrooms = FormatUtils.formatBedroom(context, item.bedrooms);
