@@ -7,8 +7,9 @@
  * - Foursquare's venue search (http://api.foursquare.com/v2/venues/search);
  * - the pictures, logos and icons those servers link to (placeholder PNGs drawn here).
  * Data comes from data.txt next to this file; accounts, tokens, contacts, favorites and devices are
- * kept in memory. Listens on the loopback address, ports 8080 and 80, and with a PKCS12 key store
- * for api.homes.example (password moving-test, made by build/server-key.sh) on port 8443 over TLS
+ * kept in memory. Listens on the loopback address, ports 8080 (pictures) and 80, and with a PKCS12 key
+ * store for api.homes.example (password moving-test, made by build/server-key.sh) on port 8443 over
+ * TLS, where the portal's API answers (sign-in and password changes by POST only)
  * (the hostnames map to this machine through /etc/hosts). Run from the repository root:
  * java stubs/server/MovingServer.java [data.txt [server-key.p12]]
  */
@@ -16,6 +17,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -410,6 +412,9 @@ public class MovingServer {
 						boundary = boundary.substring(1, boundary.length() - 1);
 					req.parts = parseMultipart(body, boundary);
 				}
+				// the portal's API answers over TLS only; its pictures are plain HTTP
+				if (!(ex instanceof HttpsExchange) && ex.getLocalAddress().getPort() == 8080 && !req.path.endsWith(".png"))
+					throw new HttpError(403, "HTTPS required");
 				if (req.path.endsWith(".png")) {
 					resp = new Resp(200, "image/png", images.computeIfAbsent(req.path, MovingServer::placeholderPng));
 				} else {
@@ -455,16 +460,16 @@ public class MovingServer {
 				case "/rest/sendRegister": return post ? sendRegister(r) : notAllowed();
 				case "/rest/contact": return post ? contact(r) : notAllowed();
 				case "/rest/storeDevice": return storeDevice(r);
-				case "/rest/agentAuthenticate": return agentAuthenticate(r);
+				case "/rest/agentAuthenticate": return post ? agentAuthenticate(r) : notAllowed();
 				case "/rest/agentActivate": return post ? agentActivate(r) : notAllowed();
 				case "/rest/agentForgotPassword": return post ? agentForgotPassword(r) : notAllowed();
-				case "/rest/agentChangePassword": return changePassword(r, "agent");
+				case "/rest/agentChangePassword": return post ? changePassword(r, "agent") : notAllowed();
 				case "/rest/agentAccount": return post ? agentUpdate(r) : agentAccount(r);
 				case "/rest/agentListContact": return agentListContact(r);
 				case "/rest/agentGetContact": return agentGetContact(r);
-				case "/rest/userAuthenticate": return post && r.p("name") != null ? userCreate(r) : userAuthenticate(r);
+				case "/rest/userAuthenticate": return !post ? notAllowed() : r.p("name") != null ? userCreate(r) : userAuthenticate(r);
 				case "/rest/userForgotPassword": return post ? userForgotPassword(r) : notAllowed();
-				case "/rest/userChangePassword": return changePassword(r, "user");
+				case "/rest/userChangePassword": return post ? changePassword(r, "user") : notAllowed();
 				case "/rest/userAccount": return post ? userUpdate(r) : userAccount(r);
 				case "/rest/userFacebookLogin": return socialLogin(r, "facebook");
 				case "/rest/userGooglePlusLogin": return socialLogin(r, "google");

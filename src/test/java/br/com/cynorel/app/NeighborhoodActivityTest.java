@@ -2,6 +2,7 @@ package br.com.cynorel.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import br.com.cynorel.TestSupport;
 import br.com.cynorel.app.fragment.MovingViewMapFragment;
@@ -22,6 +24,9 @@ import br.com.cynorel.social.FoursquareVenue;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +71,23 @@ public class NeighborhoodActivityTest {
 		TestSupport.waitUntil(() -> MovingViewActivityTest.hasText(list, activity.getString(R.string.No_place_found)));
 		assertEquals(0, rows(list));
 		assertEquals(1, map.getMarkers().size());
+	}
+
+	@Test
+	public void aCategoryPickedWhileAnotherIsSearchedIsTheOneShown() {
+		final NeighborhoodActivity activity = Robolectric.buildActivity(NeighborhoodActivity.class,
+				fromMapTab(202, R.id.neighborhoodText)).setup().get();
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		Spinner categories = find((ViewGroup) activity.findViewById(R.id.toolbar), Spinner.class);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		categories.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		categories.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		held.forEach(Runnable::run);
+		TestSupport.waitUntil(() -> MovingViewActivityTest.hasText(list, activity.getString(R.string.No_place_found)));
+		assertEquals(0, rows(list));
 	}
 
 	/** The intent that a listing's map tab starts from the view with the given id. */

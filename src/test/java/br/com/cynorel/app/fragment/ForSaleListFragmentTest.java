@@ -1,6 +1,11 @@
 package br.com.cynorel.app.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -105,6 +110,20 @@ public class ForSaleListFragmentTest {
 
 		filter(activity, -1, -1);
 		assertEquals(all, items(activity).size());
+	}
+
+	@Test
+	public void aRangeBarMadeInCodeMeasuresAndDraws() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RangeSeekBar bar = new RangeSeekBar(activity);
+		FrameLayout layout = new FrameLayout(activity);
+		layout.addView(bar);
+		activity.setContentView(layout);
+		bar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		bar.layout(0, 0, 400, bar.getMeasuredHeight());
+		bar.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+		assertTrue(bar.getMeasuredHeight() > 0);
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class UserAccountTest {
 		type(auth, R.id.passwordEdit, "senha123");
 		auth.findViewById(R.id.loginButton).performClick();
 		TestSupport.waitUntil(() -> auth.isFinishing());
-		assertSignedIn("maria@exemplo.com.br");
+		assertSignedIn("maria@exemplo.com.br", null);
 
 		signOut();
 		final UserViewActivity facebook = Robolectric.buildActivity(UserViewActivity.class).setup().get();
@@ -120,14 +120,14 @@ public class UserAccountTest {
 		shadowOf(accountManager).addAccount(new Account("fabio@exemplo.com.br", "com.facebook.auth.login"));
 		facebook.findViewById(R.id.facebookButton).performClick();
 		TestSupport.waitUntil(() -> fragment(facebook) instanceof UserConnectedFragment);
-		assertSignedIn("fabio@exemplo.com.br");
+		assertSignedIn("fabio@exemplo.com.br", facebook);
 
 		signOut();
 		final UserViewActivity google = Robolectric.buildActivity(UserViewActivity.class).setup().get();
 		shadowOf(accountManager).addAccount(new Account("gabriela@exemplo.com.br", "com.google"));
 		google.findViewById(R.id.googlePlusButton).performClick();
 		TestSupport.waitUntil(() -> fragment(google) instanceof UserConnectedFragment);
-		assertSignedIn("gabriela@exemplo.com.br");
+		assertSignedIn("gabriela@exemplo.com.br", google);
 	}
 
 	@Test
@@ -241,10 +241,13 @@ public class UserAccountTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	private void assertSignedIn(String email) {
+	/** The account is signed in and, on a connected screen given, its load has shown it. */
+	private void assertSignedIn(String email, final UserViewActivity connected) {
 		Account account = SyncUserUtils.getAccount(context);
 		assertEquals(email, account.name);
 		assertNotNull(accountManager.peekAuthToken(account, context.getString(R.string.authtoken_user_type)));
+		if (connected != null)
+			TestSupport.waitUntil(() -> email.equals(text(connected, R.id.emailText)));
 	}
 
 	/** Signing out: the account is removed, as in the device's account settings. */
