@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -170,5 +171,19 @@ public class RegisterRealtyActivityTest {
 		send(" ");
 		assertEquals(register.getString(R.string.validate_not_empty, register.getString(R.string.Phone)), toast());
 		assertFalse(register.isFinishing());
+	}
+
+	@Test
+	public void addressesFoundStayListedWhenTheScreenTurns() {
+		deviceAt(-8.1190, -34.9010);
+		ActivityController<RegisterRealtyActivity> controller = Robolectric.buildActivity(RegisterRealtyActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RegisterRealtyActivity.class)).setup();
+		register = controller.get();
+		view(R.id.searchButton).performClick();
+		TestSupport.waitUntil(() -> list().getCount() > 0);
+		final int found = list().getCount();
+
+		register = controller.recreate().get();
+		TestSupport.waitUntil(() -> list().getCount() == found);
 	}
 }
