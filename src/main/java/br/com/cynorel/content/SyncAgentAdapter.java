@@ -27,6 +27,7 @@ import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.preferences.MovingPreferences;
 import br.com.cynorel.lib.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -69,13 +70,14 @@ public class SyncAgentAdapter extends AbstractThreadedSyncAdapter {
 	@Override
 	public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
 		Log.i("Moving Lib", "Starting agent account sync.");
+		InputStream is = null;
 		try {
 			Context context = getContext();
 			AccountManager accountManager = AccountManager.get(context);
 			String authToken = accountManager.blockingGetAuthToken(account, context.getString(R.string.authtoken_agent_type), true);
 			// Passed as the lower bound so only contacts not yet stored are requested.
 			Long minId = DatabaseFacade.getAgentContactMaxRemoteId(context);
-			InputStream is = MovingRest.getInstance(context).agentListContact(authToken, minId, null);
+			is = MovingRest.getInstance(context).agentListContact(authToken, minId, null);
 			int count = readJson(context, is, context.getString(R.string.authority));
 			if (count > 0) {
 				boolean withSound = MovingPreferences.getInstance(context).getNotifySound();
@@ -90,6 +92,12 @@ public class SyncAgentAdapter extends AbstractThreadedSyncAdapter {
 			editor.commit();
 		} catch (Exception e) {
 			Log.e("Moving Lib", "Error synchronizing agent account.", e);
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ignored) {
+				// the sync has failed already, and its error is the one logged
+			}
 		}
 	}
 
@@ -141,52 +149,49 @@ public class SyncAgentAdapter extends AbstractThreadedSyncAdapter {
 		int count = 0;
 		Uri uri = Moving.AgentContactDB.getContentUri(context);
 		JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-		try {
-			reader.beginObject();
-			while (reader.hasNext()) {
-				name = reader.nextName();
-				if (name.equals(KEY_DATA)) {
-					ContentResolver resolver = context.getContentResolver();
-					BatchOperation batch = new BatchOperation(resolver, authority);
-					reader.beginArray();
+		reader.beginObject();
+		while (reader.hasNext()) {
+			name = reader.nextName();
+			if (name.equals(KEY_DATA)) {
+				ContentResolver resolver = context.getContentResolver();
+				BatchOperation batch = new BatchOperation(resolver, authority);
+				reader.beginArray();
+				while (reader.hasNext()) {
+					ContentValues values = new ContentValues();
+					// Counted per array element, before its fields are read, so the count equals
+					// the number of inserts queued.
+					count++;
+					reader.beginObject();
 					while (reader.hasNext()) {
-						ContentValues values = new ContentValues();
-						// Counted per array element, before its fields are read, so the count equals
-						// the number of inserts queued.
-						count++;
-						reader.beginObject();
-						while (reader.hasNext()) {
-							name = reader.nextName();
-							if (name.equals(KEY_ID))
-								values.put("remoteId", reader.nextLong());
-							else if (name.equals(KEY_CONTACT_NAME))
-								values.put("contactName", reader.nextString());
-							else if (name.equals(KEY_ENTITY))
-								values.put("entity", reader.nextInt());
-							else if (name.equals(KEY_ENTITY_ID))
-								values.put("entityId", reader.nextLong());
-							else if (name.equals(KEY_VIEWED))
-								values.put("viewed", reader.nextBoolean() ? 1 : 0);
-							else if (name.equals(KEY_CREATED_DATE)) {
-								String str = reader.nextString();
-								values.put("createdDate", UTC_FORMATTER.parse(str).getTime());
-							} else
-								reader.skipValue();
-						}
-						reader.endObject();
-						batch.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
+						name = reader.nextName();
+						if (name.equals(KEY_ID))
+							values.put("remoteId", reader.nextLong());
+						else if (name.equals(KEY_CONTACT_NAME))
+							values.put("contactName", reader.nextString());
+						else if (name.equals(KEY_ENTITY))
+							values.put("entity", reader.nextInt());
+						else if (name.equals(KEY_ENTITY_ID))
+							values.put("entityId", reader.nextLong());
+						else if (name.equals(KEY_VIEWED))
+							values.put("viewed", reader.nextBoolean() ? 1 : 0);
+						else if (name.equals(KEY_CREATED_DATE)) {
+							String str = reader.nextString();
+							values.put("createdDate", UTC_FORMATTER.parse(str).getTime());
+						} else
+							reader.skipValue();
 					}
-					reader.endArray();
-					// Inserts are only applied after the whole data array has been parsed, so a parse
-					// error inside it inserts none of them.
-					batch.execute();
-				} else
-					reader.skipValue();
-			}
-			reader.endObject();
-		} finally {
-			reader.close();
+					reader.endObject();
+					batch.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
+				}
+				reader.endArray();
+				// Inserts are only applied after the whole data array has been parsed, so a parse
+				// error inside it inserts none of them.
+				batch.execute();
+			} else
+				reader.skipValue();
 		}
+		reader.endObject();
+		reader.close();
 		return count;
 	}
 

@@ -109,6 +109,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 
 		AccountManager accountManager = AccountManager.get(context);
 		String token = null;
+		InputStream inputStream = null;
 		try {
 			
 			token = accountManager.blockingGetAuthToken(account, context.getString(R.string.authtoken_user_type), true);
@@ -117,7 +118,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 			// Fills idsSync and idsDelete with the local _ids that were written into the upload,
 			// so that only those rows are acknowledged after a successful exchange.
 			File file = writeFavoriteJson(context, resolver, idsSync, idsDelete);
-			InputStream inputStream = MovingRest.getInstance(context).syncFavorites(token, lastSync, file);
+			inputStream = MovingRest.getInstance(context).syncFavorites(token, lastSync, file);
 			// The returned timestamp is null when the reply has no data.timestamp, and null is
 			// then stored as the last sync.
 			lastSync = readFavoriteJson(context, inputStream, resolver, context.getString(R.string.authority));
@@ -146,6 +147,12 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 			if (e instanceof UnauthorizedException)
 				accountManager.invalidateAuthToken(account.type, token);
 			Log.e("Moving Lib", "Error synchronizing user account.", e);
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException ignored) {
+				// the sync has failed already, and its error is the one logged
+			}
 		}
 		
 	}
@@ -158,189 +165,186 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 	private String readFavoriteJson(Context context, InputStream in, ContentResolver resolver, String authority) throws Exception {
 		JsonReader reader = new JsonReader(new InputStreamReader(in, Charset.forName("UTF-8")));
 		String timestamp = null;
-		try {
-			reader.beginObject();
-			while(reader.hasNext()) {
-				if (reader.nextName().equals(KEY_DATA)) {
-					reader.beginObject();
-					while(reader.hasNext()) {
-						String name = reader.nextName();
-						if (name.equals(KEY_TIMESTAMP)) {
-							timestamp = reader.nextString();
-						} else if (name.equals(KEY_INSERT)) {
+		reader.beginObject();
+		while(reader.hasNext()) {
+			if (reader.nextName().equals(KEY_DATA)) {
+				reader.beginObject();
+				while(reader.hasNext()) {
+					String name = reader.nextName();
+					if (name.equals(KEY_TIMESTAMP)) {
+						timestamp = reader.nextString();
+					} else if (name.equals(KEY_INSERT)) {
 						
-							BatchOperation batchOperation = new BatchOperation(resolver, authority);
-							reader.beginArray();
+						BatchOperation batchOperation = new BatchOperation(resolver, authority);
+						reader.beginArray();
+						while(reader.hasNext()) {
+							// Index 0 is entity and index 1 is entityId; both stay null if the
+							// server omits the field.
+							String[] selectionArgs = new String[2];
+							ContentValues values = new ContentValues();
+							// Rows written from server data are stored as already synced.
+							values.put("syncStatus", 0);
+							reader.beginObject();
 							while(reader.hasNext()) {
-								// Index 0 is entity and index 1 is entityId; both stay null if the
-								// server omits the field.
-								String[] selectionArgs = new String[2];
-								ContentValues values = new ContentValues();
-								// Rows written from server data are stored as already synced.
-								values.put("syncStatus", 0);
-								reader.beginObject();
-								while(reader.hasNext()) {
-									name = reader.nextName();
-									if (name.equals(KEY_ENTITY)) {
-										int entity = reader.nextInt();
-										selectionArgs[0] = String.valueOf(entity);
-										values.put("entity", entity);
-									} else if (name.equals(KEY_ENTITY_ID)) {
-										long entityId = reader.nextLong();
-										selectionArgs[1] = String.valueOf(entityId);
-										values.put("entityId", entityId);
-									} else if (name.equals(KEY_TITLE)) {
-										values.put("title", reader.nextString());
-									} else if (name.equals(KEY_THUMB_URL)) {
-										values.put("thumbUrl", reader.nextString());
-									} else if (name.equals(KEY_NEIGHBORHOOD)) {
-										values.put("neighborhood", reader.nextString());
-									} else if (name.equals(KEY_CITY)) {
-										values.put("city", reader.nextString());
-									} else if (name.equals(KEY_LATITUDE)) {
-										values.put("latitude", reader.nextDouble());
-									} else if (name.equals(KEY_LONGITUDE)) {
-										values.put("longitude", reader.nextDouble());
-									} else if (name.equals(KEY_PRICE)) {
-										values.put("price", reader.nextDouble());
-									} else if (name.equals(KEY_AREA)) {
-										values.put("area", reader.nextString());
-									} else if (name.equals(KEY_BEDROOMS)) {
-										values.put("bedrooms", reader.nextString());
-									} else if (name.equals(KEY_VACANCIES)) {
-										values.put("vacancies", reader.nextString());
-									} else if (name.equals(KEY_VISITED)) {
-										values.put("visited", reader.nextBoolean() ? 1 : 0);
-									} else if (name.equals(KEY_VISIT_SCHEDULE)) {
-										String date = reader.nextString();
-										// Throws ParseException if the string does not match
-										// UTC_FORMATTER, which aborts the whole sync.
-										values.put("visitSchedule", UTC_FORMATTER.parse(date).getTime());
-									} else if (name.equals(KEY_VISIT_EVALUATION)) {
-										values.put("visitEvaluation", reader.nextDouble());
-									} else if (name.equals(KEY_VISIT_NOTES)) {
-										values.put("visitNotes", reader.nextString());
-									} else {
-										reader.skipValue();
-									}
+								name = reader.nextName();
+								if (name.equals(KEY_ENTITY)) {
+									int entity = reader.nextInt();
+									selectionArgs[0] = String.valueOf(entity);
+									values.put("entity", entity);
+								} else if (name.equals(KEY_ENTITY_ID)) {
+									long entityId = reader.nextLong();
+									selectionArgs[1] = String.valueOf(entityId);
+									values.put("entityId", entityId);
+								} else if (name.equals(KEY_TITLE)) {
+									values.put("title", reader.nextString());
+								} else if (name.equals(KEY_THUMB_URL)) {
+									values.put("thumbUrl", reader.nextString());
+								} else if (name.equals(KEY_NEIGHBORHOOD)) {
+									values.put("neighborhood", reader.nextString());
+								} else if (name.equals(KEY_CITY)) {
+									values.put("city", reader.nextString());
+								} else if (name.equals(KEY_LATITUDE)) {
+									values.put("latitude", reader.nextDouble());
+								} else if (name.equals(KEY_LONGITUDE)) {
+									values.put("longitude", reader.nextDouble());
+								} else if (name.equals(KEY_PRICE)) {
+									values.put("price", reader.nextDouble());
+								} else if (name.equals(KEY_AREA)) {
+									values.put("area", reader.nextString());
+								} else if (name.equals(KEY_BEDROOMS)) {
+									values.put("bedrooms", reader.nextString());
+								} else if (name.equals(KEY_VACANCIES)) {
+									values.put("vacancies", reader.nextString());
+								} else if (name.equals(KEY_VISITED)) {
+									values.put("visited", reader.nextBoolean() ? 1 : 0);
+								} else if (name.equals(KEY_VISIT_SCHEDULE)) {
+									String date = reader.nextString();
+									// Throws ParseException if the string does not match
+									// UTC_FORMATTER, which aborts the whole sync.
+									values.put("visitSchedule", UTC_FORMATTER.parse(date).getTime());
+								} else if (name.equals(KEY_VISIT_EVALUATION)) {
+									values.put("visitEvaluation", reader.nextDouble());
+								} else if (name.equals(KEY_VISIT_NOTES)) {
+									values.put("visitNotes", reader.nextString());
+								} else {
+									reader.skipValue();
 								}
-								reader.endObject();
+							}
+							reader.endObject();
 							
-								// replace any existing local row for the same entity
-								batchOperation.add(
-										ContentProviderOperation.newDelete(Moving.FavoriteDB.getContentUri(context))
-										.withSelection("entity=? and entityId=?", selectionArgs)
-										.build());
-								// The insert follows the delete in the same batch, so a server insert
-								// replaces any local row with the same entity and entityId instead of
-								// duplicating it.
-								batchOperation.add(
-										ContentProviderOperation.newInsert(Moving.FavoriteDB.getContentUri(context))
-										.withValues(values)
-										.build());
-							}
-							reader.endArray();
-						
-							batchOperation.execute();
-						} else if (name.equals(KEY_UPDATE)) {
-							BatchOperation batchOperation = new BatchOperation(resolver, authority);
-							reader.beginArray();
-							while(reader.hasNext()) {
-								String[] selectionArgs = new String[2];
-								ContentValues values = new ContentValues();
-								values.put("syncStatus", 0);
-								reader.beginObject();
-								while(reader.hasNext()) {
-									name = reader.nextName();
-									if (name.equals(KEY_ENTITY)) {
-										int entity = reader.nextInt();
-										selectionArgs[0] = String.valueOf(entity);
-										values.put("entity", entity);
-									} else if (name.equals(KEY_ENTITY_ID)) {
-										long entityId = reader.nextLong();
-										selectionArgs[1] = String.valueOf(entityId);
-										values.put("entityId", entityId);
-									} else if (name.equals(KEY_TITLE)) {
-										values.put("title", reader.nextString());
-									} else if (name.equals(KEY_THUMB_URL)) {
-										values.put("thumbUrl", reader.nextString());
-									} else if (name.equals(KEY_NEIGHBORHOOD)) {
-										values.put("neighborhood", reader.nextString());
-									} else if (name.equals(KEY_CITY)) {
-										values.put("city", reader.nextString());
-									} else if (name.equals(KEY_LATITUDE)) {
-										values.put("latitude", reader.nextDouble());
-									} else if (name.equals(KEY_LONGITUDE)) {
-										values.put("longitude", reader.nextDouble());
-									} else if (name.equals(KEY_PRICE)) {
-										values.put("price", reader.nextDouble());
-									} else if (name.equals(KEY_AREA)) {
-										values.put("area", reader.nextString());
-									} else if (name.equals(KEY_BEDROOMS)) {
-										values.put("bedrooms", reader.nextString());
-									} else if (name.equals(KEY_VACANCIES)) {
-										values.put("vacancies", reader.nextString());
-									} else if (name.equals(KEY_VISITED)) {
-										values.put("visited", reader.nextBoolean() ? 1 : 0);
-									} else if (name.equals(KEY_VISIT_SCHEDULE)) {
-										String date = reader.nextString();
-										values.put("visitSchedule", UTC_FORMATTER.parse(date).getTime());
-									} else if (name.equals(KEY_VISIT_EVALUATION)) {
-										values.put("visitEvaluation", reader.nextDouble());
-									} else if (name.equals(KEY_VISIT_NOTES)) {
-										values.put("visitNotes", reader.nextString());
-									} else {
-										reader.skipValue();
-									}
-								}
-								reader.endObject();
-								// Only fields present in the object are overwritten; entity and
-								// entityId are rewritten with the same values they are matched on.
-								batchOperation.add(
-										ContentProviderOperation.newUpdate(Moving.FavoriteDB.getContentUri(context))
-										.withValues(values)
-										.withSelection("entity=? and entityId=?", selectionArgs)
-										.build());
-
-							}
-							reader.endArray();
-							batchOperation.execute();
-						} else if (name.equals(KEY_DELETE)) {
-							BatchOperation batchOperation = new BatchOperation(resolver, authority);
-							reader.beginArray();
-							while (reader.hasNext()) {
-								String[] selectionArgs = new String[2];
-								reader.beginObject();
-								while (reader.hasNext()) {
-									String name2 = reader.nextName();
-									if (name2.equals(KEY_ENTITY)) {
-										selectionArgs[0] = String.valueOf(reader.nextInt());
-									} else if (name2.equals(KEY_ENTITY_ID)) {
-										selectionArgs[1] = String.valueOf(reader.nextLong());
-									} else {
-										reader.skipValue();
-									}
-								}
-								reader.endObject();
-								batchOperation.add(
-										ContentProviderOperation.newDelete(Moving.FavoriteDB.getContentUri(context))
-										.withSelection("entity=? and entityId=?", selectionArgs)
-										.build());
-							}
-							reader.endArray();
-							batchOperation.execute();
-						} else {
-							reader.skipValue();
+							// replace any existing local row for the same entity
+							batchOperation.add(
+									ContentProviderOperation.newDelete(Moving.FavoriteDB.getContentUri(context))
+									.withSelection("entity=? and entityId=?", selectionArgs)
+									.build());
+							// The insert follows the delete in the same batch, so a server insert
+							// replaces any local row with the same entity and entityId instead of
+							// duplicating it.
+							batchOperation.add(
+									ContentProviderOperation.newInsert(Moving.FavoriteDB.getContentUri(context))
+									.withValues(values)
+									.build());
 						}
+						reader.endArray();
+						
+						batchOperation.execute();
+					} else if (name.equals(KEY_UPDATE)) {
+						BatchOperation batchOperation = new BatchOperation(resolver, authority);
+						reader.beginArray();
+						while(reader.hasNext()) {
+							String[] selectionArgs = new String[2];
+							ContentValues values = new ContentValues();
+							values.put("syncStatus", 0);
+							reader.beginObject();
+							while(reader.hasNext()) {
+								name = reader.nextName();
+								if (name.equals(KEY_ENTITY)) {
+									int entity = reader.nextInt();
+									selectionArgs[0] = String.valueOf(entity);
+									values.put("entity", entity);
+								} else if (name.equals(KEY_ENTITY_ID)) {
+									long entityId = reader.nextLong();
+									selectionArgs[1] = String.valueOf(entityId);
+									values.put("entityId", entityId);
+								} else if (name.equals(KEY_TITLE)) {
+									values.put("title", reader.nextString());
+								} else if (name.equals(KEY_THUMB_URL)) {
+									values.put("thumbUrl", reader.nextString());
+								} else if (name.equals(KEY_NEIGHBORHOOD)) {
+									values.put("neighborhood", reader.nextString());
+								} else if (name.equals(KEY_CITY)) {
+									values.put("city", reader.nextString());
+								} else if (name.equals(KEY_LATITUDE)) {
+									values.put("latitude", reader.nextDouble());
+								} else if (name.equals(KEY_LONGITUDE)) {
+									values.put("longitude", reader.nextDouble());
+								} else if (name.equals(KEY_PRICE)) {
+									values.put("price", reader.nextDouble());
+								} else if (name.equals(KEY_AREA)) {
+									values.put("area", reader.nextString());
+								} else if (name.equals(KEY_BEDROOMS)) {
+									values.put("bedrooms", reader.nextString());
+								} else if (name.equals(KEY_VACANCIES)) {
+									values.put("vacancies", reader.nextString());
+								} else if (name.equals(KEY_VISITED)) {
+									values.put("visited", reader.nextBoolean() ? 1 : 0);
+								} else if (name.equals(KEY_VISIT_SCHEDULE)) {
+									String date = reader.nextString();
+									values.put("visitSchedule", UTC_FORMATTER.parse(date).getTime());
+								} else if (name.equals(KEY_VISIT_EVALUATION)) {
+									values.put("visitEvaluation", reader.nextDouble());
+								} else if (name.equals(KEY_VISIT_NOTES)) {
+									values.put("visitNotes", reader.nextString());
+								} else {
+									reader.skipValue();
+								}
+							}
+							reader.endObject();
+							// Only fields present in the object are overwritten; entity and
+							// entityId are rewritten with the same values they are matched on.
+							batchOperation.add(
+									ContentProviderOperation.newUpdate(Moving.FavoriteDB.getContentUri(context))
+									.withValues(values)
+									.withSelection("entity=? and entityId=?", selectionArgs)
+									.build());
+
+						}
+						reader.endArray();
+						batchOperation.execute();
+					} else if (name.equals(KEY_DELETE)) {
+						BatchOperation batchOperation = new BatchOperation(resolver, authority);
+						reader.beginArray();
+						while (reader.hasNext()) {
+							String[] selectionArgs = new String[2];
+							reader.beginObject();
+							while (reader.hasNext()) {
+								String name2 = reader.nextName();
+								if (name2.equals(KEY_ENTITY)) {
+									selectionArgs[0] = String.valueOf(reader.nextInt());
+								} else if (name2.equals(KEY_ENTITY_ID)) {
+									selectionArgs[1] = String.valueOf(reader.nextLong());
+								} else {
+									reader.skipValue();
+								}
+							}
+							reader.endObject();
+							batchOperation.add(
+									ContentProviderOperation.newDelete(Moving.FavoriteDB.getContentUri(context))
+									.withSelection("entity=? and entityId=?", selectionArgs)
+									.build());
+						}
+						reader.endArray();
+						batchOperation.execute();
+					} else {
+						reader.skipValue();
 					}
-				} else {
-					reader.skipValue();
 				}
+			} else {
+				reader.skipValue();
 			}
-			reader.endObject();
-		} finally {
-			reader.close();
 		}
+		reader.endObject();
+		reader.close();
 		return timestamp;
 	}
 	
