@@ -135,7 +135,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 			ContentValues contentValues = new ContentValues();
 			// syncStatus 0 marks a row as in step with the server. 1, 2 and 3 mark pending insert,
 			// update and delete, as queried in writeFavoriteJson.
-			contentValues.put("syncStatus", 0);
+			contentValues.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_SYNCHORNIZED);
 			for (Long id : idsSync) {
 				Uri uri = ContentUris.withAppendedId(Moving.FavoriteDB.getContentUri(context), id);
 				resolver.update(uri, contentValues, null, null);
@@ -183,7 +183,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 							String[] selectionArgs = new String[2];
 							ContentValues values = new ContentValues();
 							// Rows written from server data are stored as already synced.
-							values.put("syncStatus", 0);
+							values.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_SYNCHORNIZED);
 							reader.beginObject();
 							while(reader.hasNext()) {
 								name = reader.nextName();
@@ -254,7 +254,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 						while(reader.hasNext()) {
 							String[] selectionArgs = new String[2];
 							ContentValues values = new ContentValues();
-							values.put("syncStatus", 0);
+							values.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_SYNCHORNIZED);
 							reader.beginObject();
 							while(reader.hasNext()) {
 								name = reader.nextName();
@@ -364,7 +364,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 
 		// syncStatus 3: rows pending deletion
 		final Cursor cursorDelete = resolver.query(Moving.FavoriteDB.getContentUri(context), PROJECTION_DELETE, "syncStatus = ?", 
-				new String[]{ String.valueOf(3) }, "_id");
+				new String[]{ String.valueOf(Moving.FavoriteDB.SYNC_STATUS_DELETED) }, "_id");
 		try {
 			if(cursorDelete.moveToFirst()) {
 				json.name(KEY_DELETE).beginArray();
@@ -384,7 +384,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 		
 		// syncStatus 2: rows pending update
 		final Cursor cursorUpdate = resolver.query(Moving.FavoriteDB.getContentUri(context), PROJECTION, "syncStatus = ?", 
-				new String[]{ String.valueOf(2) }, "_id");
+				new String[]{ String.valueOf(Moving.FavoriteDB.SYNC_STATUS_UPDATED) }, "_id");
 		
 		try {
 			if(cursorUpdate.moveToFirst()) {
@@ -415,7 +415,7 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 		
 		// syncStatus 1: rows pending insertion
 		final Cursor cursorInsert = resolver.query(Moving.FavoriteDB.getContentUri(context), PROJECTION, "syncStatus = ?", 
-				new String[]{ String.valueOf(1) }, "_id");
+				new String[]{ String.valueOf(Moving.FavoriteDB.SYNC_STATUS_INSERTED) }, "_id");
 		
 		try {
 			if(cursorInsert.moveToFirst()) {
