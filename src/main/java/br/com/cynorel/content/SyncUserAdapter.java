@@ -318,10 +318,10 @@ public class SyncUserAdapter extends AbstractThreadedSyncAdapter {
 							String[] selectionArgs = new String[2];
 							reader.beginObject();
 							while (reader.hasNext()) {
-								String name2 = reader.nextName();
-								if (name2.equals(KEY_ENTITY)) {
+								name = reader.nextName();
+								if (name.equals(KEY_ENTITY)) {
 									selectionArgs[0] = String.valueOf(reader.nextInt());
-								} else if (name2.equals(KEY_ENTITY_ID)) {
+								} else if (name.equals(KEY_ENTITY_ID)) {
 									selectionArgs[1] = String.valueOf(reader.nextLong());
 								} else {
 									reader.skipValue();
