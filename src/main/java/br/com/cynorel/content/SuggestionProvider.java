@@ -13,8 +13,11 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.Log;
 
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.MovingRestContext;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.lib.R;
 
 import java.io.InputStream;
@@ -167,13 +170,13 @@ public class SuggestionProvider extends ContentProvider {
 		// Entity 1, 2 and 3 select release, for-sale and for-rent; any other value leaves the
 		// intent data null.
 		switch (movingCtx.getEntity()) {
-		case 1:
+		case Release.ENTITY:
 			uri = releaseUri;
 			break;
-		case 2:
+		case ForSale.ENTITY:
 			uri = forSaleUri;
 			break;
-		case 3:
+		case ForRent.ENTITY:
 			uri = forRentUri;
 			break;
 		default:
