@@ -64,6 +64,6 @@ public class FavoritesFilterPreferences {
 	}
 
 	public int getVisitStatus() {
-		return preferences.getInt(PREF_VISIT_STATUS, 0);
+		return preferences.getInt(PREF_VISIT_STATUS, INDEX_VISIT_STATUS_ALL);
 	}
 }
