@@ -97,8 +97,8 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
     public Exception getException() { return this.exception; }
 
     @Override
-    public void deliverResult(ForSaleList release) {
-        this.data = release;
+    public void deliverResult(ForSaleList list) {
+        this.data = list;
 
         if(isReset()) {
             data = null;
@@ -107,7 +107,7 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
 
         if(isStarted())
         {
-            super.deliverResult(release);
+            super.deliverResult(list);
         }
     }
 
@@ -159,10 +159,10 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
                         if(list.list == null)
                             list.list = new ArrayList<ForSale>();
 
-                        ForSale release = new ForSale();
+                        ForSale item = new ForSale();
                         // The item is added before its fields are read. If parsing fails midway
                         // the whole load returns null, so a half-filled item is never delivered.
-                        list.list.add(release);
+                        list.list.add(item);
 
                         jreader.beginObject();
 
@@ -171,37 +171,37 @@ public class ForSaleListLoader extends AsyncTaskLoader<ForSaleList> {
                             name = jreader.nextName();
 
                             if(name.equals(KEY_ID)) {
-                                release.id = jreader.nextLong();
+                                item.id = jreader.nextLong();
                             }
                             else if(name.equals(KEY_TITLE)) {
-                                release.title = jreader.nextString();
+                                item.title = jreader.nextString();
                             }
                             else if(name.equals(KEY_THUMB_URL)) {
-                                release.thumbUrl = jreader.nextString();
+                                item.thumbUrl = jreader.nextString();
                             }
                             else if(name.equals(KEY_ADDRESS)) {
-                                release.address = jreader.nextString();
+                                item.address = jreader.nextString();
                             }
                             else if(name.equals(KEY_LATITUDE)) {
-                                release.latitude = jreader.nextDouble();
+                                item.latitude = jreader.nextDouble();
                             }
                             else if(name.equals(KEY_LONGITUDE)) {
-                                release.longitude = jreader.nextDouble();
+                                item.longitude = jreader.nextDouble();
                             }
                             else if(name.equals(KEY_PRICE)) {
-                                release.price = jreader.nextDouble();
+                                item.price = jreader.nextDouble();
                             }
                             else if(name.equals(KEY_PRICE_METER)) {
-                                release.priceMeter = jreader.nextDouble();
+                                item.priceMeter = jreader.nextDouble();
                             }
                             else if(name.equals(KEY_AREA)) {
-                                release.area = jreader.nextDouble();
+                                item.area = jreader.nextDouble();
                             }
                             else if(name.equals(KEY_BEDROOMS)) {
-                                release.bedrooms = jreader.nextInt();
+                                item.bedrooms = jreader.nextInt();
                             }
                             else if(name.equals(KEY_VACANCIES)) {
-                                release.vacancies = jreader.nextInt();
+                                item.vacancies = jreader.nextInt();
                             }
                             else
                             {

@@ -93,8 +93,8 @@ public class ReleaseListInPolygonLoader extends AsyncTaskLoader<ReleaseList> {
      * delivered only while started.
      */
     @Override
-    public void deliverResult(ReleaseList release) {
-        this.data = release;
+    public void deliverResult(ReleaseList list) {
+        this.data = list;
 
         if(isReset()) {
             data = null;
@@ -103,7 +103,7 @@ public class ReleaseListInPolygonLoader extends AsyncTaskLoader<ReleaseList> {
 
         if(isStarted())
         {
-            super.deliverResult(release);
+            super.deliverResult(list);
         }
     }
 
