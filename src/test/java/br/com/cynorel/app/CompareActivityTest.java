@@ -22,7 +22,7 @@ import br.com.cynorel.lib.R;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: favorites selected in the list are compared side by side. */
+/** Favorites selected in the list are compared side by side. */
 @RunWith(RobolectricTestRunner.class)
 public class CompareActivityTest {
 

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.GoogleMap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: favorites added from a listing, listed with their markers, filtered, sorted, deleted. */
+/** Favorites added from a listing, listed with their markers, filtered, sorted, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
 

@@ -23,7 +23,7 @@ import static br.com.cynorel.app.fragment.ListSearchTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: an address from the toolbar's search moves the map and the list searches there. */
+/** An address from the toolbar's search moves the map and the list searches there. */
 @RunWith(RobolectricTestRunner.class)
 public class MovingActivityAddressTest {
 

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher screen, its drawer and the list section it selects. */
+/** The launcher screen, its drawer and the list section it selects. */
 @RunWith(RobolectricTestRunner.class)
 public class MovingActivityTest {
 

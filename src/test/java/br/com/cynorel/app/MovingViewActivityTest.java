@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: view a listing (data, map, statistics, releases nearby, gallery, share, favorite). */
+/** View a listing (data, map, statistics, releases nearby, gallery, share, favorite). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class MovingViewActivityTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: places around a listing, by category. */
+/** Places around a listing, by category. */
 @RunWith(RobolectricTestRunner.class)
 public class NeighborhoodActivityTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: push notifications, from the GCM broadcast to the notifications list. */
+/** Push notifications, from the GCM broadcast to the notifications list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
 

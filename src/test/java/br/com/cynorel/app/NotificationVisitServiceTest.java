@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a visit scheduled on a favorite is reminded by the alarm its save sets. */
+/** A visit scheduled on a favorite is reminded by the alarm its save sets. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationVisitServiceTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: register one's own property in four steps. */
+/** Register one's own property in four steps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RegisterRealtyActivityTest.DeviceGeocoder.class)
 public class RegisterRealtyActivityTest {

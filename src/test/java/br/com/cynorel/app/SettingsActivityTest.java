@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the settings screen writes the values that MovingPreferences reads for the app. */
+/** The settings screen writes the values that MovingPreferences reads for the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

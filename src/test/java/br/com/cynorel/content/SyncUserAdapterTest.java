@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the favorites sync of a signed-in user, run as the sync framework runs it. */
+/** The favorites sync of a signed-in user, run as the sync framework runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncUserAdapterTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: the prices of a listing as a Brazilian phone shows them. */
+/** The prices of a listing as a Brazilian phone shows them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class FormatUtilsPriceTest {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: the route's polyline is decoded as Google encodes it. */
+/** The route's polyline is decoded as Google encodes it. */
 public class GeometryUtilsRouteTest {
 
 	@Test

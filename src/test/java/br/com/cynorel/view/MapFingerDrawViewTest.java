@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: a finger path drawn over the map searches inside it (here the for-sale list). */
+/** A finger path drawn over the map searches inside it (here the for-sale list). */
 @RunWith(RobolectricTestRunner.class)
 public class MapFingerDrawViewTest {
 

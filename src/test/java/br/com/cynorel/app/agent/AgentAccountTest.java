@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the agent account. */
+/** The agent account. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentAccountTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the agent's contacts, synced, counted in the drawer, listed and viewed. */
+/** The agent's contacts, synced, counted in the drawer, listed and viewed. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentContactTest {
 

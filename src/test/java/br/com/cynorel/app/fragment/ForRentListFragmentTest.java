@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: homes for rent in the map's area; the sort order and the next page. */
+/** Homes for rent in the map's area; the sort order and the next page. */
 @RunWith(RobolectricTestRunner.class)
 public class ForRentListFragmentTest {
 

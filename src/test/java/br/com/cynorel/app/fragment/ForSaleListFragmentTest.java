@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: homes for sale in the map's area; the filter rules (shared in kind by the three lists). */
+/** Homes for sale in the map's area; the filter rules (shared in kind by the three lists). */
 @RunWith(RobolectricTestRunner.class)
 public class ForSaleListFragmentTest {
 

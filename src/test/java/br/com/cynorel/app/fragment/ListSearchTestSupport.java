@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher screen of the list searches, as the tests of jobs 2 to 6 use it. */
+/** The launcher screen of the list searches, as their tests use it. */
 public final class ListSearchTestSupport {
 
 	private ListSearchTestSupport() {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: contact the advertiser of a listing. */
+/** Contact the advertiser of a listing. */
 @RunWith(RobolectricTestRunner.class)
 public class MovingViewContactFragmentTest {
 

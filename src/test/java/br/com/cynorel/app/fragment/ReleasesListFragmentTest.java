@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: new releases in the map's area; a server error shown. */
+/** New releases in the map's area; a server error shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleasesListFragmentTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the user account (create, view and save, sign in by e-mail, Facebook and Google+). */
+/** The user account (create, view and save, sign in by e-mail, Facebook and Google+). */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountTest {
 
