@@ -175,8 +175,8 @@ public class SyncAgentAdapter extends AbstractThreadedSyncAdapter {
 						else if (name.equals(KEY_VIEWED))
 							values.put("viewed", reader.nextBoolean() ? 1 : 0);
 						else if (name.equals(KEY_CREATED_DATE)) {
-							String str = reader.nextString();
-							values.put("createdDate", UTC_FORMATTER.parse(str).getTime());
+							String date = reader.nextString();
+							values.put("createdDate", UTC_FORMATTER.parse(date).getTime());
 						} else
 							reader.skipValue();
 					}
