@@ -465,10 +465,10 @@ public class AgentContactListFragment extends ListFragment
 						reader.close();
 
 						/* Update preferences. */
-						int count2 = DatabaseFacade.countUnreadAgentContacts(context);
+						int unreadCount = DatabaseFacade.countUnreadAgentContacts(context);
 						MovingPreferences prefs = MovingPreferences.getInstance(context);
 						SharedPreferences.Editor editor = prefs.getEditor();
-						editor.putInt("countAgentContact", count2);
+						editor.putInt("countAgentContact", unreadCount);
 						editor.commit();
 
 						result = Integer.valueOf(count);
