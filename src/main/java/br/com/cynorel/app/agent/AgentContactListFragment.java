@@ -121,8 +121,8 @@ public class AgentContactListFragment extends ListFragment
 		AgentContactActivity activity = (AgentContactActivity) getActivity();
 		// The contentContainer view exists only in the layout that shows list and detail together.
 		// Only there does the list keep a single checked row.
-		boolean isSingleScreen = activity.findViewById(R.id.contentContainer) != null;
-		int choiceMode = ! isSingleScreen ? ListView.CHOICE_MODE_NONE : ListView.CHOICE_MODE_SINGLE;
+		boolean isTwoPane = activity.findViewById(R.id.contentContainer) != null;
+		int choiceMode = ! isTwoPane ? ListView.CHOICE_MODE_NONE : ListView.CHOICE_MODE_SINGLE;
 
 		loadingView = new LoadingPageView(activity);
 		loadingView.setOnClickListener(new LoadingPageView.OnClickListener() {
