@@ -36,8 +36,11 @@ import android.widget.Toast;
 import br.com.cynorel.content.BatchOperation;
 import br.com.cynorel.content.DatabaseFacade;
 import br.com.cynorel.content.Moving;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
 import br.com.cynorel.content.model.ModelException;
 import br.com.cynorel.content.model.MovingRest;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.content.model.UnauthorizedException;
 import br.com.cynorel.content.preferences.MovingPreferences;
 import br.com.cynorel.lib.R;
@@ -337,13 +340,13 @@ public class AgentContactListFragment extends ListFragment
 			// Entity codes 1, 2 and 3 each choose a label. Any other value leaves typeText as the
 			// recycled view had it.
 			switch (cursor.getInt(COLUMN_INDEX_ENTITY)) {
-			case 1:
+			case Release.ENTITY:
 				((TextView) view.findViewById(R.id.typeText)).setText(R.string.tip_user_saw_release);
 				break;
-			case 2:
+			case ForSale.ENTITY:
 				((TextView) view.findViewById(R.id.typeText)).setText(R.string.tip_user_saw_for_sale);
 				break;
-			case 3:
+			case ForRent.ENTITY:
 				((TextView) view.findViewById(R.id.typeText)).setText(R.string.tip_user_saw_for_rent);
 				break;
 			}

@@ -20,6 +20,9 @@ import android.widget.ViewSwitcher;
 
 import br.com.cynorel.content.loader.AgentContactLoader;
 import br.com.cynorel.content.model.AgentContact;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.content.model.UnauthorizedException;
 import br.com.cynorel.lib.R;
 import br.com.cynorel.utils.AppUtils;
@@ -188,13 +191,13 @@ public class AgentContactViewFragment extends Fragment implements
 			}
 
 			switch (c.entity) {
-			case 1:
+			case Release.ENTITY:
 				((TextView) view.findViewById(R.id.realtyText)).setText(R.string.Release);
 				break;
-			case 2:
+			case ForSale.ENTITY:
 				((TextView) view.findViewById(R.id.realtyText)).setText(R.string.For_sale);
 				break;
-			case 3:
+			case ForRent.ENTITY:
 				((TextView) view.findViewById(R.id.realtyText)).setText(R.string.For_rent);
 				break;
 			}
