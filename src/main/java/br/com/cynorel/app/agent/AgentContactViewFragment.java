@@ -131,8 +131,7 @@ public class AgentContactViewFragment extends Fragment implements
 	 */
 	@Override
 	public void onLoadFinished(Loader<AgentContact> loader, AgentContact c) {
-		AgentContactLoader l = (AgentContactLoader) loader;
-		Exception ex = l.getException();
+		Exception ex = ((AgentContactLoader) loader).getException();
 
 		// The loader reports failure through getException rather than the result. On an auth
 		// failure the error is shown and, in addition, login is requested. On its result,
