@@ -130,7 +130,7 @@ public class AgentContactViewFragment extends Fragment implements
 	 * @see android.support.v4.app.LoaderManager.LoaderCallbacks#onLoadFinished(android.support.v4.content.Loader, java.lang.Object)
 	 */
 	@Override
-	public void onLoadFinished(Loader<AgentContact> loader, AgentContact c) {
+	public void onLoadFinished(Loader<AgentContact> loader, AgentContact data) {
 		Exception ex = ((AgentContactLoader) loader).getException();
 
 		// The loader reports failure through getException rather than the result. On an auth
@@ -146,22 +146,22 @@ public class AgentContactViewFragment extends Fragment implements
 				Intent intent = new Intent(getActivity(), AgentAuthActivity.class);
 				startActivityForResult(intent, REQUEST_AUTH);
 			}
-		} else if (c == null) {
+		} else if (data == null) {
 			progressBar.setVisibility(View.GONE);
 			errorText.setText(R.string.error_contact_not_found);
 			errorText.setVisibility(View.VISIBLE);
 		} else {
 			// The contact is kept in a field because the click listeners below read it later,
 			// after this method returns.
-			contact = c;
+			contact = data;
 
-			((TextView) view.findViewById(R.id.nameText)).setText(c.contactName);
-			((TextView) view.findViewById(R.id.messageText)).setText(c.contactMessage);
+			((TextView) view.findViewById(R.id.nameText)).setText(data.contactName);
+			((TextView) view.findViewById(R.id.messageText)).setText(data.contactMessage);
 
 			// Empty phone or email hides the whole row rather than showing a blank field with a
 			// dead icon.
-			if (! TextUtils.isEmpty(c.contactPhone)) {
-				((TextView) view.findViewById(R.id.phoneText)).setText(c.contactPhone);
+			if (! TextUtils.isEmpty(data.contactPhone)) {
+				((TextView) view.findViewById(R.id.phoneText)).setText(data.contactPhone);
 				view.findViewById(R.id.phoneIcon).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -174,8 +174,8 @@ public class AgentContactViewFragment extends Fragment implements
 				view.findViewById(R.id.phoneLayout).setVisibility(View.GONE);
 			}
 
-			if (! TextUtils.isEmpty(c.contactEmail)) {
-				((TextView) view.findViewById(R.id.emailText)).setText(c.contactEmail);
+			if (! TextUtils.isEmpty(data.contactEmail)) {
+				((TextView) view.findViewById(R.id.emailText)).setText(data.contactEmail);
 				view.findViewById(R.id.emailIcon).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -189,7 +189,7 @@ public class AgentContactViewFragment extends Fragment implements
 				view.findViewById(R.id.emailLayout).setVisibility(View.GONE);
 			}
 
-			switch (c.entity) {
+			switch (data.entity) {
 			case Release.ENTITY:
 				((TextView) view.findViewById(R.id.realtyText)).setText(R.string.Release);
 				break;
@@ -212,7 +212,7 @@ public class AgentContactViewFragment extends Fragment implements
 			// so both screens format dates alike.
 			SimpleDateFormat format = (SimpleDateFormat) DateFormat.getInstance();
 			format.applyPattern(getString(R.string.format_timestamp));
-			((TextView) view.findViewById(R.id.dateText)).setText(format.format(c.createdDate));
+			((TextView) view.findViewById(R.id.dateText)).setText(format.format(data.createdDate));
 
 			// Child 1 is the filled contact view. It is shown only once every field is bound.
 			switcher.setDisplayedChild(1);
