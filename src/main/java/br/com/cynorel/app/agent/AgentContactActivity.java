@@ -61,8 +61,8 @@ public class AgentContactActivity extends AppCompatActivity {
 
     public void onListItemClick(Uri uri, long remoteId) {
         Bundle args = new Bundle();
-        args.putParcelable("data", uri);
-        args.putLong("contactId", remoteId);
+        args.putParcelable(AgentContactViewFragment.ARG_DATA, uri);
+        args.putLong(AgentContactViewFragment.ARG_CONTACT_ID, remoteId);
         AgentContactViewFragment fragment = new AgentContactViewFragment();
         fragment.setArguments(args);
 
