@@ -184,7 +184,7 @@ public class UserDisconnectedFragment extends Fragment implements
 					ad.show();
 				}//if
 				else {
-					String accountType = getString(R.string.authority);
+					String authority = getString(R.string.authority);
 					// Assumes the host is UserViewActivity; any other host fails with
 					// ClassCastException.
 					UserViewActivity activity = (UserViewActivity)getActivity();
@@ -199,11 +199,11 @@ public class UserDisconnectedFragment extends Fragment implements
 					am.addAccountExplicitly(account, null, null);
 					am.setAuthToken(account, getString(R.string.authtoken_user_type), data.authtoken);
 
-					ContentResolver.setIsSyncable(account, accountType, 1);
-					ContentResolver.setSyncAutomatically(account, accountType, true);
+					ContentResolver.setIsSyncable(account, authority, 1);
+					ContentResolver.setSyncAutomatically(account, authority, true);
 					// The period is in seconds: 24*60*60 = 86400, so the periodic sync runs once a
 					// day.
-					ContentResolver.addPeriodicSync(account, accountType, new Bundle(), 24*60*60);
+					ContentResolver.addPeriodicSync(account, authority, new Bundle(), 24*60*60);
 
 					// Pass the settings flags by inserting them in a bundle
 					Bundle settingsBundle = new Bundle();
@@ -211,7 +211,7 @@ public class UserDisconnectedFragment extends Fragment implements
 					// the daily period.
 					settingsBundle.putBoolean( ContentResolver.SYNC_EXTRAS_MANUAL, true );
 					// Request the sync for the account
-					ContentResolver.requestSync(account, accountType, settingsBundle);
+					ContentResolver.requestSync(account, authority, settingsBundle);
 
 					ToastHelper.show(activity, R.string.User_authenticated, Toast.LENGTH_LONG);
 
@@ -335,7 +335,7 @@ public class UserDisconnectedFragment extends Fragment implements
 					ad.show();
 				}//if
 				else {
-					String accountType = getString(R.string.authority);
+					String authority = getString(R.string.authority);
 					UserViewActivity activity = (UserViewActivity)getActivity();
 
 					LoginData data = (LoginData)content;
@@ -344,15 +344,15 @@ public class UserDisconnectedFragment extends Fragment implements
 					am.addAccountExplicitly(account, null, null);
 					am.setAuthToken(account, getString(R.string.authtoken_user_type), data.authtoken);
 
-					ContentResolver.setIsSyncable(account, accountType, 1);
-					ContentResolver.setSyncAutomatically(account, accountType, true);
-					ContentResolver.addPeriodicSync(account, accountType, new Bundle(), 24*60*60);
+					ContentResolver.setIsSyncable(account, authority, 1);
+					ContentResolver.setSyncAutomatically(account, authority, true);
+					ContentResolver.addPeriodicSync(account, authority, new Bundle(), 24*60*60);
 
 					// Pass the settings flags by inserting them in a bundle
 					Bundle settingsBundle = new Bundle();
 					settingsBundle.putBoolean( ContentResolver.SYNC_EXTRAS_MANUAL, true );
 					// Request the sync for the account
-					ContentResolver.requestSync(account, accountType, settingsBundle);
+					ContentResolver.requestSync(account, authority, settingsBundle);
 
 					ToastHelper.show(activity, R.string.User_authenticated, Toast.LENGTH_LONG);
 
