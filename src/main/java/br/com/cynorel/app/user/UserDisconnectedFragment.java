@@ -106,9 +106,9 @@ public class UserDisconnectedFragment extends Fragment implements
 		protected Object doInBackground(String... params) {
 			Object content = null;
 			try {
-				String tokenUrl = params[0];
+				String accessToken = params[0];
 
-				InputStream response = MovingRest.getInstance(getActivity()).userFacebookLogin(tokenUrl);
+				InputStream response = MovingRest.getInstance(getActivity()).userFacebookLogin(accessToken);
 
 				JsonReader reader = new JsonReader(new InputStreamReader(response, Charset.forName("UTF-8")));
 
@@ -489,13 +489,13 @@ public class UserDisconnectedFragment extends Fragment implements
 			@Override
 			public void onSuccess(LoginResult loginResult) {
 				AccessToken accessToken = loginResult.getAccessToken();
-				String userID = accessToken.getToken();
+				String token = accessToken.getToken();
 				// The callback only starts the back-end exchange when a token is present. Cancel
 				// and error are ignored.
-				if (!TextUtils.isEmpty(userID)) {
+				if (!TextUtils.isEmpty(token)) {
 					//sends the token to back end
 					faceAuthTask = new FacebookAuthTask();
-					faceAuthTask.execute(userID);
+					faceAuthTask.execute(token);
 				}//if
 			}//onSuccess
 			
