@@ -175,7 +175,7 @@ public class UserDisconnectedFragment extends Fragment implements
 						.setMessage(msg)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int sumthin) {
+							public void onClick(DialogInterface dlg, int whichButton) {
 								dlg.dismiss();
 							}//onClick
 						});//setNeutralButton
@@ -326,7 +326,7 @@ public class UserDisconnectedFragment extends Fragment implements
 						.setMessage(msg)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int sumthin) {
+							public void onClick(DialogInterface dlg, int whichButton) {
 								dlg.dismiss();
 							}//onClick
 						});//setNeutralButton
