@@ -193,7 +193,7 @@ public class MovingRest {
 			String url = URL_AGENT_ACCOUNT + "?companyId=" + companyId + "&authToken=" +
 				URLEncoder.encode(authToken, "UTF-8");
 			HttpClient httpClient = new DefaultHttpClient(httpWithData);
-			HttpGet httpGet = new HttpGet(url.toString());
+			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 403)
 				throw new ModelException(context.getString(R.string.error_agent_disabled));
@@ -209,7 +209,7 @@ public class MovingRest {
 		try {
 			String url = URL_AGENT_GET_CONTACT + "?authToken=" + URLEncoder.encode(authToken, "UTF-8") + "&id=" + id;
 			HttpClient httpClient = new DefaultHttpClient(httpWithData);
-			HttpGet httpGet = new HttpGet(url.toString());					
+			HttpGet httpGet = new HttpGet(url);					
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 403)
 				throw new ModelException(context.getString(R.string.error_agent_disabled));
@@ -789,7 +789,7 @@ public class MovingRest {
 			"&accessToken=" + URLEncoder.encode(token, "utf-8");
 		try {
 			HttpClient httpClient = new DefaultHttpClient(httpWithData);
-			HttpGet httpGet = new HttpGet(url.toString());
+			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			verifyHttpStatus(httpResponse);
 			return httpResponse.getEntity().getContent();
@@ -828,7 +828,7 @@ public class MovingRest {
 			"&accessToken=" + URLEncoder.encode(token, "utf-8");
 		try {
 			HttpClient httpClient = new DefaultHttpClient(httpWithData);
-			HttpGet httpGet = new HttpGet(url.toString());
+			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			verifyHttpStatus(httpResponse);
 			return httpResponse.getEntity().getContent();
