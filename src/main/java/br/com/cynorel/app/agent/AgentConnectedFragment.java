@@ -292,9 +292,9 @@ public class AgentConnectedFragment extends Fragment implements LoaderManager.Lo
 
     private boolean validateForm() {
         boolean valid = false;
-        String str = nameEdit.getText().toString();
+        String name = nameEdit.getText().toString();
         // A name made only of spaces counts as empty; phone and birthday are optional.
-        if (str.trim().length() < 1) {
+        if (name.trim().length() < 1) {
             String message = getString(R.string.validate_not_empty, getText(R.string.Name));
             ToastHelper.show(getActivity(), message, Toast.LENGTH_LONG);
         } else {
