@@ -107,7 +107,7 @@ public class ForRentViewActivity extends MovingViewActivity implements LoaderMan
 		Bundle args = new Bundle();
 		// Entity 3 marks a rental; the sale screen passes 2, and the same code goes to
 		// SeoUtils.writeSale below.
-		args.putInt("entity", 3);
+		args.putInt("entity", ForRent.ENTITY);
 		args.putLong("entityId", forRent.id);
 		args.putSerializable("company", forRent.company);
 		args.putString("contactPhone", forRent.contactPhone);
@@ -141,7 +141,7 @@ public class ForRentViewActivity extends MovingViewActivity implements LoaderMan
 		// The record's own URL is used only when it is non-empty and app_company_id is not "0";
 		// otherwise a URL is built from city, neighborhood and category, which must parse as an
 		// integer or Integer.valueOf throws.
-		return !TextUtils.isEmpty(forRent.recordUrl) && !getString(R.string.app_company_id).equals("0") ? forRent.recordUrl : SeoUtils.writeSale(3, forRent.city, forRent.neighborhood, Integer.valueOf(forRent.category), forRent.id);
+		return !TextUtils.isEmpty(forRent.recordUrl) && !getString(R.string.app_company_id).equals("0") ? forRent.recordUrl : SeoUtils.writeSale(ForRent.ENTITY, forRent.city, forRent.neighborhood, Integer.valueOf(forRent.category), forRent.id);
 	}
 	
     @Override
@@ -323,7 +323,7 @@ public class ForRentViewActivity extends MovingViewActivity implements LoaderMan
 			if (getResources().getBoolean(R.bool.share_realty)) {
 				// Here category is passed as is, while getShareUrl converts it with
 				// Integer.valueOf.
-				String shareUrl = SeoUtils.writeSale(3, forRent.city, forRent.neighborhood, forRent.category, forRent.id);
+				String shareUrl = SeoUtils.writeSale(ForRent.ENTITY, forRent.city, forRent.neighborhood, forRent.category, forRent.id);
 				// The second argument is the activity request code for the +1 button.
 				plusOneButton.initialize(shareUrl, 0);
 			} else {

@@ -103,7 +103,7 @@ public class ForSaleViewActivity extends MovingViewActivity implements LoaderMan
 	protected MovingViewContactFragment factoryContactFragment() {
 		Bundle args = new Bundle();
 		// Entity 2 marks a sale; the same number goes to SeoUtils.writeSale.
-		args.putInt("entity", 2);
+		args.putInt("entity", ForSale.ENTITY);
 		args.putLong("entityId", forSale.id);
 		args.putSerializable("company", forSale.company);
 		args.putString("contactPhone", forSale.contactPhone);
@@ -136,7 +136,7 @@ public class ForSaleViewActivity extends MovingViewActivity implements LoaderMan
 	protected String getShareUrl() {
 		// The stored recordUrl wins only when non-empty and app_company_id is not "0"; otherwise
 		// the URL is built, and a non-numeric category makes Integer.valueOf throw.
-		return !TextUtils.isEmpty(forSale.recordUrl) && !getString(R.string.app_company_id).equals("0") ? forSale.recordUrl : SeoUtils.writeSale(2, forSale.city, forSale.neighborhood, Integer.valueOf(forSale.category), forSale.id);
+		return !TextUtils.isEmpty(forSale.recordUrl) && !getString(R.string.app_company_id).equals("0") ? forSale.recordUrl : SeoUtils.writeSale(ForSale.ENTITY, forSale.city, forSale.neighborhood, Integer.valueOf(forSale.category), forSale.id);
 	}
 	
     @Override
@@ -305,7 +305,7 @@ public class ForSaleViewActivity extends MovingViewActivity implements LoaderMan
 			PlusOneButton plusOneButton = (PlusOneButton) view.findViewById(R.id.plusOneButton);
 			if (getResources().getBoolean(R.bool.share_realty)) {
 				// category is passed directly here, unlike getShareUrl, which parses it.
-				String shareUrl = SeoUtils.writeSale(2, forSale.city, forSale.neighborhood, forSale.category, forSale.id);
+				String shareUrl = SeoUtils.writeSale(ForSale.ENTITY, forSale.city, forSale.neighborhood, forSale.category, forSale.id);
 				plusOneButton.initialize(shareUrl, 0);
 			} else {
 				plusOneButton.setVisibility(View.GONE);

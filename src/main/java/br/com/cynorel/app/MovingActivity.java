@@ -55,9 +55,12 @@ import br.com.cynorel.app.fragment.ForSaleListFragment;
 import br.com.cynorel.app.fragment.ReleasesListFragment;
 import br.com.cynorel.app.user.SyncUserUtils;
 import br.com.cynorel.app.user.UserViewActivity;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
 import br.com.cynorel.content.model.GeoAddress;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.MovingRestContext;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.content.preferences.FavoritesFilterPreferences;
 import br.com.cynorel.content.preferences.ForRentFilterPreferences;
 import br.com.cynorel.content.preferences.ForSaleFilterPreferences;
@@ -525,11 +528,11 @@ public class MovingActivity extends AppCompatActivity {
 			} else if (mimeType.equals("vnd.android.cursor.dir/vnd.moving.release")) {
 				// The numbers 1, 2 and 3 select the listing kind passed to startViewActivity for
 				// releases, for sale and for rent.
-				AppUtils.startViewActivity(this, 1, rowId);
+				AppUtils.startViewActivity(this, Release.ENTITY, rowId);
 			} else if (mimeType.equals("vnd.android.cursor.dir/vnd.moving.forSale")) {
-				AppUtils.startViewActivity(this, 2, rowId);
+				AppUtils.startViewActivity(this, ForSale.ENTITY, rowId);
 			} else if (mimeType.equals("vnd.android.cursor.dir/vnd.moving.forRent")) {
-				AppUtils.startViewActivity(this, 3, rowId);
+				AppUtils.startViewActivity(this, ForRent.ENTITY, rowId);
 			} 
 		}
 	}

@@ -22,6 +22,9 @@ import br.com.cynorel.app.fragment.MovingViewMapFragment;
 import br.com.cynorel.app.user.SyncUserUtils;
 import br.com.cynorel.content.DatabaseFacade;
 import br.com.cynorel.content.model.Company;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.lib.R;
 import br.com.cynorel.utils.ToastHelper;
 import br.com.cynorel.view.SlidingTabLayout;
@@ -56,12 +59,12 @@ public abstract class MovingViewActivity extends AppCompatActivity {
 		// The entity code is 1 for releases, 2 for sale and 3 for rent, and it keys the favorite
 		// lookup; any other subclass keeps 0.
 		if (this instanceof ReleasesViewActivity)
-			entity = 1;
+			entity = Release.ENTITY;
 		else if (this instanceof ForSaleViewActivity)
-			entity = 2;
+			entity = ForSale.ENTITY;
 
 		if (this instanceof ForRentViewActivity)
-			entity = 3;
+			entity = ForRent.ENTITY;
 
 		// A missing id gives 0, so the favorite lookup is made for entity id 0.
 		entityId = getIntent().getLongExtra("br.com.cynorel.entityId", 0);

@@ -98,7 +98,7 @@ public class ReleasesViewActivity extends MovingViewActivity implements LoaderMa
 	protected MovingViewContactFragment factoryContactFragment() {
 		Bundle args = new Bundle();
 		// Entity 1 marks a release.
-		args.putInt("entity", 1);
+		args.putInt("entity", Release.ENTITY);
 		args.putLong("entityId", release.id);
 		args.putSerializable("company", release.company);
 		args.putString("contactPhone", release.contactPhone);

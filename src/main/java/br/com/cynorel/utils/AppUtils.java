@@ -22,6 +22,9 @@ import android.widget.Toast;
 import br.com.cynorel.app.ForRentViewActivity;
 import br.com.cynorel.app.ForSaleViewActivity;
 import br.com.cynorel.app.ReleasesViewActivity;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.lib.R;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -57,18 +60,18 @@ public class AppUtils {
         // starting it.
         Intent it = null;
         switch (type) {
-            case 1:
+            case Release.ENTITY:
                 it = new Intent(activity, ReleasesViewActivity.class);
                 it.putExtra("br.com.cynorel.entityId", id);
                 // Setting the package keeps the intent inside this app.
                 it.setPackage(activity.getPackageName());
                 break;
-            case 2:
+            case ForSale.ENTITY:
                 it = new Intent(activity, ForSaleViewActivity.class);
                 it.putExtra("br.com.cynorel.entityId", id);
                 it.setPackage(activity.getPackageName());
                 break;
-            case 3:
+            case ForRent.ENTITY:
                 it = new Intent(activity, ForRentViewActivity.class);
                 it.putExtra("br.com.cynorel.entityId", id);
                 it.setPackage(activity.getPackageName());
@@ -82,13 +85,13 @@ public class AppUtils {
         // Returns null for any type outside 1 to 3.
         Class<?> cls = null;
         switch (type) {
-            case 1:
+            case Release.ENTITY:
                 cls = ReleasesViewActivity.class;
                 break;
-            case 2:
+            case ForSale.ENTITY:
                 cls = ForSaleViewActivity.class;
                 break;
-            case 3:
+            case ForRent.ENTITY:
                 cls = ForRentViewActivity.class;
                 break;
         }
@@ -222,19 +225,19 @@ public class AppUtils {
     public static void startViewActivity(Context activity, int type, long id) {
         Intent it = null;
         switch (type) {
-            case 1:
+            case Release.ENTITY:
                 it = new Intent(activity, ReleasesViewActivity.class);
                 it.putExtra("br.com.cynorel.entityId", id);
                 it.setPackage(activity.getPackageName());
                 activity.startActivity(it);
                 break;
-            case 2:
+            case ForSale.ENTITY:
                 it = new Intent(activity, ForSaleViewActivity.class);
                 it.putExtra("br.com.cynorel.entityId", id);
                 it.setPackage(activity.getPackageName());
                 activity.startActivity(it);
                 break;
-            case 3:
+            case ForRent.ENTITY:
                 it = new Intent(activity, ForRentViewActivity.class);
                 it.putExtra("br.com.cynorel.entityId", id);
                 it.setPackage(activity.getPackageName());
@@ -264,11 +267,11 @@ public class AppUtils {
                 // The first path segment selects the type; an unknown name leaves entity at -1 so
                 // nothing is started.
                 if (p.equals("lancamentos"))
-                    entity = 1;
+                    entity = Release.ENTITY;
                 else if (p.equals("prontos"))
-                    entity = 2;
+                    entity = ForSale.ENTITY;
                 else if (p.equals("alugueis"))
-                    entity = 3;
+                    entity = ForRent.ENTITY;
 
                 // The id is taken from the last path segment. A bad or missing path is swallowed
                 // by the catch, leaving -1.

@@ -2,6 +2,8 @@ package br.com.cynorel.utils;
 
 import android.text.TextUtils;
 
+import br.com.cynorel.content.model.ForSale;
+
 import java.text.Normalizer;
 import java.util.Locale;
 
@@ -40,7 +42,7 @@ public class SeoUtils {
     public static String writeSale(int entity, String city, String neighborhood, Integer category, long id) {
         StringBuilder url = new StringBuilder()
                 .append("http://imoveis.example/")
-                .append(entity == 2 ? "imoveis-prontos/" : "alugueis/")
+                .append(entity == ForSale.ENTITY ? "imoveis-prontos/" : "alugueis/")
                 .append(getUrlCategory(category));
         if (!TextUtils.isEmpty(neighborhood))
             url.append("-" + sanitize(neighborhood));

@@ -11,6 +11,9 @@ import android.graphics.RectF;
 import android.text.TextPaint;
 import android.util.TypedValue;
 
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.lib.R;
 
 /**
@@ -80,15 +83,15 @@ public class MarkerDrawer {
 	public Bitmap draw(Double price, int entity) {
 		// Any other entity value keeps the colors from the previous call.
 		switch (entity) {
-		case 1:
+		case Release.ENTITY:
 			paintRect.setColor(colorMarker1);
 			paintText.setColor(colorText1);
 			break;
-		case 2:
+		case ForSale.ENTITY:
 			paintRect.setColor(colorMarker2);
 			paintText.setColor(colorText2);
 			break;
-		case 3:
+		case ForRent.ENTITY:
 			paintRect.setColor(colorMarker3);
 			paintText.setColor(colorText3);
 			break;
