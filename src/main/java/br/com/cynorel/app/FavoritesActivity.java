@@ -27,6 +27,7 @@ import br.com.cynorel.app.dialog.DateTimePickerDialog;
 import br.com.cynorel.app.dialog.YesNoDialog;
 import br.com.cynorel.app.user.SyncUserUtils;
 import br.com.cynorel.content.DatabaseFacade;
+import br.com.cynorel.content.Moving;
 import br.com.cynorel.content.preferences.MovingPreferences;
 import br.com.cynorel.lib.R;
 
@@ -289,11 +290,11 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 		AccountManager accountManager = AccountManager.get(this);
     	Account[] accounts = accountManager.getAccountsByType(accountUserType);
     	Uri uri = getIntent().getData();
-		if (accounts == null || accounts.length < 1 || syncStatus == 1) {
+		if (accounts == null || accounts.length < 1 || syncStatus == Moving.FavoriteDB.SYNC_STATUS_INSERTED) {
 			getContentResolver().delete(uri, null, null);
 		} else {
             ContentValues values = new ContentValues();
-            values.put("syncStatus", 3);
+            values.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_DELETED);
             getContentResolver().update(uri, values, null, null);
 		}
     	setResult(RESULT_OK);
@@ -324,8 +325,8 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
     		values.put("visitNotes", notesNew);
     		values.put("visitEvaluation", evaluationNew);
             /* New favorites keep their new status. */
-            if (syncStatus != 1) {
-                values.put("syncStatus", 2);
+            if (syncStatus != Moving.FavoriteDB.SYNC_STATUS_INSERTED) {
+                values.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_UPDATED);
             }
     		getContentResolver().update(getIntent().getData(), values, null, null);
     		/* Arms the alarm that reminds of the scheduled visits. */

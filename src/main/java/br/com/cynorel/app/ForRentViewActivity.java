@@ -174,7 +174,7 @@ public class ForRentViewActivity extends MovingViewActivity implements LoaderMan
 		// row for the sync process.
 		values.put("visited", 0);
 		values.put("visitNotified", 0);
-		values.put("syncStatus", 1);
+		values.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_INSERTED);
 		// insert
 		return getContentResolver().insert(Moving.FavoriteDB.getContentUri(this), values);
 	}

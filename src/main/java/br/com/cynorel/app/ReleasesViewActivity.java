@@ -159,7 +159,7 @@ public class ReleasesViewActivity extends MovingViewActivity implements LoaderMa
 		// New favorites start unvisited and unnotified; syncStatus 1 flags the row for sync.
 		values.put("visited", 0);
 		values.put("visitNotified", 0);
-		values.put("syncStatus", 1);
+		values.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_INSERTED);
 		// insert
 		return getContentResolver().insert(Moving.FavoriteDB.getContentUri(this), values);
 	}
