@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
 				values.put("title", getString(R.string.News_and_promotions));
 				values.put("message", msg);
 				// Category 2 and viewed 0 mark a news/promotion entry that has not been read yet.
-				values.put("category", 2);
+				values.put("category", Moving.NotificationDB.CATEGORY_BROADCAST);
 				values.put("viewed", 0);
 				values.put("createdDate", System.currentTimeMillis());
 

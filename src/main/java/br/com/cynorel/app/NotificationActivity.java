@@ -202,10 +202,10 @@ public class NotificationActivity extends AppCompatActivity implements LoaderMan
          ImageView iconView = (ImageView)view.findViewById(R.id.iconView);
          // Categories other than 1 and 2 show no icon, so a recycled row drops an earlier row's.
          switch(cursor.getInt(COLUMN_INDEX_CATEGORY)) {
-            case 1:
+            case Moving.NotificationDB.CATEGORY_VISIT:
                iconView.setImageResource(R.drawable.ic_body_event);
                break;
-            case 2:
+            case Moving.NotificationDB.CATEGORY_BROADCAST:
                iconView.setImageResource(R.drawable.ic_body_alert);
                break;
             default:
