@@ -81,13 +81,13 @@ public class FavoritesFilterActivity extends AppCompatActivity implements Rating
 			// radio button checked.
 			switch (preferences.getVisitStatus()) {
 			
-			case 0:
+			case FavoritesFilterPreferences.INDEX_VISIT_STATUS_ALL:
 				visitedGroup.check(R.id.allRadio);
 				break;
-			case 2:
+			case FavoritesFilterPreferences.INDEX_VISIT_STATUS_NOT:
 				visitedGroup.check(R.id.notVisitedRadio);
 				break;
-			case 1:
+			case FavoritesFilterPreferences.INDEX_VISIT_STATUS_YES:
 				visitedGroup.check(R.id.visitedRadio);
 				break;
 			default:
@@ -210,11 +210,11 @@ public class FavoritesFilterActivity extends AppCompatActivity implements Rating
 		editor.putFloat("evaluationMin", evaluationMinRating.getRating());
 		// If no radio button is checked, visitStatus is left out entirely after the clear.
 		if (visitedGroup.getCheckedRadioButtonId() == R.id.allRadio) {
-			editor.putInt("visitStatus", 0);
+			editor.putInt("visitStatus", FavoritesFilterPreferences.INDEX_VISIT_STATUS_ALL);
 		} else if (visitedGroup.getCheckedRadioButtonId() == R.id.visitedRadio) {
-			editor.putInt("visitStatus", 1);
+			editor.putInt("visitStatus", FavoritesFilterPreferences.INDEX_VISIT_STATUS_YES);
 		} else if (visitedGroup.getCheckedRadioButtonId() == R.id.notVisitedRadio) {
-			editor.putInt("visitStatus", 2);
+			editor.putInt("visitStatus", FavoritesFilterPreferences.INDEX_VISIT_STATUS_NOT);
 		}
 		editor.commit();
 	}
