@@ -145,7 +145,7 @@ public class NeighborhoodActivity extends AppCompatActivity implements AdapterVi
       }
       
       // Configure map settings
-      Fragment mapFragment = (Fragment)fm.findFragmentById(R.id.map);
+      Fragment mapFragment = fm.findFragmentById(R.id.map);
       mapView = mapFragment.getView();
       // getMap may return null when the map is not ready. In that case no camera, padding or
       // marker is applied at all.
