@@ -634,7 +634,7 @@ public class MovingActivity extends AppCompatActivity {
 		inAnim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				myLocationButton.setVisibility(View.GONE);
 				compassButton.setVisibility(View.GONE);
 				drawButton.setVisibility(View.GONE);
@@ -656,11 +656,11 @@ public class MovingActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				listLayout.setVisibility(View.VISIBLE);
 				if (mapListener != null) {
 					mapListener.onMapSizeChanged(true);
@@ -684,11 +684,11 @@ public class MovingActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				listLayout.setVisibility(View.GONE);
 				myLocationButton.setVisibility(View.VISIBLE);
 				compassButton.setVisibility(View.VISIBLE);
