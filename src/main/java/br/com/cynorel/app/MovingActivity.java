@@ -585,11 +585,11 @@ public class MovingActivity extends AppCompatActivity {
 		
 		// Checks whether the number of notifications has changed:
 		MovingPreferences prefs = MovingPreferences.getInstance(this);
-		int n1 = prefs.getCountUserNotification();
-		int n2 = prefs.getCountAgentContact();
-		if (n1 != countUserNotification || n2 != countAgentContact) {
-			countUserNotification = n1;
-			countAgentContact = n2;
+		int userNotifications = prefs.getCountUserNotification();
+		int agentContacts = prefs.getCountAgentContact();
+		if (userNotifications != countUserNotification || agentContacts != countAgentContact) {
+			countUserNotification = userNotifications;
+			countAgentContact = agentContacts;
 			
 			// Dropping the cached rows forces the adapter to rebuild them, so the notification and
 			// contact counts shown in the drawer are refreshed.
