@@ -64,11 +64,11 @@ public class SearchAddressTask extends AsyncTask<Void, Void, Object> {
 				// Starts at the largest float so the first result is always taken.
 				float distance = Float.MAX_VALUE;
 				GeocoderResult nearest = null;
-				for (GeocoderResult temp : geocode.results) {
+				for (GeocoderResult address : geocode.results) {
 					// Straight-line distance in meters is written into results[0].
-					Location.distanceBetween(lat, lng, temp.lat, temp.lng, results);
+					Location.distanceBetween(lat, lng, address.lat, address.lng, results);
 					if (results[0] < distance) {
-						nearest = temp;
+						nearest = address;
 						distance = results[0];
 					}
 				}
