@@ -90,11 +90,11 @@ public class CompareActivity extends AppCompatActivity implements
         setSupportActionBar(toolbar);
 
         // Gets the arguments
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Both arrays come from the launching intent and must be parallel, with the same length
         // and order.
-        entities = b.getIntArray(Constants.EXTRA_ENTITIES);
-        ids = b.getLongArray(Constants.EXTRA_IDS);
+        entities = extras.getIntArray(Constants.EXTRA_ENTITIES);
+        ids = extras.getLongArray(Constants.EXTRA_IDS);
 
         Resources res = getResources();
         colorHeader = res.getColor(R.color.text_header);
