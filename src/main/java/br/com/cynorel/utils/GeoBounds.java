@@ -32,39 +32,39 @@ public class GeoBounds {
         if (south > lat)
             south = lat;
 
-        double lgn = point.longitude;
+        double lng = point.longitude;
         // East and west are plain min and max longitudes, so a polygon crossing the antimeridian
         // gets a box spanning the wrong side.
-        if (east < lgn)
-            east = lgn;
+        if (east < lng)
+            east = lng;
 
-        if (west > lgn)
-            west = lgn;
+        if (west > lng)
+            west = lng;
     }
 
     // Point-in-polygon test by ray casting over the added points
     public boolean contains(LatLng point) {
         int len = bounds.size();
         double lat = point.latitude;
-        double lnt = point.longitude;
+        double lng = point.longitude;
         // j starts at the last point so the closing edge, from last back to first, is also tested.
         int j = len - 1;
         boolean contain = false;
         for (int i = 0; i < len; j = i++) {
             LatLng iPoint = bounds.get(i);
             double iLat = iPoint.latitude;
-            double iLnt = iPoint.longitude;
+            double iLng = iPoint.longitude;
 
             LatLng jPoint = bounds.get(j);
             double jLat = jPoint.latitude;
-            double jLnt = jPoint.longitude;
+            double jLng = jPoint.longitude;
 
             // An edge counts only if it straddles the point's latitude, which also keeps the
             // division below from getting a zero denominator.
-            if ((iLat < lat && jLat >= lat || jLat < lat && iLat >= lat) && (iLnt <= lnt || jLnt <= lnt)) {
+            if ((iLat < lat && jLat >= lat || jLat < lat && iLat >= lat) && (iLng <= lng || jLng <= lng)) {
                 // Each crossing left of the point flips the result, so an odd number of crossings
                 // means inside. An empty list gives false.
-                contain ^= (iLnt + (lat - iLat) / (jLat - iLat) * (jLnt - iLnt) < lnt);
+                contain ^= (iLng + (lat - iLat) / (jLat - iLat) * (jLng - iLng) < lng);
             }
         }
 
