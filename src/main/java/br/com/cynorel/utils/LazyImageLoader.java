@@ -145,9 +145,9 @@ public class LazyImageLoader {
     private void queuePhoto(String url, ImageView imageView) {
         // Drops older requests for this view first, so a recycled view only loads its newest url.
         this.photosQueue.clean(imageView);
-        PhotoToLoad p = new PhotoToLoad(url, imageView);
+        PhotoToLoad photoToLoad = new PhotoToLoad(url, imageView);
         synchronized (this.photosQueue.photosToLoad) {
-            this.photosQueue.photosToLoad.offer(p);
+            this.photosQueue.photosToLoad.offer(photoToLoad);
             this.photosQueue.photosToLoad.notifyAll();
         }
 
@@ -158,17 +158,17 @@ public class LazyImageLoader {
     }
 
     private Bitmap decodeFile(File f) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try {
             InputStream is = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(is, null,
+            bitmap = BitmapFactory.decodeStream(is, null,
                     this.opts);
             is.close();
         } catch (IOException e) {
 
         }
 
-        return b;
+        return bitmap;
     }
 
     private class PhotoToLoad implements Runnable {
@@ -254,11 +254,11 @@ public class LazyImageLoader {
                         Object tag = photoToLoad.imageView.getTag();
                         if (tag != null && tag.equals(photoToLoad.url)) {
                             photoToLoad.bitmap = bmp;
-                            Activity a = (Activity) photoToLoad.imageView
+                            Activity activity = (Activity) photoToLoad.imageView
                                     .getContext();
                             // Views must belong to an Activity because the cast needs it; the
                             // bitmap is set on the UI thread.
-                            a.runOnUiThread(photoToLoad);
+                            activity.runOnUiThread(photoToLoad);
                         }
                     }
                 } catch (InterruptedException e) {
