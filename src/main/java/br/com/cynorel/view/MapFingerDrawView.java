@@ -167,9 +167,9 @@ public class MapFingerDrawView extends View {
         points.add(p);
         invalidate();
 
-        final LatLng l = projection.fromScreenLocation(p);
+        final LatLng geoPoint = projection.fromScreenLocation(p);
         geoPoints = new ArrayList<>();
-        geoPoints.add(l);
+        geoPoints.add(geoPoint);
     }
 
     /**
@@ -191,8 +191,8 @@ public class MapFingerDrawView extends View {
             points.add(p);
             invalidate();
 
-            final LatLng l = projection.fromScreenLocation(p);
-            geoPoints.add(l);
+            final LatLng geoPoint = projection.fromScreenLocation(p);
+            geoPoints.add(geoPoint);
         }
     }
 
