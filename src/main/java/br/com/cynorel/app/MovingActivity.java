@@ -55,9 +55,12 @@ import br.com.cynorel.app.fragment.ForSaleListFragment;
 import br.com.cynorel.app.fragment.ReleasesListFragment;
 import br.com.cynorel.app.user.SyncUserUtils;
 import br.com.cynorel.app.user.UserViewActivity;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
 import br.com.cynorel.content.model.GeoAddress;
 import br.com.cynorel.content.model.MovingRest;
 import br.com.cynorel.content.model.MovingRestContext;
+import br.com.cynorel.content.model.Release;
 import br.com.cynorel.content.preferences.FavoritesFilterPreferences;
 import br.com.cynorel.content.preferences.ForRentFilterPreferences;
 import br.com.cynorel.content.preferences.ForSaleFilterPreferences;
@@ -525,11 +528,11 @@ public class MovingActivity extends AppCompatActivity {
 			} else if (mimeType.equals("vnd.android.cursor.dir/vnd.moving.release")) {
 				// The numbers 1, 2 and 3 select the listing kind passed to startViewActivity for
 				// releases, for sale and for rent.
-				AppUtils.startViewActivity(this, 1, rowId);
+				AppUtils.startViewActivity(this, Release.ENTITY, rowId);
 			} else if (mimeType.equals("vnd.android.cursor.dir/vnd.moving.forSale")) {
-				AppUtils.startViewActivity(this, 2, rowId);
+				AppUtils.startViewActivity(this, ForSale.ENTITY, rowId);
 			} else if (mimeType.equals("vnd.android.cursor.dir/vnd.moving.forRent")) {
-				AppUtils.startViewActivity(this, 3, rowId);
+				AppUtils.startViewActivity(this, ForRent.ENTITY, rowId);
 			} 
 		}
 	}
@@ -582,11 +585,11 @@ public class MovingActivity extends AppCompatActivity {
 		
 		// Checks whether the number of notifications has changed:
 		MovingPreferences prefs = MovingPreferences.getInstance(this);
-		int n1 = prefs.getCountUserNotification();
-		int n2 = prefs.getCountAgentContact();
-		if (n1 != countUserNotification || n2 != countAgentContact) {
-			countUserNotification = n1;
-			countAgentContact = n2;
+		int userNotifications = prefs.getCountUserNotification();
+		int agentContacts = prefs.getCountAgentContact();
+		if (userNotifications != countUserNotification || agentContacts != countAgentContact) {
+			countUserNotification = userNotifications;
+			countAgentContact = agentContacts;
 			
 			// Dropping the cached rows forces the adapter to rebuild them, so the notification and
 			// contact counts shown in the drawer are refreshed.
@@ -631,7 +634,7 @@ public class MovingActivity extends AppCompatActivity {
 		inAnim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				myLocationButton.setVisibility(View.GONE);
 				compassButton.setVisibility(View.GONE);
 				drawButton.setVisibility(View.GONE);
@@ -653,11 +656,11 @@ public class MovingActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				listLayout.setVisibility(View.VISIBLE);
 				if (mapListener != null) {
 					mapListener.onMapSizeChanged(true);
@@ -681,11 +684,11 @@ public class MovingActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				listLayout.setVisibility(View.GONE);
 				myLocationButton.setVisibility(View.VISIBLE);
 				compassButton.setVisibility(View.VISIBLE);

@@ -98,7 +98,7 @@ public class ReleasesViewActivity extends MovingViewActivity implements LoaderMa
 	protected MovingViewContactFragment factoryContactFragment() {
 		Bundle args = new Bundle();
 		// Entity 1 marks a release.
-		args.putInt("entity", 1);
+		args.putInt("entity", Release.ENTITY);
 		args.putLong("entityId", release.id);
 		args.putSerializable("company", release.company);
 		args.putString("contactPhone", release.contactPhone);
@@ -159,7 +159,7 @@ public class ReleasesViewActivity extends MovingViewActivity implements LoaderMa
 		// New favorites start unvisited and unnotified; syncStatus 1 flags the row for sync.
 		values.put("visited", 0);
 		values.put("visitNotified", 0);
-		values.put("syncStatus", 1);
+		values.put("syncStatus", Moving.FavoriteDB.SYNC_STATUS_INSERTED);
 		// insert
 		return getContentResolver().insert(Moving.FavoriteDB.getContentUri(this), values);
 	}
