@@ -128,7 +128,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 			// so marker and adapter order must stay in step.
 			int position = markersMap.get(marker.getId());
 			ForRent forRent = adapter.getItem(position);
-			AppUtils.startViewActivity(getActivity(), 3, forRent.id);
+			AppUtils.startViewActivity(getActivity(), ForRent.ENTITY, forRent.id);
 		}
 	};
 	
@@ -137,7 +137,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        MovingRestContext.getInstance().setEntity(3);
+        MovingRestContext.getInstance().setEntity(ForRent.ENTITY);
 
         Activity activity = getActivity();
 		MovingPreferences prefs = MovingPreferences.getInstance(activity);
@@ -435,7 +435,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     	// Position 0 is the header view, and the one after the items the footer
     	if(position >= 1 && position <= adapter.getCount()) {
     		ForRent forRent = adapter.getItem(position - 1);
-    		AppUtils.startViewActivity(getActivity(), 3, forRent.id);
+    		AppUtils.startViewActivity(getActivity(), ForRent.ENTITY, forRent.id);
     	}
 	}
 
@@ -716,7 +716,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 			for(int i = 0; i < size; i++){
 				ForRent item = adapter.getItem(i);
 				if(this.pinPrice) {
-					Bitmap bmp = drawer.draw(item.price, 3);
+					Bitmap bmp = drawer.draw(item.price, ForRent.ENTITY);
 					desc = BitmapDescriptorFactory.fromBitmap(bmp);
 				}
 				markers[i] = map.addMarker(new MarkerOptions()
@@ -1070,7 +1070,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 								ids[j++] = realty.id;
 						}
 						int entities[] = new int[checkedCount];
-						Arrays.fill(entities, 3);
+						Arrays.fill(entities, ForRent.ENTITY);
 						Intent intent = new Intent(getActivity(), CompareActivity.class);
 						intent.putExtra("br.com.cynorel.entities", entities);
 						intent.putExtra("br.com.cynorel.ids", ids);

@@ -121,7 +121,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
-		MovingRestContext.getInstance().setEntity(2);
+		MovingRestContext.getInstance().setEntity(ForSale.ENTITY);
 
 		Activity owner = getActivity();
 		MovingPreferences mp = MovingPreferences.getInstance(owner);
@@ -419,7 +419,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		position--;
 		if (position >= 0 && position < adapter.getCount()) {
 			long realtyId = adapter.getItem(position).id;
-			AppUtils.startViewActivity(getActivity(), 2, realtyId);
+			AppUtils.startViewActivity(getActivity(), ForSale.ENTITY, realtyId);
 		}
 	}
 
@@ -707,7 +707,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 			for (int i = 0; i < count; i++) {
 				ForSale report = adapter.getItem(i);
 				if (pinPrice) {
-					Bitmap bmp = drawer.draw(report.price, 2);
+					Bitmap bmp = drawer.draw(report.price, ForSale.ENTITY);
 					markerImage = BitmapDescriptorFactory.fromBitmap(bmp);
 				}
 				array[i] = map.addMarker(new MarkerOptions().position(new LatLng(report.latitude, report.longitude)).icon(markerImage));
@@ -746,7 +746,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 			// Getting the adapter position
 			int position = markersMap.get(marker.getId());
 			ForSale info = adapter.getItem(position);
-			AppUtils.startViewActivity(getActivity(), 2, info.id);
+			AppUtils.startViewActivity(getActivity(), ForSale.ENTITY, info.id);
 		}
 	};
 
@@ -1074,7 +1074,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 						int entities[] = new int[checkedCount];
 						// Every compared item is given entity type 2, the same type this fragment
 						// sets in onCreate and passes when opening one item.
-						Arrays.fill(entities, 2);
+						Arrays.fill(entities, ForSale.ENTITY);
 						Intent intent = new Intent(getActivity(), CompareActivity.class);
 						intent.putExtra("br.com.cynorel.entities", entities);
 						intent.putExtra("br.com.cynorel.ids", ids);

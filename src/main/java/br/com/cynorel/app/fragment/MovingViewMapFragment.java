@@ -91,7 +91,7 @@ public class MovingViewMapFragment extends Fragment {
 		});
 		
 		// Evento OnClick para traçar a rota do endereço do imóvel no mapa
-		if (realty.getEntity() == 1
+		if (realty.getEntity() == Release.ENTITY
 				|| getResources().getBoolean(R.bool.trace_route_sale)) {
 			view.findViewById(R.id.directionText).setOnClickListener(new OnClickListener() {
 				@Override

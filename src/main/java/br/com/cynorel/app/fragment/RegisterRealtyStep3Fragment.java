@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import br.com.cynorel.app.RegisterRealtyActivity;
 import br.com.cynorel.content.loader.SuggestPriceLoader;
+import br.com.cynorel.content.model.ForRent;
+import br.com.cynorel.content.model.ForSale;
 import br.com.cynorel.content.model.RegisterRealty;
 import br.com.cynorel.lib.R;
 import br.com.cynorel.utils.ToastHelper;
@@ -74,7 +76,7 @@ public class RegisterRealtyStep3Fragment extends Fragment implements LoaderManag
 		final RegisterRealty register = activity.register;
 		
 		// Action position 0 is sent to the server as 2 and any other position as 3.
-		final int action = register.action == 0 ? 2 : 3;
+		final int action = register.action == 0 ? ForSale.ENTITY : ForRent.ENTITY;
 		// Any non-empty area reaches here after validation, but text that is not an integer still
 		// throws NumberFormatException.
 		final Integer area = Integer.valueOf(this.areaEdit.getEditableText().toString());

@@ -121,7 +121,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			// adapter are rebuilt together in createMapMarkers.
 			int position = markersMap.get(marker.getId());
 			Release release = adapter.getItem(position);
-			AppUtils.startViewActivity(getActivity(), 1, release.id);
+			AppUtils.startViewActivity(getActivity(), Release.ENTITY, release.id);
 		}
 	};
 
@@ -163,7 +163,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		setHasOptionsMenu(true);
 
 		MovingRestContext movingCtx = MovingRestContext.getInstance();
-		movingCtx.setEntity(1);
+		movingCtx.setEntity(Release.ENTITY);
 
 		Activity activity = getActivity();
 
@@ -462,7 +462,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		// by one; the footer follows the items.
 		if (position >= 1 && position <= adapter.getCount()) {
 			long entityId = ((Release) adapter.getItem(position - 1)).id;
-			AppUtils.startViewActivity(getActivity(), 1, entityId);
+			AppUtils.startViewActivity(getActivity(), Release.ENTITY, entityId);
 		}
 	}
 
@@ -756,7 +756,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
             	Release release = adapter.getItem(i);
 
             	if (pinPrice) {
-            		bmp = drawer.draw(release.price, 1);
+            		bmp = drawer.draw(release.price, Release.ENTITY);
             		descriptor = BitmapDescriptorFactory.fromBitmap(bmp);
             	}
 
@@ -858,7 +858,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 					}
 
 					int[] entities = new int[adapter.checkedCount];
-					Arrays.fill(entities, 1);
+					Arrays.fill(entities, Release.ENTITY);
 					Intent intent = new Intent(getActivity(),
 							CompareActivity.class);
 					intent.putExtra("br.com.cynorel.entities", entities);

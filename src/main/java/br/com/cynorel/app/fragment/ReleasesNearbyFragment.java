@@ -67,7 +67,7 @@ public class ReleasesNearbyFragment extends Fragment implements LoaderManager.Lo
 
         View view = inflater.inflate(R.layout.releases_nearby, container, false);
         TextView gridTitle = (TextView) view.findViewById(R.id.nearbyGridTitle);
-        if (entity == 1) {
+        if (entity == Release.ENTITY) {
             gridTitle.setText(R.string.Another_releases_around);
         } else {
             gridTitle.setText(R.string.Releases_around);
@@ -79,7 +79,7 @@ public class ReleasesNearbyFragment extends Fragment implements LoaderManager.Lo
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The id passed here comes from GridAdapter.getItemId, which is the release id,
                 // not the row position.
-                AppUtils.startViewActivity(v.getContext(), 1, id);
+                AppUtils.startViewActivity(v.getContext(), Release.ENTITY, id);
             }
         });
 
