@@ -342,7 +342,7 @@ implements MovingListContract,
 		QueryBuilder query = new QueryBuilder(Moving.FavoriteDB.getContentUri(activity), PROJECTION);
 		
 		// skip favorites already marked for deletion
-		query.buildNE("syncStatus", String.valueOf(3));
+		query.buildNE("syncStatus", String.valueOf(Moving.FavoriteDB.SYNC_STATUS_DELETED));
 		// The draw query only narrows results to the bounding box of the drawn shape;
 		// onLoadFinished filters again with drawBounds.contains.
 		if (id == LOADER_DRAW) {
@@ -357,10 +357,10 @@ implements MovingListContract,
 		}
 		
 		switch (preferences.getVisitStatus()) {
-			case 1: // visited only
+			case FavoritesFilterPreferences.INDEX_VISIT_STATUS_YES: // visited only
 				query.buildEQ("visited", "1");
 			break;
-			case 2: // not visited only
+			case FavoritesFilterPreferences.INDEX_VISIT_STATUS_NOT: // not visited only
 				query.buildEQ("visited", "0");
 			break;
 		}
@@ -603,8 +603,8 @@ implements MovingListContract,
 			// The filter icon is marked selected when any visit or evaluation filter differs from
 			// its default.
 			boolean hasFilter = true;
-			if (preferences.getVisitStatus() == 1
-					|| preferences.getVisitStatus() == 2
+			if (preferences.getVisitStatus() == FavoritesFilterPreferences.INDEX_VISIT_STATUS_YES
+					|| preferences.getVisitStatus() == FavoritesFilterPreferences.INDEX_VISIT_STATUS_NOT
 					|| preferences.getEvaluationMin() > 0 
 					|| preferences.getEvaluationMax() < 5) {
 				hasFilter = true;
@@ -823,7 +823,7 @@ implements MovingListContract,
 			ContentValues values = null;
 			if (!remove) {
 				values = new ContentValues();
-				values.put("syncStatus", Integer.valueOf(3));
+				values.put("syncStatus", Integer.valueOf(Moving.FavoriteDB.SYNC_STATUS_DELETED));
 			}
 			
 			ContentResolver resolver = getActivity().getContentResolver();
