@@ -304,18 +304,18 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     	Activity context = getActivity();
     	ForRentFilterPreferences prefs = ForRentFilterPreferences.getInstance(context);
     	// Bitmask of the selected categories; all selected means no category filter
-    	Integer category = (prefs.getApartment(context)   ? 1 : 0) |
-				           (prefs.getPenthouse(context)   ? 2 : 0) |
-				           (prefs.getKitnet(context)      ? 4 : 0) |
-				           (prefs.getFlat(context)        ? 8 : 0) |
-				           (prefs.getHouse(context)       ? 16 : 0) |
-				           (prefs.getLand(context)        ? 32 : 0) |
-    	                   (prefs.getCommercial(context)  ? 64 : 0) |
-    	                   (prefs.getOffice(context)      ? 128 : 0) |
-    	                   (prefs.getBuilding(context)    ? 256 : 0) |
-    	                   (prefs.getHotel(context)       ? 512 : 0) |
-    	                   (prefs.getCountry(context)     ? 1024 : 0) |
-    	                   (prefs.getVacancy(context)     ? 2048 : 0);
+    	Integer category = (prefs.getApartment(context)   ? ForRent.CATEGORY_APARTMENT : 0) |
+				           (prefs.getPenthouse(context)   ? ForRent.CATEGORY_PENTHOUSE : 0) |
+				           (prefs.getKitnet(context)      ? ForRent.CATEGORY_KITNET : 0) |
+				           (prefs.getFlat(context)        ? ForRent.CATEGORY_FLAT : 0) |
+				           (prefs.getHouse(context)       ? ForRent.CATEGORY_HOUSE : 0) |
+				           (prefs.getLand(context)        ? ForRent.CATEGORY_LAND : 0) |
+    	                   (prefs.getCommercial(context)  ? ForRent.CATEGORY_COMMERCIAL : 0) |
+    	                   (prefs.getOffice(context)      ? ForRent.CATEGORY_OFFICE : 0) |
+    	                   (prefs.getBuilding(context)    ? ForRent.CATEGORY_BUILDING : 0) |
+    	                   (prefs.getHotel(context)       ? ForRent.CATEGORY_HOTEL : 0) |
+    	                   (prefs.getCountry(context)     ? ForRent.CATEGORY_COUNTRY : 0) |
+    	                   (prefs.getVacancy(context)     ? ForRent.CATEGORY_VACANCY : 0);
     	// The XOR is zero only when all twelve category bits are set (0xfff = 4095), so selecting
     	// every category sends no category filter. Example: all but Hotel gives 3583, and 3583 ^
     	// 4095 = 512, so the filter is sent.
@@ -608,18 +608,18 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 			Activity context = this.getActivity();
 			ForRentFilterPreferences prefs = ForRentFilterPreferences.getInstance(
 					this.getActivity());
-	    	int category = (prefs.getApartment(context)   ? 1 : 0) |
-				  	       (prefs.getPenthouse(context)   ? 2 : 0) |
-					       (prefs.getKitnet(context)      ? 4 : 0) |
-					       (prefs.getFlat(context)        ? 8 : 0) |
-					       (prefs.getHouse(context)       ? 16 : 0) |
-					       (prefs.getLand(context)        ? 32 : 0) |
-	                       (prefs.getCommercial(context)  ? 64 : 0) |
-	                       (prefs.getOffice(context)      ? 128 : 0) |
-	                       (prefs.getBuilding(context)    ? 256 : 0) |
-	                       (prefs.getHotel(context)       ? 512 : 0) |
-	                       (prefs.getCountry(context)     ? 1024 : 0) |
-	                       (prefs.getVacancy(context)     ? 2048 : 0);
+	    	int category = (prefs.getApartment(context)   ? ForRent.CATEGORY_APARTMENT : 0) |
+				  	       (prefs.getPenthouse(context)   ? ForRent.CATEGORY_PENTHOUSE : 0) |
+					       (prefs.getKitnet(context)      ? ForRent.CATEGORY_KITNET : 0) |
+					       (prefs.getFlat(context)        ? ForRent.CATEGORY_FLAT : 0) |
+					       (prefs.getHouse(context)       ? ForRent.CATEGORY_HOUSE : 0) |
+					       (prefs.getLand(context)        ? ForRent.CATEGORY_LAND : 0) |
+	                       (prefs.getCommercial(context)  ? ForRent.CATEGORY_COMMERCIAL : 0) |
+	                       (prefs.getOffice(context)      ? ForRent.CATEGORY_OFFICE : 0) |
+	                       (prefs.getBuilding(context)    ? ForRent.CATEGORY_BUILDING : 0) |
+	                       (prefs.getHotel(context)       ? ForRent.CATEGORY_HOTEL : 0) |
+	                       (prefs.getCountry(context)     ? ForRent.CATEGORY_COUNTRY : 0) |
+	                       (prefs.getVacancy(context)     ? ForRent.CATEGORY_VACANCY : 0);
 	    	// Uses the same "no bound" rules as onCreateLoader, so the selected icon shows exactly
 	    	// when some filter would reach the loader.
 	    	boolean filter = (category ^ 0xfff) != 0 ||

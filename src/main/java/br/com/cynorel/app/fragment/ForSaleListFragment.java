@@ -281,13 +281,13 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		ForSaleFilterPreferences mp = ForSaleFilterPreferences.getInstance(owner);
 		// Each selected category sets one bit, from 1 for apartment up to 2048 for vacancy, twelve
 		// bits in all; for example apartment plus house gives 1 | 16 = 17.
-		Integer category = (mp.getApartment(owner) ? 1 : 0) 
-				| (mp.getPenthouse(owner) ? 2 : 0)
-				| (mp.getKitnet(owner) ? 4 : 0) | (mp.getFlat(owner) ? 8 : 0) 
-				| (mp.getHouse(owner) ? 16 : 0) | (mp.getLand(owner) ? 32 : 0) 
-				| (mp.getCommercial(owner) ? 64 : 0) | (mp.getOffice(owner) ? 128 : 0) 
-				| (mp.getBuilding(owner) ? 256 : 0) | (mp.getHotel(owner) ? 512 : 0) 
-				| (mp.getCountry(owner) ? 1024 : 0) | (mp.getVacancy(owner) ? 2048 : 0);
+		Integer category = (mp.getApartment(owner) ? ForSale.CATEGORY_APARTMENT : 0) 
+				| (mp.getPenthouse(owner) ? ForSale.CATEGORY_PENTHOUSE : 0)
+				| (mp.getKitnet(owner) ? ForSale.CATEGORY_KITNET : 0) | (mp.getFlat(owner) ? ForSale.CATEGORY_FLAT : 0) 
+				| (mp.getHouse(owner) ? ForSale.CATEGORY_HOUSE : 0) | (mp.getLand(owner) ? ForSale.CATEGORY_LAND : 0) 
+				| (mp.getCommercial(owner) ? ForSale.CATEGORY_COMMERCIAL : 0) | (mp.getOffice(owner) ? ForSale.CATEGORY_OFFICE : 0) 
+				| (mp.getBuilding(owner) ? ForSale.CATEGORY_BUILDING : 0) | (mp.getHotel(owner) ? ForSale.CATEGORY_HOTEL : 0) 
+				| (mp.getCountry(owner) ? ForSale.CATEGORY_COUNTRY : 0) | (mp.getVacancy(owner) ? ForSale.CATEGORY_VACANCY : 0);
 		// all categories selected means no category filter
 		if ((category ^ 0xfff) == 0) {
 			// A mask of 0xfff means all twelve categories are selected, so null is sent to leave
@@ -598,18 +598,18 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 			Activity owner = getActivity();
 			ForSaleFilterPreferences prefsFilter = ForSaleFilterPreferences.getInstance(getActivity());
 			// Changing the menu filter icon
-			Integer category = (prefsFilter.getApartment(owner) ? 1 : 0) 
-					| (prefsFilter.getPenthouse(owner) ? 2 : 0)
-					| (prefsFilter.getKitnet(owner) ? 4 : 0) 
-					| (prefsFilter.getFlat(owner) ? 8 : 0) 
-					| (prefsFilter.getHouse(owner) ? 16 : 0) 
-					| (prefsFilter.getLand(owner) ? 32 : 0) 
-					| (prefsFilter.getCommercial(owner) ? 64 : 0) 
-					| (prefsFilter.getOffice(owner) ? 128 : 0) 
-					| (prefsFilter.getBuilding(owner) ? 256 : 0) 
-					| (prefsFilter.getHotel(owner) ? 512 : 0) 
-					| (prefsFilter.getCountry(owner) ? 1024 : 0) 
-					| (prefsFilter.getVacancy(owner) ? 2048 : 0);
+			Integer category = (prefsFilter.getApartment(owner) ? ForSale.CATEGORY_APARTMENT : 0) 
+					| (prefsFilter.getPenthouse(owner) ? ForSale.CATEGORY_PENTHOUSE : 0)
+					| (prefsFilter.getKitnet(owner) ? ForSale.CATEGORY_KITNET : 0) 
+					| (prefsFilter.getFlat(owner) ? ForSale.CATEGORY_FLAT : 0) 
+					| (prefsFilter.getHouse(owner) ? ForSale.CATEGORY_HOUSE : 0) 
+					| (prefsFilter.getLand(owner) ? ForSale.CATEGORY_LAND : 0) 
+					| (prefsFilter.getCommercial(owner) ? ForSale.CATEGORY_COMMERCIAL : 0) 
+					| (prefsFilter.getOffice(owner) ? ForSale.CATEGORY_OFFICE : 0) 
+					| (prefsFilter.getBuilding(owner) ? ForSale.CATEGORY_BUILDING : 0) 
+					| (prefsFilter.getHotel(owner) ? ForSale.CATEGORY_HOTEL : 0) 
+					| (prefsFilter.getCountry(owner) ? ForSale.CATEGORY_COUNTRY : 0) 
+					| (prefsFilter.getVacancy(owner) ? ForSale.CATEGORY_VACANCY : 0);
 			// The icon shows a filter is active when any category is left out or any bound differs
 			// from its "unbounded" value; these are the same rules the loader uses to drop limits.
 			boolean filtered = (category ^ 0xfff) != 0 || prefsFilter.getAreaMin() > 0

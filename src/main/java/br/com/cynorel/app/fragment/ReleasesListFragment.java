@@ -330,11 +330,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 
 		// Category and status bit masks; all bits set means no filter
 		Integer category = null;
-		int categories = (prefs.getApartment() ? 1 : 0)
-				| (prefs.getHouse() ? 2 : 0)
-				| (prefs.getLand() ? 4 : 0)
-				| (prefs.getCommercial() ? 8 : 0)
-				| (prefs.getHotel() ? 16 : 0);
+		int categories = (prefs.getApartment() ? Release.CATEGORY_APARTMENT : 0)
+				| (prefs.getHouse() ? Release.CATEGORY_HOUSE : 0)
+				| (prefs.getLand() ? Release.CATEGORY_LAND : 0)
+				| (prefs.getCommercial() ? Release.CATEGORY_COMMERCIAL : 0)
+				| (prefs.getHotel() ? Release.CATEGORY_HOTEL : 0);
 		// XOR with 31 is non-zero unless all five bits are set, so checking every category sends a
 		// null (no filter). For example apartment plus house gives 3, 3 ^ 31 = 28, and the filter
 		// is 3.
@@ -342,11 +342,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			category = categories;
 
 		Integer status = null;
-		int statuses = (prefs.getStatusComesoon() ? 1 : 0)
-				| (prefs.getStatusRelease() ? 2 : 0)
-				| (prefs.getStatusConstruction() ? 4 : 0)
-				| (prefs.getStatusConstructed() ? 8 : 0)
-				| (prefs.getStatusReady() ? 16 : 0);
+		int statuses = (prefs.getStatusComesoon() ? Release.STATUS_COMESOON : 0)
+				| (prefs.getStatusRelease() ? Release.STATUS_RELEASE : 0)
+				| (prefs.getStatusConstruction() ? Release.STATUS_CONSTRUCTION : 0)
+				| (prefs.getStatusConstructed() ? Release.STATUS_CONSTRUCTED : 0)
+				| (prefs.getStatusReady() ? Release.STATUS_READY : 0);
 		if ((statuses ^ 31) != 0)
 			status = statuses;
 
@@ -625,11 +625,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			ReleasesFilterPreferences prefs = ReleasesFilterPreferences.getInstance(getActivity());
 
 			// Check whether one or more status are not selected
-			int statuses = (prefs.getStatusComesoon() ? 1 : 0)
-					| (prefs.getStatusRelease() ? 2 : 0)
-					| (prefs.getStatusConstruction() ? 4 : 0)
-					| (prefs.getStatusConstructed() ? 8 : 0)
-					| (prefs.getStatusReady() ? 16 : 0);
+			int statuses = (prefs.getStatusComesoon() ? Release.STATUS_COMESOON : 0)
+					| (prefs.getStatusRelease() ? Release.STATUS_RELEASE : 0)
+					| (prefs.getStatusConstruction() ? Release.STATUS_CONSTRUCTION : 0)
+					| (prefs.getStatusConstructed() ? Release.STATUS_CONSTRUCTED : 0)
+					| (prefs.getStatusReady() ? Release.STATUS_READY : 0);
 			
 			// Same all-bits-set test as in onCreateLoader: any unchecked status or category, or
 			// any bound moved off its open value, shows the highlighted filter icon.
@@ -638,11 +638,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 				// Do nothing... Go to set the selected image bellow!
 			} else {
 				// Check whether one or more categories are not selected
-				int categories = (prefs.getApartment() ? 1 : 0)
-						| (prefs.getHouse() ? 2 : 0)
-						| (prefs.getLand() ? 4 : 0)
-						| (prefs.getCommercial() ? 8 : 0)
-						| (prefs.getHotel() ? 16 : 0);
+				int categories = (prefs.getApartment() ? Release.CATEGORY_APARTMENT : 0)
+						| (prefs.getHouse() ? Release.CATEGORY_HOUSE : 0)
+						| (prefs.getLand() ? Release.CATEGORY_LAND : 0)
+						| (prefs.getCommercial() ? Release.CATEGORY_COMMERCIAL : 0)
+						| (prefs.getHotel() ? Release.CATEGORY_HOTEL : 0);
 				changeIcon = (categories ^ 31) != 0;
 				
 				if (changeIcon) {
