@@ -926,7 +926,7 @@ implements MovingListContract,
 		public void addAll(Collection<? extends Favorite> collection) {
 			// ArrayAdapter.addAll is only available above API 10, so older devices add the items
 			// one at a time.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				super.addAll(collection);
 			}
 			else {

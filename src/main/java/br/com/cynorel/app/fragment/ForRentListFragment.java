@@ -844,7 +844,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 		@Override
 	    public void addAll(Collection<? extends ForRent> collection) {
 	        // ArrayAdapter.addAll exists only from API 11, so older releases add items one by one.
-	        if (Build.VERSION.SDK_INT > 10) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	            super.addAll(collection);
 	        } else {
 	            for (ForRent object: collection) {

@@ -854,7 +854,7 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 		public void addAll(Collection<? extends ForSale> items) {
 			// ArrayAdapter.addAll is only available from API 11, so older systems add the items
 			// one at a time.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				super.addAll(items);
 			} else {
 				for (ForSale object : items) {

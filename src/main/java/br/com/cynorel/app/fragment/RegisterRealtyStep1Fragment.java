@@ -277,7 +277,7 @@ public class RegisterRealtyStep1Fragment extends ListFragment implements LoaderM
 	    public void addAll(final Collection<? extends Address> collection) {
 	    	// ArrayAdapter.addAll exists only on API 11 and later, so older devices add items one
 	    	// at a time.
-	    	if(Build.VERSION.SDK_INT > 10)
+	    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 	    		super.addAll(collection);
 	    	else
 	    		for(final Address object : collection)

@@ -164,7 +164,7 @@ public class RegisterRealtyStep2Fragment extends ListFragment implements LoaderM
 	    @SuppressLint({ "NewApi" })
 		@Override
 	    public void addAll(final Collection<? extends Company> collection) {
-	    	if(Build.VERSION.SDK_INT > 10)
+	    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 	    		super.addAll(collection);
 	    	else
 	    		for(final Company object : collection)

@@ -964,7 +964,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		public void addAll(Collection<? extends Release> collection) {
 			// ArrayAdapter.addAll exists only from API 11, so older versions add items one at a
 			// time.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				super.addAll(collection);
 			} else {
 				for (Release object : collection)
