@@ -943,7 +943,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 				ivFlip.setAnimation(animation1);
 				ivFlip.startAnimation(animation1);
 				int position = (Integer)v.getTag(R.id.image);
-				Realty realty = (Realty)getItem(position);
+				Realty realty = getItem(position);
 				setAnimListners(realty);
 			}
 		};
@@ -1065,7 +1065,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 						long ids[] = new long[checkedCount];
 						int count = adapter.getCount();
 						for(int i = 0, j = 0; i < count; i++) {
-							Realty realty = (Realty)getItem(i);
+							Realty realty = getItem(i);
 							if(realty.checked)
 								ids[j++] = realty.id;
 						}

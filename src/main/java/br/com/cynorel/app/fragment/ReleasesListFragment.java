@@ -461,7 +461,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		// Position 0 is the header view added in onActivityCreated, so adapter indexes are shifted
 		// by one; the footer follows the items.
 		if (position >= 1 && position <= adapter.getCount()) {
-			long entityId = ((Release) adapter.getItem(position - 1)).id;
+			long entityId = adapter.getItem(position - 1).id;
 			AppUtils.startViewActivity(getActivity(), Release.ENTITY, entityId);
 		}
 	}
@@ -937,7 +937,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 				ivFlip.clearAnimation();
 				ivFlip.setAnimation(animation1);
 				ivFlip.startAnimation(animation1);
-				setAnimListners((Realty) getItem((Integer) v
+				setAnimListners(getItem((Integer) v
 						.getTag(R.id.image)));
 			}
 		};
