@@ -401,11 +401,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		case LOADER_DRAW_MORE:
 			clearMapMarkers();
 
-			// This local shadows the mapBounds field; it holds the encoded polygon points sent to
-			// the polygon loader, and the field is left unchanged.
-			String mapBounds = GeometryUtils.encodePolygon(polygon.getPoints());
+			// The encoded polygon points are sent to the polygon loader, and the mapBounds field is
+			// left unchanged.
+			String points = GeometryUtils.encodePolygon(polygon.getPoints());
 			loader = new ReleaseListInPolygonLoader(activity, startItem,
-					maxResults, mapBounds, category, status, priceMin,
+					maxResults, points, category, status, priceMin,
 					priceMax, areaMin, areaMax, bedroomsMin, bedroomsMax,
 					vacanciesMin, vacanciesMax, sortOrder);
 			break;
