@@ -1001,11 +1001,11 @@ implements MovingListContract,
 				}
 			}
 			
-			String formatedPrice = FormatUtils.formatArea(context, item.area);
+			String formatedArea = FormatUtils.formatArea(context, item.area);
 			String formatedBedroom = FormatUtils.formatBedroom(context, item.bedrooms);
 			String formatedVacancy = FormatUtils.formatVacancy(context, item.vacancies);
 			String info1 = FormatUtils.contact(" - ", item.neighborhood, item.city);
-			String info2 = FormatUtils.contact(",  ", formatedPrice, formatedBedroom, formatedVacancy);
+			String info2 = FormatUtils.contact(",  ", formatedArea, formatedBedroom, formatedVacancy);
 			String price = FormatUtils.formatPrice(context, item.price);
 			
 			((TextView) view.findViewById(R.id.titleText)).setText(item.title);
