@@ -76,7 +76,7 @@ public class RegisterRealtyStep3Fragment extends Fragment implements LoaderManag
 		final RegisterRealty register = activity.register;
 		
 		// Action position 0 is sent to the server as 2 and any other position as 3.
-		final int action = register.action == 0 ? ForSale.ENTITY : ForRent.ENTITY;
+		final int entity = register.action == 0 ? ForSale.ENTITY : ForRent.ENTITY;
 		// Any non-empty area reaches here after validation, but text that is not an integer still
 		// throws NumberFormatException.
 		final Integer area = Integer.valueOf(this.areaEdit.getEditableText().toString());
@@ -88,7 +88,7 @@ public class RegisterRealtyStep3Fragment extends Fragment implements LoaderManag
 		final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     	imm.hideSoftInputFromWindow(this.bedroomsEdit.getWindowToken(), 0);
 		
-		return new SuggestPriceLoader(activity, action, register.category, register.latitude, register.longitude, area, bedroomsInt);
+		return new SuggestPriceLoader(activity, entity, register.category, register.latitude, register.longitude, area, bedroomsInt);
 	}
 	
 	public void onLoadFinished(Loader<Double> loader, Double data) {
