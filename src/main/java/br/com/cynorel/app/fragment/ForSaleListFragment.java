@@ -705,12 +705,12 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 			// shared by every marker.
 			BitmapDescriptor markerImage = pinPrice ? null : BitmapDescriptorFactory.fromResource(R.drawable.ic_map_default);
 			for (int i = 0; i < count; i++) {
-				ForSale report = adapter.getItem(i);
+				ForSale item = adapter.getItem(i);
 				if (pinPrice) {
-					Bitmap bmp = drawer.draw(report.price, ForSale.ENTITY);
+					Bitmap bmp = drawer.draw(item.price, ForSale.ENTITY);
 					markerImage = BitmapDescriptorFactory.fromBitmap(bmp);
 				}
-				array[i] = map.addMarker(new MarkerOptions().position(new LatLng(report.latitude, report.longitude)).icon(markerImage));
+				array[i] = map.addMarker(new MarkerOptions().position(new LatLng(item.latitude, item.longitude)).icon(markerImage));
 				markersMap.put(array[i].getId(), i);
 			}
 		}
@@ -1091,14 +1091,14 @@ public class ForSaleListFragment extends ListFragment implements MovingListContr
 						((MovingActivity) getActivity()).mapOpen();
 					}
 
-					Realty lastChecked = null;
+					Realty realty = null;
 					// Only the first checked item is located; its marker is found by the same
 					// index as its adapter position.
 					for (int i = 0, count = getCount(); i < count; i++) {
-						lastChecked = getItem(i);
+						realty = getItem(i);
 						// markers is null while a page loads or after it failed, until
 						// createMapMarkers runs again
-						if (lastChecked.checked && markers != null) {
+						if (realty.checked && markers != null) {
 							markerOpened = markers[i];
 							markerOpened.showInfoWindow();
 							map.animateCamera(CameraUpdateFactory.newLatLng(markerOpened.getPosition()));
