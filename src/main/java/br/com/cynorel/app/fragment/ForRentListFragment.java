@@ -1160,9 +1160,9 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 				fragment.getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 				fragment.getLoaderManager().restartLoader(LOADER_LIST, null, fragment);
 			}
-			SharedPreferences.Editor editorFilter = MovingPreferences.getInstance(getActivity()).getEditor();
-			editorFilter.putInt("sortForRent2", which);
-			editorFilter.commit();
+			SharedPreferences.Editor editor = MovingPreferences.getInstance(getActivity()).getEditor();
+			editor.putInt("sortForRent2", which);
+			editor.commit();
 			dialog.dismiss();
 		}
 	}
