@@ -162,16 +162,16 @@ public class RegisterRealtyStep4Fragment extends Fragment {
         String text = nameEdit.getText().toString();
 
         if (text.trim().length() < 1) {
-            String name = getString(R.string.validate_not_empty, getText(R.string.Name));
-            ToastHelper.show(activity, name, Toast.LENGTH_LONG);
+            String message = getString(R.string.validate_not_empty, getText(R.string.Name));
+            ToastHelper.show(activity, message, Toast.LENGTH_LONG);
 
         } else if (phoneEdit.getText().toString().trim().length() < 1) {
-            String phone = getString(R.string.validate_not_empty, getText(R.string.Phone));
-            ToastHelper.show(activity, phone, Toast.LENGTH_LONG);
+            String message = getString(R.string.validate_not_empty, getText(R.string.Phone));
+            ToastHelper.show(activity, message, Toast.LENGTH_LONG);
 
         } else if (emailEdit.getText().toString().trim().length() < 1) {
-            String email = getString(R.string.validate_not_empty, getText(R.string.Email));
-            ToastHelper.show(activity, email, Toast.LENGTH_LONG);
+            String message = getString(R.string.validate_not_empty, getText(R.string.Email));
+            ToastHelper.show(activity, message, Toast.LENGTH_LONG);
 
         } else {
             result = true;
