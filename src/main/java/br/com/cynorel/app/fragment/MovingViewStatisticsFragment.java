@@ -108,8 +108,8 @@ public class MovingViewStatisticsFragment extends Fragment
         Activity activity = getActivity();
         // The radius arrives in the loader arguments, already converted from spinner position to a
         // value by getLoaderArgs or onItemSelected.
-        int minRadius = args.getInt(KEY_RADIUS);
-        return new StatisticsLoader(activity, entity, entityId, minRadius);
+        int radius = args.getInt(KEY_RADIUS);
+        return new StatisticsLoader(activity, entity, entityId, radius);
     }
 
     @Override
