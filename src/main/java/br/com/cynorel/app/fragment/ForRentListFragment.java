@@ -128,7 +128,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 			// so marker and adapter order must stay in step.
 			int position = markersMap.get(marker.getId());
 			ForRent forRent = adapter.getItem(position);
-			AppUtils.startViewActivity(getActivity(), 3, forRent.id);
+			AppUtils.startViewActivity(getActivity(), ForRent.ENTITY, forRent.id);
 		}
 	};
 	
@@ -137,7 +137,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        MovingRestContext.getInstance().setEntity(3);
+        MovingRestContext.getInstance().setEntity(ForRent.ENTITY);
 
         Activity activity = getActivity();
 		MovingPreferences prefs = MovingPreferences.getInstance(activity);
@@ -304,18 +304,18 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     	Activity context = getActivity();
     	ForRentFilterPreferences prefs = ForRentFilterPreferences.getInstance(context);
     	// Bitmask of the selected categories; all selected means no category filter
-    	Integer category = (prefs.getApartment(context)   ? 1 : 0) |
-				           (prefs.getPenthouse(context)   ? 2 : 0) |
-				           (prefs.getKitnet(context)      ? 4 : 0) |
-				           (prefs.getFlat(context)        ? 8 : 0) |
-				           (prefs.getHouse(context)       ? 16 : 0) |
-				           (prefs.getLand(context)        ? 32 : 0) |
-    	                   (prefs.getCommercial(context)  ? 64 : 0) |
-    	                   (prefs.getOffice(context)      ? 128 : 0) |
-    	                   (prefs.getBuilding(context)    ? 256 : 0) |
-    	                   (prefs.getHotel(context)       ? 512 : 0) |
-    	                   (prefs.getCountry(context)     ? 1024 : 0) |
-    	                   (prefs.getVacancy(context)     ? 2048 : 0);
+    	Integer category = (prefs.getApartment(context)   ? ForRent.CATEGORY_APARTMENT : 0) |
+				           (prefs.getPenthouse(context)   ? ForRent.CATEGORY_PENTHOUSE : 0) |
+				           (prefs.getKitnet(context)      ? ForRent.CATEGORY_KITNET : 0) |
+				           (prefs.getFlat(context)        ? ForRent.CATEGORY_FLAT : 0) |
+				           (prefs.getHouse(context)       ? ForRent.CATEGORY_HOUSE : 0) |
+				           (prefs.getLand(context)        ? ForRent.CATEGORY_LAND : 0) |
+    	                   (prefs.getCommercial(context)  ? ForRent.CATEGORY_COMMERCIAL : 0) |
+    	                   (prefs.getOffice(context)      ? ForRent.CATEGORY_OFFICE : 0) |
+    	                   (prefs.getBuilding(context)    ? ForRent.CATEGORY_BUILDING : 0) |
+    	                   (prefs.getHotel(context)       ? ForRent.CATEGORY_HOTEL : 0) |
+    	                   (prefs.getCountry(context)     ? ForRent.CATEGORY_COUNTRY : 0) |
+    	                   (prefs.getVacancy(context)     ? ForRent.CATEGORY_VACANCY : 0);
     	// The XOR is zero only when all twelve category bits are set (0xfff = 4095), so selecting
     	// every category sends no category filter. Example: all but Hotel gives 3583, and 3583 ^
     	// 4095 = 512, so the filter is sent.
@@ -435,7 +435,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
     	// Position 0 is the header view, and the one after the items the footer
     	if(position >= 1 && position <= adapter.getCount()) {
     		ForRent forRent = adapter.getItem(position - 1);
-    		AppUtils.startViewActivity(getActivity(), 3, forRent.id);
+    		AppUtils.startViewActivity(getActivity(), ForRent.ENTITY, forRent.id);
     	}
 	}
 
@@ -608,18 +608,18 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 			Activity context = this.getActivity();
 			ForRentFilterPreferences prefs = ForRentFilterPreferences.getInstance(
 					this.getActivity());
-	    	int category = (prefs.getApartment(context)   ? 1 : 0) |
-				  	       (prefs.getPenthouse(context)   ? 2 : 0) |
-					       (prefs.getKitnet(context)      ? 4 : 0) |
-					       (prefs.getFlat(context)        ? 8 : 0) |
-					       (prefs.getHouse(context)       ? 16 : 0) |
-					       (prefs.getLand(context)        ? 32 : 0) |
-	                       (prefs.getCommercial(context)  ? 64 : 0) |
-	                       (prefs.getOffice(context)      ? 128 : 0) |
-	                       (prefs.getBuilding(context)    ? 256 : 0) |
-	                       (prefs.getHotel(context)       ? 512 : 0) |
-	                       (prefs.getCountry(context)     ? 1024 : 0) |
-	                       (prefs.getVacancy(context)     ? 2048 : 0);
+	    	int category = (prefs.getApartment(context)   ? ForRent.CATEGORY_APARTMENT : 0) |
+				  	       (prefs.getPenthouse(context)   ? ForRent.CATEGORY_PENTHOUSE : 0) |
+					       (prefs.getKitnet(context)      ? ForRent.CATEGORY_KITNET : 0) |
+					       (prefs.getFlat(context)        ? ForRent.CATEGORY_FLAT : 0) |
+					       (prefs.getHouse(context)       ? ForRent.CATEGORY_HOUSE : 0) |
+					       (prefs.getLand(context)        ? ForRent.CATEGORY_LAND : 0) |
+	                       (prefs.getCommercial(context)  ? ForRent.CATEGORY_COMMERCIAL : 0) |
+	                       (prefs.getOffice(context)      ? ForRent.CATEGORY_OFFICE : 0) |
+	                       (prefs.getBuilding(context)    ? ForRent.CATEGORY_BUILDING : 0) |
+	                       (prefs.getHotel(context)       ? ForRent.CATEGORY_HOTEL : 0) |
+	                       (prefs.getCountry(context)     ? ForRent.CATEGORY_COUNTRY : 0) |
+	                       (prefs.getVacancy(context)     ? ForRent.CATEGORY_VACANCY : 0);
 	    	// Uses the same "no bound" rules as onCreateLoader, so the selected icon shows exactly
 	    	// when some filter would reach the loader.
 	    	boolean filter = (category ^ 0xfff) != 0 ||
@@ -716,7 +716,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 			for(int i = 0; i < size; i++){
 				ForRent item = adapter.getItem(i);
 				if(this.pinPrice) {
-					Bitmap bmp = drawer.draw(item.price, 3);
+					Bitmap bmp = drawer.draw(item.price, ForRent.ENTITY);
 					desc = BitmapDescriptorFactory.fromBitmap(bmp);
 				}
 				markers[i] = map.addMarker(new MarkerOptions()
@@ -844,7 +844,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 		@Override
 	    public void addAll(Collection<? extends ForRent> collection) {
 	        // ArrayAdapter.addAll exists only from API 11, so older releases add items one by one.
-	        if (Build.VERSION.SDK_INT > 10) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	            super.addAll(collection);
 	        } else {
 	            for (ForRent object: collection) {
@@ -943,7 +943,7 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 				ivFlip.setAnimation(animation1);
 				ivFlip.startAnimation(animation1);
 				int position = (Integer)v.getTag(R.id.image);
-				Realty realty = (Realty)getItem(position);
+				Realty realty = getItem(position);
 				setAnimListners(realty);
 			}
 		};
@@ -1065,12 +1065,12 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 						long ids[] = new long[checkedCount];
 						int count = adapter.getCount();
 						for(int i = 0, j = 0; i < count; i++) {
-							Realty realty = (Realty)getItem(i);
+							Realty realty = getItem(i);
 							if(realty.checked)
 								ids[j++] = realty.id;
 						}
 						int entities[] = new int[checkedCount];
-						Arrays.fill(entities, 3);
+						Arrays.fill(entities, ForRent.ENTITY);
 						Intent intent = new Intent(getActivity(), CompareActivity.class);
 						intent.putExtra("br.com.cynorel.entities", entities);
 						intent.putExtra("br.com.cynorel.ids", ids);
@@ -1160,9 +1160,9 @@ ListSwipeView.OnSwipeListener, LoaderManager.LoaderCallbacks<ForRentList>
 				fragment.getLoaderManager().destroyLoader(LOADER_LIST_MORE);
 				fragment.getLoaderManager().restartLoader(LOADER_LIST, null, fragment);
 			}
-			SharedPreferences.Editor editorFilter = MovingPreferences.getInstance(getActivity()).getEditor();
-			editorFilter.putInt("sortForRent2", which);
-			editorFilter.commit();
+			SharedPreferences.Editor editor = MovingPreferences.getInstance(getActivity()).getEditor();
+			editor.putInt("sortForRent2", which);
+			editor.commit();
 			dialog.dismiss();
 		}
 	}

@@ -121,7 +121,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			// adapter are rebuilt together in createMapMarkers.
 			int position = markersMap.get(marker.getId());
 			Release release = adapter.getItem(position);
-			AppUtils.startViewActivity(getActivity(), 1, release.id);
+			AppUtils.startViewActivity(getActivity(), Release.ENTITY, release.id);
 		}
 	};
 
@@ -163,7 +163,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		setHasOptionsMenu(true);
 
 		MovingRestContext movingCtx = MovingRestContext.getInstance();
-		movingCtx.setEntity(1);
+		movingCtx.setEntity(Release.ENTITY);
 
 		Activity activity = getActivity();
 
@@ -330,11 +330,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 
 		// Category and status bit masks; all bits set means no filter
 		Integer category = null;
-		int categories = (prefs.getApartment() ? 1 : 0)
-				| (prefs.getHouse() ? 2 : 0)
-				| (prefs.getLand() ? 4 : 0)
-				| (prefs.getCommercial() ? 8 : 0)
-				| (prefs.getHotel() ? 16 : 0);
+		int categories = (prefs.getApartment() ? Release.CATEGORY_APARTMENT : 0)
+				| (prefs.getHouse() ? Release.CATEGORY_HOUSE : 0)
+				| (prefs.getLand() ? Release.CATEGORY_LAND : 0)
+				| (prefs.getCommercial() ? Release.CATEGORY_COMMERCIAL : 0)
+				| (prefs.getHotel() ? Release.CATEGORY_HOTEL : 0);
 		// XOR with 31 is non-zero unless all five bits are set, so checking every category sends a
 		// null (no filter). For example apartment plus house gives 3, 3 ^ 31 = 28, and the filter
 		// is 3.
@@ -342,11 +342,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			category = categories;
 
 		Integer status = null;
-		int statuses = (prefs.getStatusComesoon() ? 1 : 0)
-				| (prefs.getStatusRelease() ? 2 : 0)
-				| (prefs.getStatusConstruction() ? 4 : 0)
-				| (prefs.getStatusConstructed() ? 8 : 0)
-				| (prefs.getStatusReady() ? 16 : 0);
+		int statuses = (prefs.getStatusComesoon() ? Release.STATUS_COMESOON : 0)
+				| (prefs.getStatusRelease() ? Release.STATUS_RELEASE : 0)
+				| (prefs.getStatusConstruction() ? Release.STATUS_CONSTRUCTION : 0)
+				| (prefs.getStatusConstructed() ? Release.STATUS_CONSTRUCTED : 0)
+				| (prefs.getStatusReady() ? Release.STATUS_READY : 0);
 		if ((statuses ^ 31) != 0)
 			status = statuses;
 
@@ -401,11 +401,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		case LOADER_DRAW_MORE:
 			clearMapMarkers();
 
-			// This local shadows the mapBounds field; it holds the encoded polygon points sent to
-			// the polygon loader, and the field is left unchanged.
-			String mapBounds = GeometryUtils.encodePolygon(polygon.getPoints());
+			// The encoded polygon points are sent to the polygon loader, and the mapBounds field is
+			// left unchanged.
+			String points = GeometryUtils.encodePolygon(polygon.getPoints());
 			loader = new ReleaseListInPolygonLoader(activity, startItem,
-					maxResults, mapBounds, category, status, priceMin,
+					maxResults, points, category, status, priceMin,
 					priceMax, areaMin, areaMax, bedroomsMin, bedroomsMax,
 					vacanciesMin, vacanciesMax, sortOrder);
 			break;
@@ -461,8 +461,8 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		// Position 0 is the header view added in onActivityCreated, so adapter indexes are shifted
 		// by one; the footer follows the items.
 		if (position >= 1 && position <= adapter.getCount()) {
-			long entityId = ((Release) adapter.getItem(position - 1)).id;
-			AppUtils.startViewActivity(getActivity(), 1, entityId);
+			long entityId = adapter.getItem(position - 1).id;
+			AppUtils.startViewActivity(getActivity(), Release.ENTITY, entityId);
 		}
 	}
 
@@ -625,11 +625,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 			ReleasesFilterPreferences prefs = ReleasesFilterPreferences.getInstance(getActivity());
 
 			// Check whether one or more status are not selected
-			int statuses = (prefs.getStatusComesoon() ? 1 : 0)
-					| (prefs.getStatusRelease() ? 2 : 0)
-					| (prefs.getStatusConstruction() ? 4 : 0)
-					| (prefs.getStatusConstructed() ? 8 : 0)
-					| (prefs.getStatusReady() ? 16 : 0);
+			int statuses = (prefs.getStatusComesoon() ? Release.STATUS_COMESOON : 0)
+					| (prefs.getStatusRelease() ? Release.STATUS_RELEASE : 0)
+					| (prefs.getStatusConstruction() ? Release.STATUS_CONSTRUCTION : 0)
+					| (prefs.getStatusConstructed() ? Release.STATUS_CONSTRUCTED : 0)
+					| (prefs.getStatusReady() ? Release.STATUS_READY : 0);
 			
 			// Same all-bits-set test as in onCreateLoader: any unchecked status or category, or
 			// any bound moved off its open value, shows the highlighted filter icon.
@@ -638,11 +638,11 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 				// Do nothing... Go to set the selected image bellow!
 			} else {
 				// Check whether one or more categories are not selected
-				int categories = (prefs.getApartment() ? 1 : 0)
-						| (prefs.getHouse() ? 2 : 0)
-						| (prefs.getLand() ? 4 : 0)
-						| (prefs.getCommercial() ? 8 : 0)
-						| (prefs.getHotel() ? 16 : 0);
+				int categories = (prefs.getApartment() ? Release.CATEGORY_APARTMENT : 0)
+						| (prefs.getHouse() ? Release.CATEGORY_HOUSE : 0)
+						| (prefs.getLand() ? Release.CATEGORY_LAND : 0)
+						| (prefs.getCommercial() ? Release.CATEGORY_COMMERCIAL : 0)
+						| (prefs.getHotel() ? Release.CATEGORY_HOTEL : 0);
 				changeIcon = (categories ^ 31) != 0;
 				
 				if (changeIcon) {
@@ -756,7 +756,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
             	Release release = adapter.getItem(i);
 
             	if (pinPrice) {
-            		bmp = drawer.draw(release.price, 1);
+            		bmp = drawer.draw(release.price, Release.ENTITY);
             		descriptor = BitmapDescriptorFactory.fromBitmap(bmp);
             	}
 
@@ -858,7 +858,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 					}
 
 					int[] entities = new int[adapter.checkedCount];
-					Arrays.fill(entities, 1);
+					Arrays.fill(entities, Release.ENTITY);
 					Intent intent = new Intent(getActivity(),
 							CompareActivity.class);
 					intent.putExtra("br.com.cynorel.entities", entities);
@@ -937,7 +937,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 				ivFlip.clearAnimation();
 				ivFlip.setAnimation(animation1);
 				ivFlip.startAnimation(animation1);
-				setAnimListners((Realty) getItem((Integer) v
+				setAnimListners(getItem((Integer) v
 						.getTag(R.id.image)));
 			}
 		};
@@ -964,7 +964,7 @@ public class ReleasesListFragment extends ListFragment implements MovingListCont
 		public void addAll(Collection<? extends Release> collection) {
 			// ArrayAdapter.addAll exists only from API 11, so older versions add items one at a
 			// time.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				super.addAll(collection);
 			} else {
 				for (Release object : collection)
